@@ -1,0 +1,134 @@
+package app.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import timeToFirstFix.GpsPoint;
+
+public class LocationDatabase extends SQLiteOpenHelper {
+    private final String createTableSql;
+    private final String dropTableSql;
+
+    public LocationDatabase(Context context) {
+        // Version 1. A change in either direction drops the table, so all saved locations are
+        // lost.
+        super(context, "GpsData.db", null, 1);
+        createTableSql = "CREATE TABLE locations (_id INTEGER PRIMARY KEY,name TEXT,latitude INTEGER,longitude INTEGER,color INTEGER,is_visible INTEGER,is_target INTEGER)";
+        dropTableSql = "DROP TABLE IF EXISTS locations";
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase sQLiteDatabase) {
+        // latitude and longitude are declared INTEGER but hold doubles. SQLite keeps a
+        // non-integral value such as 52.5 as REAL, and 52.0 reads back as 52.0.
+        sQLiteDatabase.execSQL("CREATE TABLE locations (_id INTEGER PRIMARY KEY,name TEXT,latitude INTEGER,longitude INTEGER,color INTEGER,is_visible INTEGER,is_target INTEGER)");
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+        // Downgrades take the same drop-and-recreate path as upgrades.
+        onUpgrade(sQLiteDatabase, i, i2);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS locations");
+        onCreate(sQLiteDatabase);
+    }
+
+    public void insertLocation(GpsPoint gpsPoint) {
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("name", gpsPoint.getName());
+        contentValues.put("latitude", Double.valueOf(gpsPoint.getLatLng().latitude));
+        contentValues.put("longitude", Double.valueOf(gpsPoint.getLatLng().longitude));
+        contentValues.put("color", Integer.valueOf(gpsPoint.getColor()));
+        contentValues.put("is_visible", Integer.valueOf(gpsPoint.isVisible() ? 1 : 0));
+        contentValues.put("is_target", Integer.valueOf(gpsPoint.isTarget() ? 1 : 0));
+        try {
+            // insert returns -1 when it fails, and that -1 then becomes the point's id. The long
+            // row id is narrowed to int.
+            gpsPoint.setId((int) writableDatabase.insert("locations", null, contentValues));
+        } finally {
+            writableDatabase.close();
+        }
+    }
+
+    public void deleteLocation(GpsPoint gpsPoint) {
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        try {
+            // LIKE compares the id as text. Digits contain no wildcards, so only the exact id
+            // matches. An unknown id deletes nothing.
+            writableDatabase.delete("locations", "_id LIKE ?", new String[]{"" + gpsPoint.getId()});
+        } finally {
+            writableDatabase.close();
+        }
+    }
+
+    public List getAllLocations() {
+        ArrayList arrayList = new ArrayList();
+        // On any failure the rows read so far are returned. The result is never null and is empty
+        // when nothing was read.
+        try {
+            SQLiteDatabase readableDatabase = getReadableDatabase();
+            Cursor query = readableDatabase.query("locations", new String[]{"_id", "name", "latitude", "longitude", "color", "is_visible", "is_target"}, null, null, null, null, null);
+            try {
+                while (query.moveToNext()) {
+                    // A flag column counts as true only when it holds 1.
+                    arrayList.add(new GpsPoint((int) query.getLong(query.getColumnIndex("_id")), query.getString(query.getColumnIndex("name")), new LatLng(query.getDouble(query.getColumnIndex("latitude")), query.getDouble(query.getColumnIndex("longitude"))), query.getInt(query.getColumnIndex("color")), query.getInt(query.getColumnIndex("is_visible")) == 1, query.getInt(query.getColumnIndex("is_target")) == 1));
+                }
+            } finally {
+                query.close();
+                readableDatabase.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return arrayList;
+    }
+
+    public boolean updateLocation(GpsPoint gpsPoint) {
+        int i;
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("name", gpsPoint.getName());
+        contentValues.put("latitude", Double.valueOf(gpsPoint.getLatLng().latitude));
+        contentValues.put("longitude", Double.valueOf(gpsPoint.getLatLng().longitude));
+        contentValues.put("color", Integer.valueOf(gpsPoint.getColor()));
+        contentValues.put("is_visible", Integer.valueOf(gpsPoint.isVisible() ? 1 : 0));
+        contentValues.put("is_target", Integer.valueOf(gpsPoint.isTarget() ? 1 : 0));
+        try {
+            i = writableDatabase.update("locations", contentValues, "_id LIKE ?", new String[]{"" + gpsPoint.getId()});
+            Log.d("GpsData", "Update location: " + i);
+        } finally {
+            writableDatabase.close();
+        }
+        // True only when at least one row had this id. If update throws, the exception propagates
+        // after the close.
+        return i > 0;
+    }
+
+    public void updateTargetFlags(List<GpsPoint> list) {
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        try {
+            // Only is_target is written, one row at a time with no transaction, so a failure
+            // midway keeps the earlier updates. An empty list still opens and closes the database.
+            for (GpsPoint next : list) {
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("is_target", Integer.valueOf(next.isTarget() ? 1 : 0));
+                writableDatabase.update("locations", contentValues, "_id LIKE ?", new String[]{"" + next.getId()});
+            }
+        } finally {
+            writableDatabase.close();
+        }
+    }
+}

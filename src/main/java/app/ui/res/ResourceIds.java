@@ -1,0 +1,1071 @@
+package app.ui.res;
+
+/**
+ * Attribute sets of the styleable resources and the indices of their attributes.
+ * Each RES_STYLEABLE_NN_INDEX_I constant is the position I inside the set RES_STYLEABLE_NN.
+ */
+public abstract class ResourceIds {
+    // attribute sets
+    public static final int[] RES_STYLEABLE_01 = new int[9];
+    /**
+     * Each declared length must equal the number of slots the static block fills for that set. A
+     * length that is too large raises no error; it just leaves the trailing slots at 0. The final
+     * modifier fixes only the reference, so the elements stay writable, and every reader shares
+     * this one array. No INDEX constant names a position of sets 01, 02 or 03, so the arrays are
+     * the only way to reach them.
+     */
+    public static final int[] RES_STYLEABLE_02 = new int[4];
+    public static final int[] RES_STYLEABLE_03 = new int[3];
+    public static final int[] RES_STYLEABLE_04 = new int[28];
+    public static final int[] RES_STYLEABLE_05 = new int[16];
+    public static final int[] RES_STYLEABLE_06 = new int[17];
+    /**
+     * Only positions 0 and 2 of this set have INDEX constants; positions 1, 3 and 4 have none.
+     */
+    public static final int[] RES_STYLEABLE_07 = new int[5];
+    /**
+     * The INDEX constants cover positions 0 through 22 and 24 of this set; position 23 has none.
+     */
+    public static final int[] RES_STYLEABLE_08 = new int[25];
+    /**
+     * This set has 11 slots, but only position 0 has an INDEX constant.
+     */
+    public static final int[] RES_STYLEABLE_09 = new int[11];
+    /**
+     * This set has 42 slots. Its INDEX constants skip position 38, so INDEX_37 is followed by
+     * INDEX_39.
+     */
+    public static final int[] RES_STYLEABLE_10 = new int[42];
+    public static final int[] RES_STYLEABLE_11 = new int[7];
+    public static final int[] RES_STYLEABLE_12 = new int[5];
+    public static final int[] RES_STYLEABLE_13 = new int[2];
+    public static final int[] RES_STYLEABLE_14 = new int[3];
+    public static final int[] RES_STYLEABLE_15 = new int[33];
+    public static final int[] RES_STYLEABLE_16 = new int[2];
+    public static final int[] RES_STYLEABLE_17 = new int[3];
+    public static final int[] RES_STYLEABLE_18 = new int[7];
+    public static final int[] RES_STYLEABLE_19 = new int[2];
+    /**
+     * This set has 17 slots. Its INDEX constants skip positions 13 and 14.
+     */
+    public static final int[] RES_STYLEABLE_20 = new int[17];
+    public static final int[] RES_STYLEABLE_21 = new int[1];
+    public static final int[] RES_STYLEABLE_22 = new int[5];
+    public static final int[] RES_STYLEABLE_23 = new int[2];
+    public static final int[] RES_STYLEABLE_24 = new int[3];
+    public static final int[] RES_STYLEABLE_25 = new int[9];
+    public static final int[] RES_STYLEABLE_26 = new int[5];
+    public static final int[] RES_STYLEABLE_27 = new int[5];
+    public static final int[] RES_STYLEABLE_28 = new int[5];
+    public static final int[] RES_STYLEABLE_29 = new int[6];
+    public static final int[] RES_STYLEABLE_30 = new int[7];
+    /**
+     * This set has 24 slots. Its INDEX constants skip position 20.
+     */
+    public static final int[] RES_STYLEABLE_31 = new int[24];
+    public static final int[] RES_STYLEABLE_32 = new int[6];
+    /**
+     * Only positions 0, 2, 4 and 7 of this set have INDEX constants.
+     */
+    public static final int[] RES_STYLEABLE_33 = new int[8];
+    /**
+     * The INDEX constants of this set cover 1 to 5 and 7 to 10; positions 0 and 6 have none.
+     */
+    public static final int[] RES_STYLEABLE_34 = new int[11];
+    public static final int[] RES_STYLEABLE_35 = new int[10];
+    public static final int[] RES_STYLEABLE_36 = new int[13];
+    /**
+     * The INDEX constants of this set skip position 5.
+     */
+    public static final int[] RES_STYLEABLE_37 = new int[11];
+    public static final int[] RES_STYLEABLE_38 = new int[2];
+    /**
+     * Positions 0 to 3 of this set have INDEX constants; the last slot, 4, has none.
+     */
+    public static final int[] RES_STYLEABLE_39 = new int[5];
+    public static final int[] RES_STYLEABLE_40 = new int[2];
+    public static final int[] RES_STYLEABLE_41 = new int[2];
+    public static final int[] RES_STYLEABLE_42 = new int[2];
+    public static final int[] RES_STYLEABLE_43 = new int[7];
+    public static final int[] RES_STYLEABLE_44 = new int[5];
+    public static final int[] RES_STYLEABLE_45 = new int[3];
+    public static final int[] RES_STYLEABLE_46 = new int[3];
+    public static final int[] RES_STYLEABLE_47 = new int[5];
+    public static final int[] RES_STYLEABLE_48 = new int[12];
+    public static final int[] RES_STYLEABLE_49 = new int[24];
+    public static final int[] RES_STYLEABLE_50 = new int[18];
+    public static final int[] RES_STYLEABLE_51 = new int[38];
+    public static final int[] RES_STYLEABLE_52 = new int[1];
+    public static final int[] RES_STYLEABLE_53 = new int[2];
+    public static final int[] RES_STYLEABLE_54 = new int[1];
+    public static final int[] RES_STYLEABLE_55 = new int[1];
+    public static final int[] RES_STYLEABLE_56 = new int[17];
+    public static final int[] RES_STYLEABLE_57 = new int[29];
+    public static final int[] RES_STYLEABLE_58 = new int[10];
+    public static final int[] RES_STYLEABLE_59 = new int[11];
+    /**
+     * Only positions 2 to 6 of this set have INDEX constants; positions 0, 1 and 7 have none.
+     */
+    public static final int[] RES_STYLEABLE_60 = new int[8];
+    public static final int[] RES_STYLEABLE_61 = new int[41];
+    public static final int[] RES_STYLEABLE_62 = new int[3];
+    public static final int[] RES_STYLEABLE_63 = new int[10];
+    public static final int[] RES_STYLEABLE_64 = new int[1];
+    public static final int[] RES_STYLEABLE_65 = new int[1];
+    public static final int[] RES_STYLEABLE_66 = new int[3];
+    public static final int[] RES_STYLEABLE_67 = new int[27];
+    public static final int[] RES_STYLEABLE_68 = new int[1];
+    /**
+     * This is the largest set, with 75 slots, so RES_STYLEABLE_69_INDEX_74 is its last valid
+     * index. Positions 63 and 64 have no INDEX constant, so INDEX_62 is followed directly by
+     * INDEX_65.
+     */
+    public static final int[] RES_STYLEABLE_69 = new int[75];
+    public static final int[] RES_STYLEABLE_70 = new int[3];
+    public static final int[] RES_STYLEABLE_71 = new int[9];
+
+    // positions of single attributes inside the attribute sets
+    public static final int
+            RES_STYLEABLE_04_INDEX_0 = 0, RES_STYLEABLE_04_INDEX_1 = 1, RES_STYLEABLE_04_INDEX_2 = 2,
+            RES_STYLEABLE_04_INDEX_3 = 3, RES_STYLEABLE_04_INDEX_4 = 4, RES_STYLEABLE_04_INDEX_5 = 5,
+            RES_STYLEABLE_04_INDEX_6 = 6, RES_STYLEABLE_04_INDEX_7 = 7, RES_STYLEABLE_04_INDEX_8 = 8,
+            RES_STYLEABLE_04_INDEX_9 = 9, RES_STYLEABLE_04_INDEX_10 = 10, RES_STYLEABLE_04_INDEX_11 = 11,
+            RES_STYLEABLE_04_INDEX_12 = 12, RES_STYLEABLE_04_INDEX_13 = 13, RES_STYLEABLE_04_INDEX_14 = 14,
+            RES_STYLEABLE_04_INDEX_15 = 15, RES_STYLEABLE_04_INDEX_16 = 16, RES_STYLEABLE_04_INDEX_17 = 17,
+            RES_STYLEABLE_04_INDEX_18 = 18, RES_STYLEABLE_04_INDEX_19 = 19, RES_STYLEABLE_04_INDEX_20 = 20,
+            RES_STYLEABLE_04_INDEX_21 = 21, RES_STYLEABLE_04_INDEX_22 = 22, RES_STYLEABLE_04_INDEX_23 = 23,
+            RES_STYLEABLE_04_INDEX_24 = 24, RES_STYLEABLE_04_INDEX_25 = 25, RES_STYLEABLE_04_INDEX_26 = 26,
+            RES_STYLEABLE_04_INDEX_27 = 27,
+            RES_STYLEABLE_07_INDEX_0 = 0, RES_STYLEABLE_07_INDEX_2 = 2,
+            RES_STYLEABLE_08_INDEX_0 = 0, RES_STYLEABLE_08_INDEX_1 = 1, RES_STYLEABLE_08_INDEX_2 = 2,
+            RES_STYLEABLE_08_INDEX_3 = 3, RES_STYLEABLE_08_INDEX_4 = 4, RES_STYLEABLE_08_INDEX_5 = 5,
+            RES_STYLEABLE_08_INDEX_6 = 6, RES_STYLEABLE_08_INDEX_7 = 7, RES_STYLEABLE_08_INDEX_8 = 8,
+            RES_STYLEABLE_08_INDEX_9 = 9, RES_STYLEABLE_08_INDEX_10 = 10, RES_STYLEABLE_08_INDEX_11 = 11,
+            RES_STYLEABLE_08_INDEX_12 = 12, RES_STYLEABLE_08_INDEX_13 = 13, RES_STYLEABLE_08_INDEX_14 = 14,
+            RES_STYLEABLE_08_INDEX_15 = 15, RES_STYLEABLE_08_INDEX_16 = 16, RES_STYLEABLE_08_INDEX_17 = 17,
+            RES_STYLEABLE_08_INDEX_18 = 18, RES_STYLEABLE_08_INDEX_19 = 19, RES_STYLEABLE_08_INDEX_20 = 20,
+            RES_STYLEABLE_08_INDEX_21 = 21, RES_STYLEABLE_08_INDEX_22 = 22, RES_STYLEABLE_08_INDEX_24 = 24,
+            RES_STYLEABLE_09_INDEX_0 = 0,
+            RES_STYLEABLE_10_INDEX_0 = 0, RES_STYLEABLE_10_INDEX_1 = 1, RES_STYLEABLE_10_INDEX_2 = 2,
+            RES_STYLEABLE_10_INDEX_3 = 3, RES_STYLEABLE_10_INDEX_4 = 4, RES_STYLEABLE_10_INDEX_5 = 5,
+            RES_STYLEABLE_10_INDEX_6 = 6, RES_STYLEABLE_10_INDEX_7 = 7, RES_STYLEABLE_10_INDEX_8 = 8,
+            RES_STYLEABLE_10_INDEX_9 = 9, RES_STYLEABLE_10_INDEX_10 = 10, RES_STYLEABLE_10_INDEX_11 = 11,
+            RES_STYLEABLE_10_INDEX_12 = 12, RES_STYLEABLE_10_INDEX_13 = 13, RES_STYLEABLE_10_INDEX_14 = 14,
+            RES_STYLEABLE_10_INDEX_15 = 15, RES_STYLEABLE_10_INDEX_16 = 16, RES_STYLEABLE_10_INDEX_17 = 17,
+            RES_STYLEABLE_10_INDEX_18 = 18, RES_STYLEABLE_10_INDEX_19 = 19, RES_STYLEABLE_10_INDEX_20 = 20,
+            RES_STYLEABLE_10_INDEX_21 = 21, RES_STYLEABLE_10_INDEX_22 = 22, RES_STYLEABLE_10_INDEX_23 = 23,
+            RES_STYLEABLE_10_INDEX_24 = 24, RES_STYLEABLE_10_INDEX_25 = 25, RES_STYLEABLE_10_INDEX_26 = 26,
+            RES_STYLEABLE_10_INDEX_27 = 27, RES_STYLEABLE_10_INDEX_28 = 28, RES_STYLEABLE_10_INDEX_29 = 29,
+            RES_STYLEABLE_10_INDEX_30 = 30, RES_STYLEABLE_10_INDEX_31 = 31, RES_STYLEABLE_10_INDEX_32 = 32,
+            RES_STYLEABLE_10_INDEX_33 = 33, RES_STYLEABLE_10_INDEX_34 = 34, RES_STYLEABLE_10_INDEX_35 = 35,
+            RES_STYLEABLE_10_INDEX_36 = 36, RES_STYLEABLE_10_INDEX_37 = 37, RES_STYLEABLE_10_INDEX_39 = 39,
+            RES_STYLEABLE_10_INDEX_40 = 40, RES_STYLEABLE_10_INDEX_41 = 41,
+            RES_STYLEABLE_13_INDEX_0 = 0, RES_STYLEABLE_13_INDEX_1 = 1,
+            RES_STYLEABLE_14_INDEX_0 = 0, RES_STYLEABLE_14_INDEX_1 = 1, RES_STYLEABLE_14_INDEX_2 = 2,
+            RES_STYLEABLE_19_INDEX_0 = 0, RES_STYLEABLE_19_INDEX_1 = 1,
+            RES_STYLEABLE_20_INDEX_0 = 0, RES_STYLEABLE_20_INDEX_1 = 1, RES_STYLEABLE_20_INDEX_2 = 2,
+            RES_STYLEABLE_20_INDEX_3 = 3, RES_STYLEABLE_20_INDEX_4 = 4, RES_STYLEABLE_20_INDEX_5 = 5,
+            RES_STYLEABLE_20_INDEX_6 = 6, RES_STYLEABLE_20_INDEX_7 = 7, RES_STYLEABLE_20_INDEX_8 = 8,
+            RES_STYLEABLE_20_INDEX_9 = 9, RES_STYLEABLE_20_INDEX_10 = 10, RES_STYLEABLE_20_INDEX_11 = 11,
+            RES_STYLEABLE_20_INDEX_12 = 12, RES_STYLEABLE_20_INDEX_15 = 15, RES_STYLEABLE_20_INDEX_16 = 16,
+            RES_STYLEABLE_21_INDEX_0 = 0,
+            RES_STYLEABLE_24_INDEX_0 = 0, RES_STYLEABLE_24_INDEX_1 = 1, RES_STYLEABLE_24_INDEX_2 = 2,
+            RES_STYLEABLE_30_INDEX_0 = 0, RES_STYLEABLE_30_INDEX_1 = 1, RES_STYLEABLE_30_INDEX_2 = 2,
+            RES_STYLEABLE_30_INDEX_3 = 3, RES_STYLEABLE_30_INDEX_4 = 4, RES_STYLEABLE_30_INDEX_5 = 5,
+            RES_STYLEABLE_30_INDEX_6 = 6,
+            RES_STYLEABLE_31_INDEX_0 = 0, RES_STYLEABLE_31_INDEX_1 = 1, RES_STYLEABLE_31_INDEX_2 = 2,
+            RES_STYLEABLE_31_INDEX_3 = 3, RES_STYLEABLE_31_INDEX_4 = 4, RES_STYLEABLE_31_INDEX_5 = 5,
+            RES_STYLEABLE_31_INDEX_6 = 6, RES_STYLEABLE_31_INDEX_7 = 7, RES_STYLEABLE_31_INDEX_8 = 8,
+            RES_STYLEABLE_31_INDEX_9 = 9, RES_STYLEABLE_31_INDEX_10 = 10, RES_STYLEABLE_31_INDEX_11 = 11,
+            RES_STYLEABLE_31_INDEX_12 = 12, RES_STYLEABLE_31_INDEX_13 = 13, RES_STYLEABLE_31_INDEX_14 = 14,
+            RES_STYLEABLE_31_INDEX_15 = 15, RES_STYLEABLE_31_INDEX_16 = 16, RES_STYLEABLE_31_INDEX_17 = 17,
+            RES_STYLEABLE_31_INDEX_18 = 18, RES_STYLEABLE_31_INDEX_19 = 19, RES_STYLEABLE_31_INDEX_21 = 21,
+            RES_STYLEABLE_31_INDEX_22 = 22, RES_STYLEABLE_31_INDEX_23 = 23,
+            RES_STYLEABLE_32_INDEX_0 = 0, RES_STYLEABLE_32_INDEX_1 = 1, RES_STYLEABLE_32_INDEX_2 = 2,
+            RES_STYLEABLE_32_INDEX_3 = 3, RES_STYLEABLE_32_INDEX_4 = 4, RES_STYLEABLE_32_INDEX_5 = 5,
+            RES_STYLEABLE_33_INDEX_0 = 0, RES_STYLEABLE_33_INDEX_2 = 2, RES_STYLEABLE_33_INDEX_4 = 4,
+            RES_STYLEABLE_33_INDEX_7 = 7,
+            RES_STYLEABLE_34_INDEX_1 = 1, RES_STYLEABLE_34_INDEX_2 = 2, RES_STYLEABLE_34_INDEX_3 = 3,
+            RES_STYLEABLE_34_INDEX_4 = 4, RES_STYLEABLE_34_INDEX_5 = 5, RES_STYLEABLE_34_INDEX_7 = 7,
+            RES_STYLEABLE_34_INDEX_8 = 8, RES_STYLEABLE_34_INDEX_9 = 9, RES_STYLEABLE_34_INDEX_10 = 10,
+            RES_STYLEABLE_35_INDEX_0 = 0, RES_STYLEABLE_35_INDEX_1 = 1, RES_STYLEABLE_35_INDEX_2 = 2,
+            RES_STYLEABLE_35_INDEX_3 = 3, RES_STYLEABLE_35_INDEX_4 = 4, RES_STYLEABLE_35_INDEX_5 = 5,
+            RES_STYLEABLE_35_INDEX_6 = 6, RES_STYLEABLE_35_INDEX_7 = 7, RES_STYLEABLE_35_INDEX_8 = 8,
+            RES_STYLEABLE_35_INDEX_9 = 9,
+            RES_STYLEABLE_37_INDEX_0 = 0, RES_STYLEABLE_37_INDEX_1 = 1, RES_STYLEABLE_37_INDEX_2 = 2,
+            RES_STYLEABLE_37_INDEX_3 = 3, RES_STYLEABLE_37_INDEX_4 = 4, RES_STYLEABLE_37_INDEX_6 = 6,
+            RES_STYLEABLE_37_INDEX_7 = 7, RES_STYLEABLE_37_INDEX_8 = 8, RES_STYLEABLE_37_INDEX_9 = 9,
+            RES_STYLEABLE_37_INDEX_10 = 10,
+            RES_STYLEABLE_39_INDEX_0 = 0, RES_STYLEABLE_39_INDEX_1 = 1, RES_STYLEABLE_39_INDEX_2 = 2,
+            RES_STYLEABLE_39_INDEX_3 = 3,
+            RES_STYLEABLE_40_INDEX_0 = 0, RES_STYLEABLE_40_INDEX_1 = 1,
+            RES_STYLEABLE_41_INDEX_0 = 0, RES_STYLEABLE_41_INDEX_1 = 1,
+            RES_STYLEABLE_42_INDEX_0 = 0, RES_STYLEABLE_42_INDEX_1 = 1,
+            RES_STYLEABLE_44_INDEX_0 = 0, RES_STYLEABLE_44_INDEX_1 = 1, RES_STYLEABLE_44_INDEX_2 = 2,
+            RES_STYLEABLE_44_INDEX_3 = 3, RES_STYLEABLE_44_INDEX_4 = 4,
+            RES_STYLEABLE_45_INDEX_0 = 0, RES_STYLEABLE_45_INDEX_1 = 1, RES_STYLEABLE_45_INDEX_2 = 2,
+            RES_STYLEABLE_47_INDEX_0 = 0, RES_STYLEABLE_47_INDEX_1 = 1, RES_STYLEABLE_47_INDEX_2 = 2,
+            RES_STYLEABLE_47_INDEX_3 = 3, RES_STYLEABLE_47_INDEX_4 = 4,
+            RES_STYLEABLE_48_INDEX_0 = 0, RES_STYLEABLE_48_INDEX_1 = 1, RES_STYLEABLE_48_INDEX_2 = 2,
+            RES_STYLEABLE_48_INDEX_3 = 3, RES_STYLEABLE_48_INDEX_4 = 4, RES_STYLEABLE_48_INDEX_5 = 5,
+            RES_STYLEABLE_48_INDEX_6 = 6, RES_STYLEABLE_48_INDEX_7 = 7, RES_STYLEABLE_48_INDEX_8 = 8,
+            RES_STYLEABLE_48_INDEX_9 = 9, RES_STYLEABLE_48_INDEX_10 = 10, RES_STYLEABLE_48_INDEX_11 = 11,
+            RES_STYLEABLE_49_INDEX_0 = 0, RES_STYLEABLE_49_INDEX_1 = 1, RES_STYLEABLE_49_INDEX_2 = 2,
+            RES_STYLEABLE_49_INDEX_3 = 3, RES_STYLEABLE_49_INDEX_4 = 4, RES_STYLEABLE_49_INDEX_5 = 5,
+            RES_STYLEABLE_49_INDEX_6 = 6, RES_STYLEABLE_49_INDEX_7 = 7, RES_STYLEABLE_49_INDEX_8 = 8,
+            RES_STYLEABLE_49_INDEX_9 = 9, RES_STYLEABLE_49_INDEX_10 = 10, RES_STYLEABLE_49_INDEX_11 = 11,
+            RES_STYLEABLE_49_INDEX_12 = 12, RES_STYLEABLE_49_INDEX_13 = 13, RES_STYLEABLE_49_INDEX_14 = 14,
+            RES_STYLEABLE_49_INDEX_15 = 15, RES_STYLEABLE_49_INDEX_16 = 16, RES_STYLEABLE_49_INDEX_17 = 17,
+            RES_STYLEABLE_49_INDEX_18 = 18, RES_STYLEABLE_49_INDEX_19 = 19, RES_STYLEABLE_49_INDEX_20 = 20,
+            RES_STYLEABLE_49_INDEX_21 = 21, RES_STYLEABLE_49_INDEX_22 = 22, RES_STYLEABLE_49_INDEX_23 = 23,
+            RES_STYLEABLE_52_INDEX_0 = 0,
+            RES_STYLEABLE_55_INDEX_0 = 0,
+            RES_STYLEABLE_58_INDEX_0 = 0, RES_STYLEABLE_58_INDEX_1 = 1, RES_STYLEABLE_58_INDEX_2 = 2,
+            RES_STYLEABLE_58_INDEX_3 = 3, RES_STYLEABLE_58_INDEX_4 = 4, RES_STYLEABLE_58_INDEX_5 = 5,
+            RES_STYLEABLE_58_INDEX_6 = 6, RES_STYLEABLE_58_INDEX_7 = 7, RES_STYLEABLE_58_INDEX_8 = 8,
+            RES_STYLEABLE_58_INDEX_9 = 9,
+            RES_STYLEABLE_60_INDEX_2 = 2, RES_STYLEABLE_60_INDEX_3 = 3, RES_STYLEABLE_60_INDEX_4 = 4,
+            RES_STYLEABLE_60_INDEX_5 = 5, RES_STYLEABLE_60_INDEX_6 = 6,
+            RES_STYLEABLE_63_INDEX_0 = 0, RES_STYLEABLE_63_INDEX_1 = 1, RES_STYLEABLE_63_INDEX_2 = 2,
+            RES_STYLEABLE_63_INDEX_3 = 3, RES_STYLEABLE_63_INDEX_4 = 4, RES_STYLEABLE_63_INDEX_5 = 5,
+            RES_STYLEABLE_63_INDEX_6 = 6, RES_STYLEABLE_63_INDEX_7 = 7, RES_STYLEABLE_63_INDEX_8 = 8,
+            RES_STYLEABLE_63_INDEX_9 = 9,
+            RES_STYLEABLE_64_INDEX_0 = 0,
+            RES_STYLEABLE_68_INDEX_0 = 0,
+            RES_STYLEABLE_69_INDEX_0 = 0, RES_STYLEABLE_69_INDEX_1 = 1, RES_STYLEABLE_69_INDEX_2 = 2,
+            RES_STYLEABLE_69_INDEX_3 = 3, RES_STYLEABLE_69_INDEX_4 = 4, RES_STYLEABLE_69_INDEX_5 = 5,
+            RES_STYLEABLE_69_INDEX_6 = 6, RES_STYLEABLE_69_INDEX_7 = 7, RES_STYLEABLE_69_INDEX_8 = 8,
+            RES_STYLEABLE_69_INDEX_9 = 9, RES_STYLEABLE_69_INDEX_10 = 10, RES_STYLEABLE_69_INDEX_11 = 11,
+            RES_STYLEABLE_69_INDEX_12 = 12, RES_STYLEABLE_69_INDEX_13 = 13, RES_STYLEABLE_69_INDEX_14 = 14,
+            RES_STYLEABLE_69_INDEX_15 = 15, RES_STYLEABLE_69_INDEX_16 = 16, RES_STYLEABLE_69_INDEX_17 = 17,
+            RES_STYLEABLE_69_INDEX_18 = 18, RES_STYLEABLE_69_INDEX_19 = 19, RES_STYLEABLE_69_INDEX_20 = 20,
+            RES_STYLEABLE_69_INDEX_21 = 21, RES_STYLEABLE_69_INDEX_22 = 22, RES_STYLEABLE_69_INDEX_23 = 23,
+            RES_STYLEABLE_69_INDEX_24 = 24, RES_STYLEABLE_69_INDEX_25 = 25, RES_STYLEABLE_69_INDEX_26 = 26,
+            RES_STYLEABLE_69_INDEX_27 = 27, RES_STYLEABLE_69_INDEX_28 = 28, RES_STYLEABLE_69_INDEX_29 = 29,
+            RES_STYLEABLE_69_INDEX_30 = 30, RES_STYLEABLE_69_INDEX_31 = 31, RES_STYLEABLE_69_INDEX_32 = 32,
+            RES_STYLEABLE_69_INDEX_33 = 33, RES_STYLEABLE_69_INDEX_34 = 34, RES_STYLEABLE_69_INDEX_35 = 35,
+            RES_STYLEABLE_69_INDEX_36 = 36, RES_STYLEABLE_69_INDEX_37 = 37, RES_STYLEABLE_69_INDEX_38 = 38,
+            RES_STYLEABLE_69_INDEX_39 = 39, RES_STYLEABLE_69_INDEX_40 = 40, RES_STYLEABLE_69_INDEX_41 = 41,
+            RES_STYLEABLE_69_INDEX_42 = 42, RES_STYLEABLE_69_INDEX_43 = 43, RES_STYLEABLE_69_INDEX_44 = 44,
+            RES_STYLEABLE_69_INDEX_45 = 45, RES_STYLEABLE_69_INDEX_46 = 46, RES_STYLEABLE_69_INDEX_47 = 47,
+            RES_STYLEABLE_69_INDEX_48 = 48, RES_STYLEABLE_69_INDEX_49 = 49, RES_STYLEABLE_69_INDEX_50 = 50,
+            RES_STYLEABLE_69_INDEX_51 = 51, RES_STYLEABLE_69_INDEX_52 = 52, RES_STYLEABLE_69_INDEX_53 = 53,
+            RES_STYLEABLE_69_INDEX_54 = 54, RES_STYLEABLE_69_INDEX_55 = 55, RES_STYLEABLE_69_INDEX_56 = 56,
+            RES_STYLEABLE_69_INDEX_57 = 57, RES_STYLEABLE_69_INDEX_58 = 58, RES_STYLEABLE_69_INDEX_59 = 59,
+            RES_STYLEABLE_69_INDEX_60 = 60, RES_STYLEABLE_69_INDEX_61 = 61, RES_STYLEABLE_69_INDEX_62 = 62,
+            RES_STYLEABLE_69_INDEX_65 = 65, RES_STYLEABLE_69_INDEX_66 = 66, RES_STYLEABLE_69_INDEX_67 = 67,
+            RES_STYLEABLE_69_INDEX_68 = 68, RES_STYLEABLE_69_INDEX_69 = 69, RES_STYLEABLE_69_INDEX_70 = 70,
+            RES_STYLEABLE_69_INDEX_71 = 71, RES_STYLEABLE_69_INDEX_72 = 72, RES_STYLEABLE_69_INDEX_73 = 73,
+            RES_STYLEABLE_69_INDEX_74 = 74,
+            RES_STYLEABLE_70_INDEX_0 = 0, RES_STYLEABLE_70_INDEX_1 = 1, RES_STYLEABLE_70_INDEX_2 = 2;
+
+    // attribute ids of each set
+    static {
+        // Java runs field initializers and static blocks in textual order, so this block must stay
+        // below the array declarations. When it starts, every array is already allocated and
+        // filled with 0. Each set gets exactly as many assignments as its declared length, so no
+        // slot keeps the default 0. An assignment past a declared length throws
+        // ArrayIndexOutOfBoundsException during class initialization. That surfaces as
+        // ExceptionInInitializerError on the first use of the class and as NoClassDefFoundError on
+        // every later use.
+        RES_STYLEABLE_01[0] = 16842964;
+        // Within every set the ids rise strictly, so no id repeats inside a set. Here 16842964 <
+        // 16843919 < 16844096 < 2130969063, and so on up to 2130969774. A new id therefore goes in
+        // at its sorted slot, which moves every later slot of that set up by one. Each INDEX
+        // constant at or after that slot must then grow by one. Those constants are compile-time
+        // int constants, so Java copies their values into the classes that use them, and those
+        // classes must be recompiled too.
+        RES_STYLEABLE_01[1] = 16843919;
+        RES_STYLEABLE_01[2] = 16844096;
+        RES_STYLEABLE_01[3] = 2130969063;
+        RES_STYLEABLE_01[4] = 2130969095;
+        RES_STYLEABLE_01[5] = 2130969391;
+        RES_STYLEABLE_01[6] = 2130969392;
+        RES_STYLEABLE_01[7] = 2130969393;
+        RES_STYLEABLE_01[8] = 2130969774;
+        RES_STYLEABLE_02[0] = 2130969765;
+        RES_STYLEABLE_02[1] = 2130969766;
+        RES_STYLEABLE_02[2] = 2130969770;
+        RES_STYLEABLE_02[3] = 2130969771;
+        RES_STYLEABLE_03[0] = 2130969387;
+        RES_STYLEABLE_03[1] = 2130969388;
+        RES_STYLEABLE_03[2] = 2130969389;
+        // The ids in this set are not contiguous, so a position cannot be computed from an id.
+        // Position 7 holds 2130968672, but position 8 holds 2130968674, because 2130968673 is not
+        // in the set. From position 19 onward the gaps widen, for example 2130968684 at 18 and
+        // then 2130969225 at 19.
+        RES_STYLEABLE_04[0] = 2130968645;
+        RES_STYLEABLE_04[1] = 2130968657;
+        RES_STYLEABLE_04[2] = 2130968667;
+        RES_STYLEABLE_04[3] = 2130968668;
+        RES_STYLEABLE_04[4] = 2130968669;
+        RES_STYLEABLE_04[5] = 2130968670;
+        RES_STYLEABLE_04[6] = 2130968671;
+        RES_STYLEABLE_04[7] = 2130968672;
+        RES_STYLEABLE_04[8] = 2130968674;
+        RES_STYLEABLE_04[9] = 2130968675;
+        RES_STYLEABLE_04[10] = 2130968676;
+        RES_STYLEABLE_04[11] = 2130968677;
+        RES_STYLEABLE_04[12] = 2130968678;
+        RES_STYLEABLE_04[13] = 2130968679;
+        RES_STYLEABLE_04[14] = 2130968680;
+        RES_STYLEABLE_04[15] = 2130968681;
+        RES_STYLEABLE_04[16] = 2130968682;
+        RES_STYLEABLE_04[17] = 2130968683;
+        RES_STYLEABLE_04[18] = 2130968684;
+        RES_STYLEABLE_04[19] = 2130969225;
+        RES_STYLEABLE_04[20] = 2130969226;
+        RES_STYLEABLE_04[21] = 2130969311;
+        RES_STYLEABLE_04[22] = 2130969485;
+        RES_STYLEABLE_04[23] = 2130969489;
+        RES_STYLEABLE_04[24] = 2130969573;
+        RES_STYLEABLE_04[25] = 2130969575;
+        RES_STYLEABLE_04[26] = 2130970028;
+        RES_STYLEABLE_04[27] = 2130970029;
+        RES_STYLEABLE_05[0] = 16843065;
+        RES_STYLEABLE_05[1] = 2130969210;
+        RES_STYLEABLE_05[2] = 2130969250;
+        RES_STYLEABLE_05[3] = 2130969253;
+        RES_STYLEABLE_05[4] = 2130969258;
+        RES_STYLEABLE_05[5] = 2130969500;
+        RES_STYLEABLE_05[6] = 2130969717;
+        RES_STYLEABLE_05[7] = 2130969719;
+        RES_STYLEABLE_05[8] = 2130969981;
+        RES_STYLEABLE_05[9] = 2130969984;
+        RES_STYLEABLE_05[10] = 2130970001;
+        RES_STYLEABLE_05[11] = 2130970038;
+        RES_STYLEABLE_05[12] = 2130970044;
+        RES_STYLEABLE_05[13] = 2130970046;
+        RES_STYLEABLE_05[14] = 2130970047;
+        RES_STYLEABLE_05[15] = 2130970048;
+        RES_STYLEABLE_06[0] = 2130968620;
+        RES_STYLEABLE_06[1] = 2130968665;
+        RES_STYLEABLE_06[2] = 2130969063;
+        RES_STYLEABLE_06[3] = 2130969129;
+        RES_STYLEABLE_06[4] = 2130969130;
+        RES_STYLEABLE_06[5] = 2130969131;
+        RES_STYLEABLE_06[6] = 2130969132;
+        RES_STYLEABLE_06[7] = 2130969133;
+        RES_STYLEABLE_06[8] = 2130969134;
+        RES_STYLEABLE_06[9] = 2130969135;
+        RES_STYLEABLE_06[10] = 2130969214;
+        RES_STYLEABLE_06[11] = 2130969495;
+        RES_STYLEABLE_06[12] = 2130969565;
+        RES_STYLEABLE_06[13] = 2130969589;
+        RES_STYLEABLE_06[14] = 2130969591;
+        RES_STYLEABLE_06[15] = 2130969592;
+        RES_STYLEABLE_06[16] = 2130969665;
+        RES_STYLEABLE_07[0] = 16843072;
+        RES_STYLEABLE_07[1] = 2130968925;
+        RES_STYLEABLE_07[2] = 2130969273;
+        RES_STYLEABLE_07[3] = 2130969692;
+        RES_STYLEABLE_07[4] = 2130969703;
+        // Sets 08 and 60 begin with the same five ids: 16843039, 16843040, 16843840, 2130968665
+        // and 2130968698. So RES_STYLEABLE_08_INDEX_4 and RES_STYLEABLE_60_INDEX_4 name the same
+        // id. From position 5 the sets part: 08 holds 2130968699 there and 60 holds 2130968969.
+        // The two INDEX_5 constants therefore name different ids even though both equal 5.
+        RES_STYLEABLE_08[0] = 16843039;
+        RES_STYLEABLE_08[1] = 16843040;
+        RES_STYLEABLE_08[2] = 16843840;
+        RES_STYLEABLE_08[3] = 2130968665;
+        RES_STYLEABLE_08[4] = 2130968698;
+        RES_STYLEABLE_08[5] = 2130968699;
+        RES_STYLEABLE_08[6] = 2130968700;
+        RES_STYLEABLE_08[7] = 2130968701;
+        RES_STYLEABLE_08[8] = 2130968702;
+        RES_STYLEABLE_08[9] = 2130968703;
+        RES_STYLEABLE_08[10] = 2130968705;
+        RES_STYLEABLE_08[11] = 2130968706;
+        RES_STYLEABLE_08[12] = 2130968707;
+        RES_STYLEABLE_08[13] = 2130968709;
+        RES_STYLEABLE_08[14] = 2130969199;
+        RES_STYLEABLE_08[15] = 2130969423;
+        RES_STYLEABLE_08[16] = 2130969424;
+        RES_STYLEABLE_08[17] = 2130969425;
+        RES_STYLEABLE_08[18] = 2130969589;
+        RES_STYLEABLE_08[19] = 2130969591;
+        RES_STYLEABLE_08[20] = 2130969592;
+        RES_STYLEABLE_08[21] = 2130969596;
+        RES_STYLEABLE_08[22] = 2130969692;
+        RES_STYLEABLE_08[23] = 2130969703;
+        RES_STYLEABLE_08[24] = 2130969716;
+        // All eleven ids of this set are consecutive, so here position equals id minus 2130968766.
+        // For example, position 10 holds 2130968776. That holds for this set only; set 04 already
+        // breaks it at position 8.
+        RES_STYLEABLE_09[0] = 2130968766;
+        RES_STYLEABLE_09[1] = 2130968767;
+        RES_STYLEABLE_09[2] = 2130968768;
+        RES_STYLEABLE_09[3] = 2130968769;
+        RES_STYLEABLE_09[4] = 2130968770;
+        RES_STYLEABLE_09[5] = 2130968771;
+        RES_STYLEABLE_09[6] = 2130968772;
+        RES_STYLEABLE_09[7] = 2130968773;
+        RES_STYLEABLE_09[8] = 2130968774;
+        RES_STYLEABLE_09[9] = 2130968775;
+        RES_STYLEABLE_09[10] = 2130968776;
+        RES_STYLEABLE_10[0] = 16842804;
+        RES_STYLEABLE_10[1] = 16842901;
+        RES_STYLEABLE_10[2] = 16842904;
+        RES_STYLEABLE_10[3] = 16842923;
+        RES_STYLEABLE_10[4] = 16843039;
+        RES_STYLEABLE_10[5] = 16843087;
+        RES_STYLEABLE_10[6] = 16843237;
+        RES_STYLEABLE_10[7] = 2130968787;
+        RES_STYLEABLE_10[8] = 2130968788;
+        RES_STYLEABLE_10[9] = 2130968792;
+        RES_STYLEABLE_10[10] = 2130968793;
+        RES_STYLEABLE_10[11] = 2130968796;
+        RES_STYLEABLE_10[12] = 2130968797;
+        RES_STYLEABLE_10[13] = 2130968798;
+        RES_STYLEABLE_10[14] = 2130968800;
+        RES_STYLEABLE_10[15] = 2130968801;
+        RES_STYLEABLE_10[16] = 2130968802;
+        RES_STYLEABLE_10[17] = 2130968803;
+        RES_STYLEABLE_10[18] = 2130968804;
+        RES_STYLEABLE_10[19] = 2130968805;
+        RES_STYLEABLE_10[20] = 2130968806;
+        RES_STYLEABLE_10[21] = 2130968811;
+        RES_STYLEABLE_10[22] = 2130968812;
+        RES_STYLEABLE_10[23] = 2130968813;
+        RES_STYLEABLE_10[24] = 2130968815;
+        RES_STYLEABLE_10[25] = 2130968830;
+        RES_STYLEABLE_10[26] = 2130968831;
+        RES_STYLEABLE_10[27] = 2130968832;
+        RES_STYLEABLE_10[28] = 2130968833;
+        RES_STYLEABLE_10[29] = 2130968834;
+        RES_STYLEABLE_10[30] = 2130968835;
+        RES_STYLEABLE_10[31] = 2130968836;
+        RES_STYLEABLE_10[32] = 2130969081;
+        RES_STYLEABLE_10[33] = 2130969211;
+        RES_STYLEABLE_10[34] = 2130969229;
+        RES_STYLEABLE_10[35] = 2130969235;
+        RES_STYLEABLE_10[36] = 2130969668;
+        RES_STYLEABLE_10[37] = 2130969692;
+        RES_STYLEABLE_10[38] = 2130969703;
+        RES_STYLEABLE_10[39] = 2130969722;
+        RES_STYLEABLE_10[40] = 2130969901;
+        RES_STYLEABLE_10[41] = 2130969916;
+        RES_STYLEABLE_11[0] = 2130968786;
+        RES_STYLEABLE_11[1] = 2130968807;
+        RES_STYLEABLE_11[2] = 2130968808;
+        RES_STYLEABLE_11[3] = 2130968809;
+        RES_STYLEABLE_11[4] = 2130969689;
+        RES_STYLEABLE_11[5] = 2130969735;
+        RES_STYLEABLE_11[6] = 2130969737;
+        RES_STYLEABLE_12[0] = 2130969249;
+        RES_STYLEABLE_12[1] = 2130969252;
+        RES_STYLEABLE_12[2] = 2130969254;
+        RES_STYLEABLE_12[3] = 2130969256;
+        RES_STYLEABLE_12[4] = 2130969257;
+        RES_STYLEABLE_13[0] = 2130968826;
+        RES_STYLEABLE_13[1] = 2130968829;
+        RES_STYLEABLE_14[0] = 2130968827;
+        RES_STYLEABLE_14[1] = 2130969457;
+        RES_STYLEABLE_14[2] = 2130969690;
+        RES_STYLEABLE_15[0] = 2130968842;
+        RES_STYLEABLE_15[1] = 2130968843;
+        RES_STYLEABLE_15[2] = 2130968844;
+        RES_STYLEABLE_15[3] = 2130968845;
+        RES_STYLEABLE_15[4] = 2130968846;
+        RES_STYLEABLE_15[5] = 2130968847;
+        RES_STYLEABLE_15[6] = 2130968965;
+        RES_STYLEABLE_15[7] = 2130969106;
+        RES_STYLEABLE_15[8] = 2130969107;
+        RES_STYLEABLE_15[9] = 2130969108;
+        RES_STYLEABLE_15[10] = 2130969109;
+        RES_STYLEABLE_15[11] = 2130969110;
+        RES_STYLEABLE_15[12] = 2130969111;
+        RES_STYLEABLE_15[13] = 2130969112;
+        RES_STYLEABLE_15[14] = 2130969113;
+        RES_STYLEABLE_15[15] = 2130969114;
+        RES_STYLEABLE_15[16] = 2130969115;
+        RES_STYLEABLE_15[17] = 2130969116;
+        RES_STYLEABLE_15[18] = 2130969128;
+        RES_STYLEABLE_15[19] = 2130969193;
+        RES_STYLEABLE_15[20] = 2130969488;
+        RES_STYLEABLE_15[21] = 2130969675;
+        RES_STYLEABLE_15[22] = 2130969677;
+        RES_STYLEABLE_15[23] = 2130969775;
+        RES_STYLEABLE_15[24] = 2130969786;
+        RES_STYLEABLE_15[25] = 2130969788;
+        RES_STYLEABLE_15[26] = 2130969951;
+        RES_STYLEABLE_15[27] = 2130969953;
+        RES_STYLEABLE_15[28] = 2130969954;
+        RES_STYLEABLE_15[29] = 2130969961;
+        RES_STYLEABLE_15[30] = 2130969962;
+        RES_STYLEABLE_15[31] = 2130969965;
+        RES_STYLEABLE_15[32] = 2130969968;
+        RES_STYLEABLE_16[0] = 2130969325;
+        RES_STYLEABLE_16[1] = 2130969326;
+        // The id 2130968665 sits at position 0 here, at position 1 in set 20 and at position 3 in
+        // set 08, and it appears in many other sets as well. A position is only meaningful within
+        // its own set. RES_STYLEABLE_20_INDEX_1 used against set 17 lands on 2130969589, not on
+        // 2130968665.
+        RES_STYLEABLE_17[0] = 2130968665;
+        RES_STYLEABLE_17[1] = 2130969589;
+        RES_STYLEABLE_17[2] = 2130969596;
+        RES_STYLEABLE_18[0] = 2130968841;
+        RES_STYLEABLE_18[1] = 2130969063;
+        RES_STYLEABLE_18[2] = 2130969118;
+        RES_STYLEABLE_18[3] = 2130969119;
+        RES_STYLEABLE_18[4] = 2130969211;
+        RES_STYLEABLE_18[5] = 2130969722;
+        RES_STYLEABLE_18[6] = 2130969727;
+        RES_STYLEABLE_19[0] = 2130968695;
+        RES_STYLEABLE_19[1] = 2130968696;
+        RES_STYLEABLE_20[0] = 16842766;
+        RES_STYLEABLE_20[1] = 2130968665;
+        RES_STYLEABLE_20[2] = 2130968666;
+        RES_STYLEABLE_20[3] = 2130968713;
+        RES_STYLEABLE_20[4] = 2130969063;
+        RES_STYLEABLE_20[5] = 2130969081;
+        RES_STYLEABLE_20[6] = 2130969136;
+        RES_STYLEABLE_20[7] = 2130969137;
+        RES_STYLEABLE_20[8] = 2130969211;
+        RES_STYLEABLE_20[9] = 2130969227;
+        RES_STYLEABLE_20[10] = 2130969487;
+        RES_STYLEABLE_20[11] = 2130969642;
+        RES_STYLEABLE_20[12] = 2130969668;
+        RES_STYLEABLE_20[13] = 2130969692;
+        RES_STYLEABLE_20[14] = 2130969703;
+        RES_STYLEABLE_20[15] = 2130969722;
+        RES_STYLEABLE_20[16] = 2130970023;
+        // This one-slot set holds the same id as position 0 of set 19. INDEX_0 is the only valid
+        // index here.
+        RES_STYLEABLE_21[0] = 2130968695;
+        RES_STYLEABLE_22[0] = 2130968665;
+        RES_STYLEABLE_22[1] = 2130969421;
+        RES_STYLEABLE_22[2] = 2130969423;
+        RES_STYLEABLE_22[3] = 2130969424;
+        RES_STYLEABLE_22[4] = 2130969425;
+        RES_STYLEABLE_23[0] = 2130969222;
+        RES_STYLEABLE_23[1] = 2130969396;
+        RES_STYLEABLE_24[0] = 16843017;
+        RES_STYLEABLE_24[1] = 16843264;
+        RES_STYLEABLE_24[2] = 2130969195;
+        // The first four ids here equal positions 1 to 4 of set 22, one slot lower in this set.
+        // For example, 2130969421 is position 0 here and position 1 in set 22.
+        RES_STYLEABLE_25[0] = 2130969421;
+        RES_STYLEABLE_25[1] = 2130969423;
+        RES_STYLEABLE_25[2] = 2130969424;
+        RES_STYLEABLE_25[3] = 2130969425;
+        RES_STYLEABLE_25[4] = 2130969589;
+        RES_STYLEABLE_25[5] = 2130969591;
+        RES_STYLEABLE_25[6] = 2130969592;
+        RES_STYLEABLE_25[7] = 2130969594;
+        RES_STYLEABLE_25[8] = 2130969596;
+        RES_STYLEABLE_26[0] = 2130969248;
+        RES_STYLEABLE_26[1] = 2130969255;
+        RES_STYLEABLE_26[2] = 2130969997;
+        RES_STYLEABLE_26[3] = 2130969999;
+        RES_STYLEABLE_26[4] = 2130970000;
+        RES_STYLEABLE_27[0] = 2130968932;
+        RES_STYLEABLE_27[1] = 2130968933;
+        RES_STYLEABLE_27[2] = 2130968948;
+        RES_STYLEABLE_27[3] = 2130969253;
+        RES_STYLEABLE_27[4] = 2130969257;
+        RES_STYLEABLE_28[0] = 2130968658;
+        RES_STYLEABLE_28[1] = 2130968659;
+        RES_STYLEABLE_28[2] = 2130968660;
+        RES_STYLEABLE_28[3] = 2130968661;
+        RES_STYLEABLE_28[4] = 2130968665;
+        RES_STYLEABLE_29[0] = 2130969426;
+        RES_STYLEABLE_29[1] = 2130969427;
+        RES_STYLEABLE_29[2] = 2130969428;
+        RES_STYLEABLE_29[3] = 2130969429;
+        RES_STYLEABLE_29[4] = 2130969430;
+        RES_STYLEABLE_29[5] = 2130969431;
+        RES_STYLEABLE_30[0] = 16843296;
+        RES_STYLEABLE_30[1] = 16843916;
+        RES_STYLEABLE_30[2] = 2130969053;
+        RES_STYLEABLE_30[3] = 2130969730;
+        RES_STYLEABLE_30[4] = 2130969731;
+        RES_STYLEABLE_30[5] = 2130969732;
+        RES_STYLEABLE_30[6] = 2130969733;
+        RES_STYLEABLE_31[0] = 16842964;
+        RES_STYLEABLE_31[1] = 16843014;
+        RES_STYLEABLE_31[2] = 16843191;
+        RES_STYLEABLE_31[3] = 16843192;
+        RES_STYLEABLE_31[4] = 16843193;
+        RES_STYLEABLE_31[5] = 16843194;
+        RES_STYLEABLE_31[6] = 16843237;
+        RES_STYLEABLE_31[7] = 2130968665;
+        RES_STYLEABLE_31[8] = 2130968666;
+        RES_STYLEABLE_31[9] = 2130968975;
+        RES_STYLEABLE_31[10] = 2130969063;
+        RES_STYLEABLE_31[11] = 2130969228;
+        RES_STYLEABLE_31[12] = 2130969230;
+        RES_STYLEABLE_31[13] = 2130969232;
+        RES_STYLEABLE_31[14] = 2130969233;
+        RES_STYLEABLE_31[15] = 2130969236;
+        RES_STYLEABLE_31[16] = 2130969237;
+        RES_STYLEABLE_31[17] = 2130969583;
+        RES_STYLEABLE_31[18] = 2130969668;
+        RES_STYLEABLE_31[19] = 2130969692;
+        RES_STYLEABLE_31[20] = 2130969703;
+        RES_STYLEABLE_31[21] = 2130969777;
+        RES_STYLEABLE_31[22] = 2130969778;
+        RES_STYLEABLE_31[23] = 2130969967;
+        // Sets 32 and 33 share their ids at positions 0, 1 and 3. At position 2 they differ:
+        // 2130968746 here and 2130968785 in set 33. RES_STYLEABLE_32_INDEX_2 and
+        // RES_STYLEABLE_33_INDEX_2 are both 2 but name different ids.
+        RES_STYLEABLE_32[0] = 16842766;
+        RES_STYLEABLE_32[1] = 16843027;
+        RES_STYLEABLE_32[2] = 2130968746;
+        RES_STYLEABLE_32[3] = 2130969261;
+        RES_STYLEABLE_32[4] = 2130969692;
+        RES_STYLEABLE_32[5] = 2130969703;
+        RES_STYLEABLE_33[0] = 16842766;
+        RES_STYLEABLE_33[1] = 16843027;
+        RES_STYLEABLE_33[2] = 2130968785;
+        RES_STYLEABLE_33[3] = 2130969261;
+        RES_STYLEABLE_33[4] = 2130969689;
+        RES_STYLEABLE_33[5] = 2130969692;
+        RES_STYLEABLE_33[6] = 2130969703;
+        RES_STYLEABLE_33[7] = 2130969737;
+        RES_STYLEABLE_34[0] = 16843277;
+        RES_STYLEABLE_34[1] = 2130968665;
+        RES_STYLEABLE_34[2] = 2130969003;
+        RES_STYLEABLE_34[3] = 2130969004;
+        RES_STYLEABLE_34[4] = 2130969005;
+        RES_STYLEABLE_34[5] = 2130969006;
+        RES_STYLEABLE_34[6] = 2130969572;
+        RES_STYLEABLE_34[7] = 2130969652;
+        RES_STYLEABLE_34[8] = 2130970061;
+        RES_STYLEABLE_34[9] = 2130970062;
+        RES_STYLEABLE_34[10] = 2130970063;
+        RES_STYLEABLE_35[0] = 16843191;
+        RES_STYLEABLE_35[1] = 16843192;
+        RES_STYLEABLE_35[2] = 16843193;
+        RES_STYLEABLE_35[3] = 16843194;
+        RES_STYLEABLE_35[4] = 2130969270;
+        RES_STYLEABLE_35[5] = 2130969284;
+        RES_STYLEABLE_35[6] = 2130969285;
+        RES_STYLEABLE_35[7] = 2130969292;
+        RES_STYLEABLE_35[8] = 2130969293;
+        RES_STYLEABLE_35[9] = 2130969298;
+        RES_STYLEABLE_36[0] = 16843237;
+        RES_STYLEABLE_36[1] = 2130968761;
+        RES_STYLEABLE_36[2] = 2130968787;
+        RES_STYLEABLE_36[3] = 2130968789;
+        RES_STYLEABLE_36[4] = 2130968790;
+        RES_STYLEABLE_36[5] = 2130968791;
+        RES_STYLEABLE_36[6] = 2130968792;
+        RES_STYLEABLE_36[7] = 2130969668;
+        RES_STYLEABLE_36[8] = 2130969692;
+        RES_STYLEABLE_36[9] = 2130969703;
+        RES_STYLEABLE_36[10] = 2130969767;
+        RES_STYLEABLE_36[11] = 2130969777;
+        RES_STYLEABLE_36[12] = 2130969778;
+        RES_STYLEABLE_37[0] = 16843015;
+        RES_STYLEABLE_37[1] = 2130968738;
+        RES_STYLEABLE_37[2] = 2130968740;
+        RES_STYLEABLE_37[3] = 2130968742;
+        RES_STYLEABLE_37[4] = 2130968743;
+        RES_STYLEABLE_37[5] = 2130968749;
+        RES_STYLEABLE_37[6] = 2130968777;
+        RES_STYLEABLE_37[7] = 2130968794;
+        RES_STYLEABLE_37[8] = 2130969084;
+        RES_STYLEABLE_37[9] = 2130969091;
+        RES_STYLEABLE_37[10] = 2130970025;
+        RES_STYLEABLE_38[0] = 2130969768;
+        RES_STYLEABLE_38[1] = 2130969769;
+        RES_STYLEABLE_39[0] = 2130969028;
+        RES_STYLEABLE_39[1] = 2130969030;
+        RES_STYLEABLE_39[2] = 2130969031;
+        RES_STYLEABLE_39[3] = 2130969033;
+        RES_STYLEABLE_39[4] = 2130969313;
+        // Both ids of this set also appear in set 37, at positions 5 and 10. The second one,
+        // 2130970025, is also the single slot of set 65.
+        RES_STYLEABLE_40[0] = 2130968749;
+        RES_STYLEABLE_40[1] = 2130970025;
+        // This two-slot pair, 2130969692 followed by 2130969703, also appears at adjacent
+        // positions in many larger sets. It sits at 3 and 4 in set 07, 37 and 38 in set 10, 13 and
+        // 14 in set 20, and 63 and 64 in set 69. Its position differs in each, so only this set's
+        // INDEX_0 and INDEX_1 address it here.
+        RES_STYLEABLE_41[0] = 2130969692;
+        RES_STYLEABLE_41[1] = 2130969703;
+        RES_STYLEABLE_42[0] = 2130969002;
+        RES_STYLEABLE_42[1] = 2130969776;
+        RES_STYLEABLE_43[0] = 2130969926;
+        RES_STYLEABLE_43[1] = 2130969927;
+        RES_STYLEABLE_43[2] = 2130969928;
+        RES_STYLEABLE_43[3] = 2130969929;
+        RES_STYLEABLE_43[4] = 2130969986;
+        RES_STYLEABLE_43[5] = 2130969987;
+        RES_STYLEABLE_43[6] = 2130969988;
+        // Sets 44 and 45 share 16844159 and 2130969395. These sit at positions 2 and 4 here, but
+        // at 1 and 2 in set 45.
+        RES_STYLEABLE_44[0] = 16843958;
+        RES_STYLEABLE_44[1] = 16844144;
+        RES_STYLEABLE_44[2] = 16844159;
+        RES_STYLEABLE_44[3] = 2130969191;
+        RES_STYLEABLE_44[4] = 2130969395;
+        RES_STYLEABLE_45[0] = 16842804;
+        RES_STYLEABLE_45[1] = 16844159;
+        RES_STYLEABLE_45[2] = 2130969395;
+        RES_STYLEABLE_46[0] = 2130968665;
+        RES_STYLEABLE_46[1] = 2130968828;
+        RES_STYLEABLE_46[2] = 2130969302;
+        RES_STYLEABLE_47[0] = 2130969416;
+        RES_STYLEABLE_47[1] = 2130969418;
+        RES_STYLEABLE_47[2] = 2130969565;
+        RES_STYLEABLE_47[3] = 2130969787;
+        RES_STYLEABLE_47[4] = 2130969952;
+        RES_STYLEABLE_48[0] = 16843093;
+        RES_STYLEABLE_48[1] = 16843097;
+        RES_STYLEABLE_48[2] = 16843173;
+        RES_STYLEABLE_48[3] = 2130969096;
+        RES_STYLEABLE_48[4] = 2130969097;
+        RES_STYLEABLE_48[5] = 2130969098;
+        RES_STYLEABLE_48[6] = 2130969099;
+        RES_STYLEABLE_48[7] = 2130969100;
+        RES_STYLEABLE_48[8] = 2130969103;
+        RES_STYLEABLE_48[9] = 2130969117;
+        RES_STYLEABLE_48[10] = 2130969422;
+        RES_STYLEABLE_48[11] = 2130969692;
+        RES_STYLEABLE_49[0] = 2130968615;
+        RES_STYLEABLE_49[1] = 2130968665;
+        RES_STYLEABLE_49[2] = 2130969063;
+        RES_STYLEABLE_49[3] = 2130969223;
+        RES_STYLEABLE_49[4] = 2130969224;
+        RES_STYLEABLE_49[5] = 2130969231;
+        RES_STYLEABLE_49[6] = 2130969268;
+        RES_STYLEABLE_49[7] = 2130969269;
+        RES_STYLEABLE_49[8] = 2130969271;
+        RES_STYLEABLE_49[9] = 2130969274;
+        RES_STYLEABLE_49[10] = 2130969276;
+        RES_STYLEABLE_49[11] = 2130969277;
+        RES_STYLEABLE_49[12] = 2130969281;
+        RES_STYLEABLE_49[13] = 2130969282;
+        RES_STYLEABLE_49[14] = 2130969283;
+        RES_STYLEABLE_49[15] = 2130969295;
+        RES_STYLEABLE_49[16] = 2130969296;
+        RES_STYLEABLE_49[17] = 2130969297;
+        RES_STYLEABLE_49[18] = 2130969298;
+        RES_STYLEABLE_49[19] = 2130969306;
+        RES_STYLEABLE_49[20] = 2130969307;
+        RES_STYLEABLE_49[21] = 2130969310;
+        RES_STYLEABLE_49[22] = 2130969492;
+        RES_STYLEABLE_49[23] = 2130969494;
+        RES_STYLEABLE_50[0] = 2130968840;
+        RES_STYLEABLE_50[1] = 2130968957;
+        RES_STYLEABLE_50[2] = 2130969095;
+        RES_STYLEABLE_50[3] = 2130969102;
+        RES_STYLEABLE_50[4] = 2130969104;
+        RES_STYLEABLE_50[5] = 2130969105;
+        RES_STYLEABLE_50[6] = 2130969203;
+        RES_STYLEABLE_50[7] = 2130969204;
+        RES_STYLEABLE_50[8] = 2130969279;
+        RES_STYLEABLE_50[9] = 2130969291;
+        RES_STYLEABLE_50[10] = 2130969496;
+        RES_STYLEABLE_50[11] = 2130969589;
+        RES_STYLEABLE_50[12] = 2130969594;
+        RES_STYLEABLE_50[13] = 2130969596;
+        RES_STYLEABLE_50[14] = 2130969678;
+        RES_STYLEABLE_50[15] = 2130969692;
+        RES_STYLEABLE_50[16] = 2130969703;
+        RES_STYLEABLE_50[17] = 2130969784;
+        RES_STYLEABLE_51[0] = 16842931;
+        RES_STYLEABLE_51[1] = 16842964;
+        RES_STYLEABLE_51[2] = 16842973;
+        RES_STYLEABLE_51[3] = 16843039;
+        RES_STYLEABLE_51[4] = 2130968716;
+        RES_STYLEABLE_51[5] = 2130969030;
+        RES_STYLEABLE_51[6] = 2130969031;
+        RES_STYLEABLE_51[7] = 2130969051;
+        RES_STYLEABLE_51[8] = 2130969063;
+        RES_STYLEABLE_51[9] = 2130969078;
+        RES_STYLEABLE_51[10] = 2130969203;
+        RES_STYLEABLE_51[11] = 2130969269;
+        RES_STYLEABLE_51[12] = 2130969272;
+        RES_STYLEABLE_51[13] = 2130969275;
+        RES_STYLEABLE_51[14] = 2130969276;
+        RES_STYLEABLE_51[15] = 2130969277;
+        RES_STYLEABLE_51[16] = 2130969278;
+        RES_STYLEABLE_51[17] = 2130969283;
+        RES_STYLEABLE_51[18] = 2130969284;
+        RES_STYLEABLE_51[19] = 2130969285;
+        RES_STYLEABLE_51[20] = 2130969286;
+        RES_STYLEABLE_51[21] = 2130969287;
+        RES_STYLEABLE_51[22] = 2130969288;
+        RES_STYLEABLE_51[23] = 2130969289;
+        RES_STYLEABLE_51[24] = 2130969290;
+        RES_STYLEABLE_51[25] = 2130969294;
+        RES_STYLEABLE_51[26] = 2130969296;
+        RES_STYLEABLE_51[27] = 2130969298;
+        RES_STYLEABLE_51[28] = 2130969299;
+        RES_STYLEABLE_51[29] = 2130969494;
+        RES_STYLEABLE_51[30] = 2130969692;
+        RES_STYLEABLE_51[31] = 2130969703;
+        RES_STYLEABLE_51[32] = 2130969763;
+        RES_STYLEABLE_51[33] = 2130969780;
+        RES_STYLEABLE_51[34] = 2130969781;
+        RES_STYLEABLE_51[35] = 2130969782;
+        RES_STYLEABLE_51[36] = 2130969783;
+        RES_STYLEABLE_51[37] = 2130969976;
+        // This one-slot set holds the same id as position 1 of set 14.
+        RES_STYLEABLE_52[0] = 2130969457;
+        RES_STYLEABLE_53[0] = 2130969501;
+        RES_STYLEABLE_53[1] = 2130970027;
+        RES_STYLEABLE_54[0] = 2130969262;
+        RES_STYLEABLE_55[0] = 2130968704;
+        RES_STYLEABLE_56[0] = 16842804;
+        RES_STYLEABLE_56[1] = 16843039;
+        RES_STYLEABLE_56[2] = 16843087;
+        RES_STYLEABLE_56[3] = 16843088;
+        RES_STYLEABLE_56[4] = 2130968665;
+        RES_STYLEABLE_56[5] = 2130969008;
+        RES_STYLEABLE_56[6] = 2130969010;
+        RES_STYLEABLE_56[7] = 2130969063;
+        RES_STYLEABLE_56[8] = 2130969194;
+        RES_STYLEABLE_56[9] = 2130969212;
+        RES_STYLEABLE_56[10] = 2130969391;
+        RES_STYLEABLE_56[11] = 2130969392;
+        RES_STYLEABLE_56[12] = 2130969565;
+        RES_STYLEABLE_56[13] = 2130969777;
+        RES_STYLEABLE_56[14] = 2130969778;
+        RES_STYLEABLE_56[15] = 2130969898;
+        RES_STYLEABLE_56[16] = 2130969950;
+        RES_STYLEABLE_57[0] = 16842804;
+        RES_STYLEABLE_57[1] = 16842970;
+        RES_STYLEABLE_57[2] = 16843039;
+        RES_STYLEABLE_57[3] = 16843087;
+        RES_STYLEABLE_57[4] = 16843088;
+        RES_STYLEABLE_57[5] = 16843296;
+        RES_STYLEABLE_57[6] = 16843364;
+        RES_STYLEABLE_57[7] = 2130968635;
+        RES_STYLEABLE_57[8] = 2130968636;
+        RES_STYLEABLE_57[9] = 2130968648;
+        RES_STYLEABLE_57[10] = 2130968655;
+        RES_STYLEABLE_57[11] = 2130968665;
+        RES_STYLEABLE_57[12] = 2130968830;
+        RES_STYLEABLE_57[13] = 2130968924;
+        RES_STYLEABLE_57[14] = 2130969009;
+        RES_STYLEABLE_57[15] = 2130969200;
+        RES_STYLEABLE_57[16] = 2130969203;
+        RES_STYLEABLE_57[17] = 2130969212;
+        RES_STYLEABLE_57[18] = 2130969238;
+        RES_STYLEABLE_57[19] = 2130969318;
+        RES_STYLEABLE_57[20] = 2130969648;
+        RES_STYLEABLE_57[21] = 2130969649;
+        RES_STYLEABLE_57[22] = 2130969679;
+        RES_STYLEABLE_57[23] = 2130969680;
+        RES_STYLEABLE_57[24] = 2130969681;
+        RES_STYLEABLE_57[25] = 2130969785;
+        RES_STYLEABLE_57[26] = 2130969795;
+        RES_STYLEABLE_57[27] = 2130970024;
+        RES_STYLEABLE_57[28] = 2130970036;
+        RES_STYLEABLE_58[0] = 2130968970;
+        RES_STYLEABLE_58[1] = 2130968971;
+        RES_STYLEABLE_58[2] = 2130968972;
+        RES_STYLEABLE_58[3] = 2130968973;
+        RES_STYLEABLE_58[4] = 2130968974;
+        RES_STYLEABLE_58[5] = 2130968976;
+        RES_STYLEABLE_58[6] = 2130968977;
+        RES_STYLEABLE_58[7] = 2130968978;
+        RES_STYLEABLE_58[8] = 2130968979;
+        RES_STYLEABLE_58[9] = 2130968980;
+        RES_STYLEABLE_59[0] = 2130968958;
+        RES_STYLEABLE_59[1] = 2130968959;
+        RES_STYLEABLE_59[2] = 2130968960;
+        RES_STYLEABLE_59[3] = 2130968961;
+        RES_STYLEABLE_59[4] = 2130968962;
+        RES_STYLEABLE_59[5] = 2130968963;
+        RES_STYLEABLE_59[6] = 2130968964;
+        RES_STYLEABLE_59[7] = 2130969692;
+        RES_STYLEABLE_59[8] = 2130969703;
+        RES_STYLEABLE_59[9] = 2130969777;
+        RES_STYLEABLE_59[10] = 2130969778;
+        // The first five slots repeat those of set 08; see the note there on where the two sets
+        // part.
+        RES_STYLEABLE_60[0] = 16843039;
+        RES_STYLEABLE_60[1] = 16843040;
+        RES_STYLEABLE_60[2] = 16843840;
+        RES_STYLEABLE_60[3] = 2130968665;
+        RES_STYLEABLE_60[4] = 2130968698;
+        RES_STYLEABLE_60[5] = 2130968969;
+        RES_STYLEABLE_60[6] = 2130969692;
+        RES_STYLEABLE_60[7] = 2130969703;
+        RES_STYLEABLE_61[0] = 16842766;
+        RES_STYLEABLE_61[1] = 16842788;
+        RES_STYLEABLE_61[2] = 16842948;
+        RES_STYLEABLE_61[3] = 16843078;
+        RES_STYLEABLE_61[4] = 16843486;
+        RES_STYLEABLE_61[5] = 16843487;
+        RES_STYLEABLE_61[6] = 2130968778;
+        RES_STYLEABLE_61[7] = 2130969201;
+        RES_STYLEABLE_61[8] = 2130969202;
+        RES_STYLEABLE_61[9] = 2130969305;
+        RES_STYLEABLE_61[10] = 2130969308;
+        RES_STYLEABLE_61[11] = 2130969502;
+        RES_STYLEABLE_61[12] = 2130969923;
+        RES_STYLEABLE_61[13] = 2130969924;
+        RES_STYLEABLE_61[14] = 2130969925;
+        RES_STYLEABLE_61[15] = 2130969930;
+        RES_STYLEABLE_61[16] = 2130969931;
+        RES_STYLEABLE_61[17] = 2130969932;
+        RES_STYLEABLE_61[18] = 2130969936;
+        RES_STYLEABLE_61[19] = 2130969937;
+        RES_STYLEABLE_61[20] = 2130969938;
+        RES_STYLEABLE_61[21] = 2130969939;
+        RES_STYLEABLE_61[22] = 2130969940;
+        RES_STYLEABLE_61[23] = 2130969944;
+        RES_STYLEABLE_61[24] = 2130969945;
+        RES_STYLEABLE_61[25] = 2130969946;
+        RES_STYLEABLE_61[26] = 2130969947;
+        RES_STYLEABLE_61[27] = 2130969981;
+        RES_STYLEABLE_61[28] = 2130969982;
+        RES_STYLEABLE_61[29] = 2130969983;
+        RES_STYLEABLE_61[30] = 2130969985;
+        RES_STYLEABLE_61[31] = 2130969989;
+        RES_STYLEABLE_61[32] = 2130969990;
+        RES_STYLEABLE_61[33] = 2130969991;
+        RES_STYLEABLE_61[34] = 2130969992;
+        RES_STYLEABLE_61[35] = 2130969993;
+        RES_STYLEABLE_61[36] = 2130969994;
+        RES_STYLEABLE_61[37] = 2130969995;
+        RES_STYLEABLE_61[38] = 2130969996;
+        RES_STYLEABLE_61[39] = 2130969998;
+        RES_STYLEABLE_61[40] = 2130970000;
+        RES_STYLEABLE_62[0] = 2130969740;
+        RES_STYLEABLE_62[1] = 2130969741;
+        RES_STYLEABLE_62[2] = 2130969742;
+        RES_STYLEABLE_63[0] = 16843039;
+        RES_STYLEABLE_63[1] = 2130968613;
+        RES_STYLEABLE_63[2] = 2130968638;
+        RES_STYLEABLE_63[3] = 2130968662;
+        RES_STYLEABLE_63[4] = 2130968665;
+        RES_STYLEABLE_63[5] = 2130968666;
+        RES_STYLEABLE_63[6] = 2130969063;
+        RES_STYLEABLE_63[7] = 2130969483;
+        RES_STYLEABLE_63[8] = 2130969692;
+        RES_STYLEABLE_63[9] = 2130969703;
+        RES_STYLEABLE_64[0] = 2130970050;
+        // Same id as position 1 of set 40 and position 10 of set 37.
+        RES_STYLEABLE_65[0] = 2130970025;
+        RES_STYLEABLE_66[0] = 16842754;
+        RES_STYLEABLE_66[1] = 16842994;
+        RES_STYLEABLE_66[2] = 16843087;
+        RES_STYLEABLE_67[0] = 2130969807;
+        RES_STYLEABLE_67[1] = 2130969808;
+        RES_STYLEABLE_67[2] = 2130969809;
+        RES_STYLEABLE_67[3] = 2130969810;
+        RES_STYLEABLE_67[4] = 2130969811;
+        RES_STYLEABLE_67[5] = 2130969812;
+        RES_STYLEABLE_67[6] = 2130969813;
+        RES_STYLEABLE_67[7] = 2130969814;
+        RES_STYLEABLE_67[8] = 2130969815;
+        RES_STYLEABLE_67[9] = 2130969816;
+        RES_STYLEABLE_67[10] = 2130969817;
+        RES_STYLEABLE_67[11] = 2130969818;
+        RES_STYLEABLE_67[12] = 2130969819;
+        RES_STYLEABLE_67[13] = 2130969820;
+        RES_STYLEABLE_67[14] = 2130969821;
+        RES_STYLEABLE_67[15] = 2130969822;
+        RES_STYLEABLE_67[16] = 2130969823;
+        RES_STYLEABLE_67[17] = 2130969824;
+        RES_STYLEABLE_67[18] = 2130969825;
+        RES_STYLEABLE_67[19] = 2130969826;
+        RES_STYLEABLE_67[20] = 2130969827;
+        RES_STYLEABLE_67[21] = 2130969828;
+        RES_STYLEABLE_67[22] = 2130969830;
+        RES_STYLEABLE_67[23] = 2130969831;
+        RES_STYLEABLE_67[24] = 2130969833;
+        RES_STYLEABLE_67[25] = 2130969834;
+        RES_STYLEABLE_67[26] = 2130969835;
+        RES_STYLEABLE_68[0] = 2130969906;
+        // The slots run 0 through 74, matching the declared length of 75. Positions 63 and 64 hold
+        // 2130969692 and 2130969703, the same pair that makes up set 41.
+        RES_STYLEABLE_69[0] = 16842766;
+        RES_STYLEABLE_69[1] = 16842906;
+        RES_STYLEABLE_69[2] = 16843039;
+        RES_STYLEABLE_69[3] = 16843071;
+        RES_STYLEABLE_69[4] = 16843088;
+        RES_STYLEABLE_69[5] = 16843095;
+        RES_STYLEABLE_69[6] = 16843098;
+        RES_STYLEABLE_69[7] = 2130968721;
+        RES_STYLEABLE_69[8] = 2130968722;
+        RES_STYLEABLE_69[9] = 2130968723;
+        RES_STYLEABLE_69[10] = 2130968724;
+        RES_STYLEABLE_69[11] = 2130968725;
+        RES_STYLEABLE_69[12] = 2130968726;
+        RES_STYLEABLE_69[13] = 2130968727;
+        RES_STYLEABLE_69[14] = 2130968728;
+        RES_STYLEABLE_69[15] = 2130968729;
+        RES_STYLEABLE_69[16] = 2130968730;
+        RES_STYLEABLE_69[17] = 2130968731;
+        RES_STYLEABLE_69[18] = 2130968981;
+        RES_STYLEABLE_69[19] = 2130968982;
+        RES_STYLEABLE_69[20] = 2130968983;
+        RES_STYLEABLE_69[21] = 2130968984;
+        RES_STYLEABLE_69[22] = 2130968985;
+        RES_STYLEABLE_69[23] = 2130968986;
+        RES_STYLEABLE_69[24] = 2130968989;
+        RES_STYLEABLE_69[25] = 2130968990;
+        RES_STYLEABLE_69[26] = 2130969070;
+        RES_STYLEABLE_69[27] = 2130969071;
+        RES_STYLEABLE_69[28] = 2130969072;
+        RES_STYLEABLE_69[29] = 2130969073;
+        RES_STYLEABLE_69[30] = 2130969074;
+        RES_STYLEABLE_69[31] = 2130969075;
+        RES_STYLEABLE_69[32] = 2130969076;
+        RES_STYLEABLE_69[33] = 2130969077;
+        RES_STYLEABLE_69[34] = 2130969085;
+        RES_STYLEABLE_69[35] = 2130969086;
+        RES_STYLEABLE_69[36] = 2130969087;
+        RES_STYLEABLE_69[37] = 2130969088;
+        RES_STYLEABLE_69[38] = 2130969089;
+        RES_STYLEABLE_69[39] = 2130969090;
+        RES_STYLEABLE_69[40] = 2130969092;
+        RES_STYLEABLE_69[41] = 2130969093;
+        RES_STYLEABLE_69[42] = 2130969101;
+        RES_STYLEABLE_69[43] = 2130969206;
+        RES_STYLEABLE_69[44] = 2130969207;
+        RES_STYLEABLE_69[45] = 2130969208;
+        RES_STYLEABLE_69[46] = 2130969209;
+        RES_STYLEABLE_69[47] = 2130969215;
+        RES_STYLEABLE_69[48] = 2130969216;
+        RES_STYLEABLE_69[49] = 2130969217;
+        RES_STYLEABLE_69[50] = 2130969218;
+        RES_STYLEABLE_69[51] = 2130969219;
+        RES_STYLEABLE_69[52] = 2130969600;
+        RES_STYLEABLE_69[53] = 2130969601;
+        RES_STYLEABLE_69[54] = 2130969602;
+        RES_STYLEABLE_69[55] = 2130969603;
+        RES_STYLEABLE_69[56] = 2130969604;
+        RES_STYLEABLE_69[57] = 2130969614;
+        RES_STYLEABLE_69[58] = 2130969615;
+        RES_STYLEABLE_69[59] = 2130969616;
+        RES_STYLEABLE_69[60] = 2130969638;
+        RES_STYLEABLE_69[61] = 2130969639;
+        RES_STYLEABLE_69[62] = 2130969640;
+        RES_STYLEABLE_69[63] = 2130969692;
+        RES_STYLEABLE_69[64] = 2130969703;
+        RES_STYLEABLE_69[65] = 2130969756;
+        RES_STYLEABLE_69[66] = 2130969757;
+        RES_STYLEABLE_69[67] = 2130969758;
+        RES_STYLEABLE_69[68] = 2130969759;
+        RES_STYLEABLE_69[69] = 2130969760;
+        RES_STYLEABLE_69[70] = 2130969761;
+        RES_STYLEABLE_69[71] = 2130969762;
+        RES_STYLEABLE_69[72] = 2130969792;
+        RES_STYLEABLE_69[73] = 2130969793;
+        RES_STYLEABLE_69[74] = 2130969794;
+        // Sets 70 and 71 both start with 16842804, as sets 10, 45, 56 and 57 do. Position 0 holds
+        // the same id in all six.
+        RES_STYLEABLE_70[0] = 16842804;
+        RES_STYLEABLE_70[1] = 2130969079;
+        RES_STYLEABLE_70[2] = 2130969080;
+        RES_STYLEABLE_71[0] = 16842804;
+        RES_STYLEABLE_71[1] = 16842904;
+        RES_STYLEABLE_71[2] = 16842965;
+        RES_STYLEABLE_71[3] = 16842998;
+        RES_STYLEABLE_71[4] = 16843071;
+        RES_STYLEABLE_71[5] = 16843072;
+        RES_STYLEABLE_71[6] = 16843087;
+        RES_STYLEABLE_71[7] = 2130968665;
+        RES_STYLEABLE_71[8] = 2130969721;
+    }
+
+}
