@@ -1,5 +1,6 @@
 package consent;
 
+import com.google.android.ump.FormError;
 import android.app.Activity;
 
 /** Represents a form used for collecting consent. */

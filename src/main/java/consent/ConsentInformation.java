@@ -1,5 +1,7 @@
 package consent;
 
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
 import android.app.Activity;
 
 /** Utility for managing consent information. */

@@ -1,5 +1,6 @@
 package consent;
 
+import com.google.android.ump.FormError;
 import android.content.Context;
 
 import com.google.android.gms.internal.consent_sdk.zza;

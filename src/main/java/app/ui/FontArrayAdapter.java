@@ -1,6 +1,6 @@
 package app.ui;
 
-import settings.AppPrefs;
+import prefs.AppPrefs;
 
 import android.content.Context;
 import android.graphics.Typeface;

@@ -14,7 +14,7 @@ import lastSpeedTime.BaseSensorFragment;
 import lastSpeedTime.MapBaseFragment;
 import lastSpeedTime.SecondPageContract;
 
-import settings.AppPrefs;
+import prefs.AppPrefs;
 
 import android.content.Context;
 

@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.db.LocationDatabase;
 import app.display.UnitFormatter;
-import app.prefs.AppPrefs;
+import prefs.AppPrefs;
 import app.ui.FontArrayAdapter;
 import app.ui.LocationAdapter;
 import com.rennenia.gpsdata.R;
@@ -1779,7 +1779,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         @Override
         protected List doInBackground(Void... voids) {
             LocationDatabase locationDatabase = new LocationDatabase(getContext());
-            return locationDatabase.getAllPlaces();
+            return locationDatabase.getAllLocations();
         }
 
         @Override
@@ -1800,11 +1800,11 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         @Override
         protected Void doInBackground(GpsPoint... places) {
             LocationDatabase db = new LocationDatabase(getContext());
-            db.addPlace(places[0]);
+            db.insertLocation(places[0]);
 
             if (places[0].isActive()) {
                 LocationDatabase wrapper = new LocationDatabase(getContext());
-                wrapper.updatePlaces(placeList);
+                wrapper.updateTargetFlags(placeList);
             }
             return null;
         }
@@ -1818,7 +1818,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         @Override
         protected GpsPoint doInBackground(GpsPoint... places) {
             LocationDatabase db = new LocationDatabase(getContext());
-            db.deletePlace(places[0]);
+            db.deleteLocation(places[0]);
             return places[0];
         }
 
@@ -1851,11 +1851,11 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         @Override
         protected Void doInBackground(GpsPoint... places) {
             LocationDatabase db = new LocationDatabase(getContext());
-            db.updatePlace(places[0]);
+            db.updateLocation(places[0]);
 
             if (places[0].isActive()) {
                 LocationDatabase wrapper = new LocationDatabase(getContext());
-                wrapper.updatePlaces(placeList);
+                wrapper.updateTargetFlags(placeList);
             }
             return null;
         }
@@ -1933,7 +1933,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     @Override
     public void updateLocation(Location location) {
         lastLocation = location;
-        String formattedDistance = UnitFormatter.getInstance(getContext()).formatDistance(location.getAccuracy());
+        CharSequence formattedDistance = UnitFormatter.getInstance(getContext()).formatDistance(location.getAccuracy());
         accuracyText.setText(formattedDistance);
 
         boolean activePlaceExist = false;

@@ -28,10 +28,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.BaseSensorFragment;
+import lastSpeedTime.BaseSensorFragment;
 import app.display.UnitFormatter;
 import app.display.ViewStyler;
-import app.prefs.AppPrefs;
+import prefs.AppPrefs;
 
 import com.rennenia.gpsdata.R;
 import com.rennenia.gpsdata.activities.MainActivity;

@@ -4,7 +4,7 @@ import gpsStartTime.GpsState;
 
 import lastSpeedTime.BaseSensorFragment;
 
-import settings.AppPrefs;
+import prefs.AppPrefs;
 
 import app.display.UnitFormatter;
 

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.gpsdata.base.MapBaseFragment;
+import lastSpeedTime.MapBaseFragment;
 import suncalc.SunTimeCalculator;
 import suntimes.GeoPoint;
 

@@ -1,0 +1,5 @@
+package consent;
+
+/** Marks ConsentParams' constructor as the Builder's own; it carries nothing. */
+final class BuilderAccess {
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.UiSettings (the Maps SDK is not served).
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+    private boolean zoomControlsEnabled;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+}

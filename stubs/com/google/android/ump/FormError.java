@@ -1,0 +1,15 @@
+// Stand-in for the User Messaging Platform's FormError (the UMP SDK is not served here).
+package com.google.android.ump;
+
+public class FormError {
+
+    private final String message;
+
+    public FormError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
