@@ -2,6 +2,8 @@ package app.display;
 
 import prefs.AppPrefs;
 
+import com.rennenia.gpsdata.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -505,13 +507,13 @@ public class UnitFormatter {
         if(b.length()-mbs > 3){ // we have at least 3 decimals
             mbs+=4;
         }else{
-            mbs+=4-(b.length()-mbs);
+            mbs=b.length();
         }
         b = b.substring(0,mbs);
         if(c.length()-mcs > 3){ // we have at least 3 decimals
             mcs+=4;
         }else{
-            mcs+=4-(c.length()-mcs);
+            mcs=c.length();
         }
         c = c.substring(0,mcs);
         if(c.endsWith(",")||c.endsWith("."))

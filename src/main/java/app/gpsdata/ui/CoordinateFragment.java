@@ -229,7 +229,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     private void bindViews() {
         listContainer = getActivity().findViewById(R.id.list_container);
         loadingBar = getActivity().findViewById(R.id.loading_bar);
-        compassImage = getActivity().findViewById(R.id.compass_image);
+        compassImage = getView().findViewById(R.id.compass_image);
         recyclerView = getActivity().findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -1827,6 +1827,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             super.onPostExecute(place);
             if (place != null && isAdded()) {
                 placeAdapter.removeItem(place);
+                placeList.remove(place);
                 radarView.setRadarModelList(placeAdapter.getItems());
 
                 boolean activePlaceExist = false;

@@ -674,7 +674,7 @@ public class GpsRadarFragment extends BaseSensorFragment {
 
     @Override
     public void updateElapsedTime(long elapsedSeconds) {
-        elapsedTimeView.setText(UnitFormatter.getInstance(getActivity()).formatTimeOfDay(elapsedSeconds));
+        elapsedTimeView.setText(UnitFormatter.getInstance(getActivity()).formatElapsedTime(elapsedSeconds));
     }
 
     @Override
@@ -918,7 +918,7 @@ public class GpsRadarFragment extends BaseSensorFragment {
 
     @Override
     public void updateTime(long timeSeconds) {
-        timeView.setText(UnitFormatter.getInstance(getActivity()).formatElapsedTime(timeSeconds));
+        timeView.setText(UnitFormatter.getInstance(getActivity()).formatTimeOfDay(timeSeconds));
     }
 
     @Override

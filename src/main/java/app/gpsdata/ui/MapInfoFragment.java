@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.rennenia.gpsdata.R;
@@ -43,8 +43,7 @@ import prefs.AppPrefs;
 import app.display.UnitFormatter;
 import app.display.ViewStyler;
 import lastSpeedTime.MapBaseFragment;
-import sun.SunTimeCalculator;
-import geo.GeoPoint;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -133,11 +132,11 @@ public class MapInfoFragment extends MapBaseFragment
             ViewGroup container,
             Bundle savedInstanceState) {
 
-        // THEME_TYPE 1, also the default when unset, picks the dark layout; any other value picks
-        // the light one.
+        // THEME_TYPE 1 (light), also the default when unset, picks the light layout; any other
+        // value picks the dark one.
         boolean darkTheme =
                 AppPrefs.getPrefs(getContext())
-                        .getInt("THEME_TYPE", 1) == 1;
+                        .getInt("THEME_TYPE", 1) != 1;
 
         return inflater.inflate(
                 darkTheme
@@ -321,9 +320,9 @@ public class MapInfoFragment extends MapBaseFragment
                 try {
                     FragmentManager fm = getChildFragmentManager();
                     mapFragment = SupportMapFragment.newInstance();
-                    fm.p()
-                            .n(R.id.maps, mapFragment)
-                            .g();
+                    fm.beginTransaction()
+                            .replace(R.id.maps, mapFragment)
+                            .commit();
                     mapFragment.getMapAsync(MapInfoFragment.this);
                     Log.d("GPS", "run: Loaded");
                 } catch (Exception e) {
@@ -451,9 +450,9 @@ public class MapInfoFragment extends MapBaseFragment
             try {
                 FragmentManager fm = getChildFragmentManager();
                 mapFragment = SupportMapFragment.newInstance();
-                fm.p()
-                        .n(R.id.maps, mapFragment)
-                        .g();
+                fm.beginTransaction()
+                        .replace(R.id.maps, mapFragment)
+                        .commit();
                 mapFragment.getMapAsync(this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -516,9 +515,9 @@ public class MapInfoFragment extends MapBaseFragment
                     listener.fragment.bottomPanel
                             .setVisibility(View.VISIBLE);
                     listener.fragment.panelShown = true;
-                    listener.fragment.fab.h();
+                    listener.fragment.fab.hide();
                 } else {
-                    listener.fragment.fab.m();
+                    listener.fragment.fab.show();
                     listener.fragment.panelShown = false;
                 }
             }
@@ -756,22 +755,22 @@ public class MapInfoFragment extends MapBaseFragment
                             .replace(",", "."));
         }
 
-        GeoPoint location =
-                new GeoPoint(latitude, longitude);
+        com.luckycatlabs.sunrisesunset.dto.Location location =
+                new com.luckycatlabs.sunrisesunset.dto.Location(latitude, longitude);
 
         // Sun times for today in the device's default time zone, recomputed from the new position
         // on every call.
-        SunTimeCalculator sunTimeCalculator =
-                new SunTimeCalculator(
+        SunriseSunsetCalculator sunTimeCalculator =
+                new SunriseSunsetCalculator(
                         location,
                         TimeZone.getDefault());
 
         String sunrise =
-                sunTimeCalculator.sunrise(
+                sunTimeCalculator.getOfficialSunriseForDate(
                         Calendar.getInstance());
 
         String sunset =
-                sunTimeCalculator.sunset(
+                sunTimeCalculator.getOfficialSunsetForDate(
                         Calendar.getInstance());
 
         sunriseText.setText(sunrise);
@@ -881,7 +880,7 @@ public class MapInfoFragment extends MapBaseFragment
                         // SecurityException without it. If permission is missing, mapLoaded stays
                         // false, so a later initMap call builds a new map fragment.
                         if (getActivity() == null
-                                || a_2.checkSelfPermission(
+                                || ContextCompat.checkSelfPermission(
                                 getActivity(),
                                 Manifest.permission
                                         .ACCESS_FINE_LOCATION)
@@ -937,7 +936,7 @@ public class MapInfoFragment extends MapBaseFragment
                                         .getDimension(
                                                 R.dimen.fab_margin));
 
-                        fab.m();
+                        fab.show();
                         // Set before the rest of the setup, so initMap stops rebuilding even if a
                         // later step throws.
                         mapLoaded = true;
@@ -1178,7 +1177,7 @@ public class MapInfoFragment extends MapBaseFragment
 
                             case 2:
                                 googleMap.setMapType(
-                                        GoogleMap.MAP_TYPE_SATELLITE);
+                                        GoogleMap.MAP_TYPE_HYBRID);
                                 break;
 
                             case 3:

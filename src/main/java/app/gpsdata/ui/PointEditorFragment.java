@@ -101,7 +101,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     private String previousText;
     private OptionsDialog dialog;
     /**
-     * Position used by the share and map menu items. It is set by onLatLngPicked, or taken once
+     * Position used by the share and map menu items. It is set by onMapPicked, or taken once
      * from lastLocation when a menu item first needs it.
      */
     private LatLng pickedLatLng;
@@ -120,18 +120,18 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Splits a latitude into {hemisphere, degrees, minutes, seconds}, all as text. Example:
-     * 52.2297 is 188026.92 s, rounded to 188027, giving 52 degrees and 827 s left, so 13 minutes.
-     * The seconds come from the unrounded total: 46.92, shown as "46.9". The result is N, 52, 13,
-     * 46.9. Integer division truncates toward zero, so -33.8688 gives S, 33, 52, 7.7. The seconds
-     * use the default locale and may carry a decimal comma.
+     * 52.2297 is 188026.92 s, rounded to tenths as 188026.9, giving 52 degrees and 826 s left, so
+     * 13 minutes and 46.9 s. The result is N, 52, 13, 46.9. Integer division truncates toward
+     * zero, so -33.8688 gives S, 33, 52, 7.7. The hemisphere follows the sign of the value. The
+     * seconds use the default locale and may carry a decimal comma.
      */
     private String[] toLatDms(double lat) {
-        double totalSeconds = lat * 3600.0;
-        int seconds = (int) Math.round(totalSeconds);
+        double totalSeconds = Math.round(lat * 36000.0) / 10.0;
+        int seconds = (int) totalSeconds;
         int deg = seconds / 3600;
         int min = Math.abs(seconds % 3600) / 60;
         String latHemisphere;
-        if (deg >= 0) {
+        if (lat >= 0) {
             latHemisphere = "N";
         } else {
             latHemisphere = "S";
@@ -142,16 +142,16 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Same split as toLatDms, for longitude, with E for non-negative whole degrees and W
-     * otherwise. Example: 13.405 is 48258 s, giving E, 13, 24, 18.0.
+     * Same split as toLatDms, for longitude, with E for non-negative values and W otherwise.
+     * Example: 13.405 is 48258 s, giving E, 13, 24, 18.0.
      */
     private String[] toLonDms(double lon) {
-        double totalSeconds = lon * 3600.0;
-        int seconds = (int) Math.round(totalSeconds);
+        double totalSeconds = Math.round(lon * 36000.0) / 10.0;
+        int seconds = (int) totalSeconds;
         int deg = seconds / 3600;
         int min = Math.abs(seconds % 3600) / 60;
         String lonHemisphere;
-        if (deg >= 0) {
+        if (lon >= 0) {
             lonHemisphere = "E";
         } else {
             lonHemisphere = "W";
@@ -224,9 +224,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
     private void showColorPicker() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.d(false);
-        builder.v(R.layout.color_picker_dialog_layout);
-        builder.q(getString(R.string.point_navigator_ok), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setView(R.layout.color_picker_dialog_layout);
+        builder.setPositiveButton(getString(R.string.point_navigator_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 color = colorBar.getColor();
@@ -238,7 +238,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // THEME_TYPE values 1 to 3 pick a background. Any other value keeps the dialog's own.
         switch (AppPrefs.getPrefs(getContext())
@@ -365,7 +365,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
                             // Redraws the distance to the new target using the last known fix.
                             if (lastLocation != null) {
-                                onLocationChanged(lastLocation);
+                                updateLocation(lastLocation);
                             }
 
                             dismiss();
@@ -386,7 +386,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                         updatePoint(point);
 
                         if (lastLocation != null) {
-                            onLocationChanged(lastLocation);
+                            updateLocation(lastLocation);
                         }
 
                         dismiss();
@@ -1664,14 +1664,14 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             return false;
         }
 
-        // The pattern allows any mix of digits, minus signs and dots, so parseDouble below can
-        // still throw on text such as "1.2.3".
-        if (!latInput.getText().toString().replace(",", ".").matches("[-0-9.]*")) {
+        // The pattern allows an optional minus sign and digits with at most one dot, so parseDouble
+        // below gets a number; text such as "-", "." or "1.2.3" is refused here.
+        if (!latInput.getText().toString().replace(",", ".").matches("-?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) {
             Toast.makeText(getContext(), getString(R.string.latitude_format_error), Toast.LENGTH_SHORT).show();
             return false;
         }
 
-        if (!lonInput.getText().toString().replace(",", ".").matches("[-0-9.]*")) {
+        if (!lonInput.getText().toString().replace(",", ".").matches("-?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) {
             Toast.makeText(getContext(), getString(R.string.longitude_format_error), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -1761,21 +1761,14 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         UpdatePointTask updatePointTask = new UpdatePointTask();
         updatePointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, point);
 
-        pointAdapter.refreshList();
+        pointAdapter.refreshItems();
     }
 
     /**
      * Builds display labels with whole seconds and a hemisphere letter. For example, 52.2297 and
-     * 13.405 give 52°13'46"N and 13°24'18"E. The hemisphere comes from the rounded whole degrees,
-     * as in toLatDms.
+     * 13.405 give 52°13'46"N and 13°24'18"E. The hemisphere follows the sign, as in toLatDms.
      */
     private String[] formatCoordinates(double latitude, double longitude) {
-        int seconds = (int) Math.round(latitude * 3600.0);
-        int deg = seconds / 3600;
-
-        int seconds2 = (int) Math.round(longitude * 3600.0);
-        int deg2 = seconds2 / 3600;
-
         // Location.convert with FORMAT_SECONDS gives "DD:MM:SS.sss". Passing absolute values keeps
         // the minus sign out; the sign returns as a letter.
         String valueLat = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS);
@@ -1809,13 +1802,13 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         valueLon += "\"";
         String latHemisphere, lonHemisphere;
 
-        if (deg >= 0) {
+        if (latitude >= 0) {
             latHemisphere = "N";
         } else {
             latHemisphere = "S";
         }
 
-        if (deg2 >= 0) {
+        if (longitude >= 0) {
             lonHemisphere = "E";
         } else {
             lonHemisphere = "W";
@@ -1836,9 +1829,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // Theme 1 keeps the layout's own styling. Themes 2 and 3 restyle the views, and 3 also
         // colors the details panel and the list.
         if (theme == 2) {
-            ViewStyler.styleView(getContext(), view);
+            ViewStyler.applyMonoFont(getContext(), view);
         } else if (theme == 3) {
-            ViewStyler.styleView(getContext(), view);
+            ViewStyler.applyMonoFont(getContext(), view);
 
             view.findViewById(R.id.point_details_container).setBackgroundColor(
                     getContext().getResources().getColor(R.color.colorAccentDefaultTheme));
@@ -1849,7 +1842,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void resetRadar() {
+    public void refreshRadar() {
         if (radarView != null) {
             radarView.reset();
         }
@@ -1914,11 +1907,11 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             builder = new AlertDialog.Builder(getActivity());
         }
 
-        builder.d(false);
-        builder.u(getString(R.string.delete_point_title));
-        builder.h(getString(R.string.delete_point_message) + " '" + point.getName() + "'?");
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.delete_point_title));
+        builder.setMessage(getString(R.string.delete_point_message) + " '" + point.getName() + "'?");
 
-        builder.q(getString(R.string.dialog_delete_button_text), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.dialog_delete_button_text), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The row leaves the list only when the delete task finishes, in its
                 // onPostExecute.
@@ -1927,14 +1920,14 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
                 dialog.dismiss();
             }
-        }).k(getString(R.string.dialog_cancel_button_text),
+        }).setNegativeButton(getString(R.string.dialog_cancel_button_text),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1944,12 +1937,12 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public EditText getNameInput() {
+    public EditText getNameEdit() {
         return nameInput;
     }
 
     @Override
-    public LocationAdapter getPointAdapter() {
+    public LocationAdapter getListAdapter() {
         return pointAdapter;
     }
 
@@ -1959,7 +1952,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onEditPoint(GpsPoint point) {
+    public void onEditPlace(GpsPoint point) {
         showPointDialog(true, point);
     }
 
@@ -1979,7 +1972,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onLatLngPicked(LatLng pickedLatLng) {
+    public void onMapPicked(LatLng pickedLatLng) {
         // Kept for the share and map menu items.
         this.pickedLatLng = pickedLatLng;
 
@@ -2031,12 +2024,12 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             latHemisphere = (AppCompatSpinner) dialog.findViewById(R.id.lat_hemisphere_spinner);
             lonHemisphere = (AppCompatSpinner) dialog.findViewById(R.id.lon_hemisphere_spinner);
 
-            onLatLngPicked(pickedLatLng);
+            onMapPicked(pickedLatLng);
         }
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void updateLocation(Location location) {
         // Kept so later target changes can redraw the distance without waiting for a new fix.
         lastLocation = location;
 
@@ -2063,7 +2056,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPointSelected(GpsPoint point) {
+    public void activatePlace(GpsPoint point) {
         // The caller has already set the flag on point. When it is primary, this clears the flag
         // on every other point before persisting.
         if (point.isPrimary()) {
@@ -2080,21 +2073,21 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         updatePointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, point);
 
         if (lastLocation != null) {
-            onLocationChanged(lastLocation);
+            updateLocation(lastLocation);
         }
 
-        pointAdapter.notifyDataChanged();
+        pointAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onPointToggled(GpsPoint point) {
+    public void onPlaceToggled(GpsPoint point) {
         // Flips visibility and persists it, then redraws the list.
         point.setVisible(!point.isVisible());
 
         UpdatePointTask updatePointTask = new UpdatePointTask();
         updatePointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, point);
 
-        pointAdapter.notifyDataChanged();
+        pointAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -2178,8 +2171,10 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
 
-            // The radar is refreshed from the adapter's list after the removal.
+            // The radar is refreshed from the adapter's list after the removal. The point also
+            // leaves points, which the distance and the target flags are taken from.
             pointAdapter.removeItem(point);
+            points.remove(point);
             radarView.setRadarModelList(pointAdapter.getItems());
 
             // If the deleted point was the only primary, the distance goes back to "-". The

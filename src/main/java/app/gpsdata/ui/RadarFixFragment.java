@@ -83,7 +83,7 @@ public class RadarFixFragment extends BaseSensorFragment {
     private ImageView humidityHelpButton;
     private ImageView pressureHelpButton;
     /**
-     * Raw coordinates from the last showCoordinates call, kept apart from the formatted text so
+     * Raw coordinates from the last updateCoordinates call, kept apart from the formatted text so
      * the maps link does not depend on the display format. They stay 0.0 until the first fix
      * arrives.
      */
@@ -265,7 +265,7 @@ public class RadarFixFragment extends BaseSensorFragment {
             // These branches only ever turn values red and replace them with the placeholder.
             // Nothing in this class sets them back, so a sensor that shows up later keeps its red
             // colour until the views are rebuilt.
-            if (!status.hasHumiditySensor() && !status.hasPressureSensor()) {
+            if (!status.hasTemperatureSensor() && !status.hasPressureSensor()) {
                 // no pressure and no humidity data - mark both values as unavailable
                 pressureView.setTextColor(getResources().getColor(R.color.darkRed));
                 humidityView.setTextColor(getResources().getColor(R.color.darkRed));
@@ -278,12 +278,12 @@ public class RadarFixFragment extends BaseSensorFragment {
                 pressureView.setTextColor(getResources().getColor(R.color.darkRed));
                 pressureView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.temperature_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
-            } else if (!status.hasHumiditySensor()) {
+            } else if (!status.hasTemperatureSensor()) {
                 humidityView.setTextColor(getResources().getColor(R.color.darkRed));
                 humidityView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.humidity_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
             }
-            if (!status.hasVisibilitySensor()) {
+            if (!status.hasHumiditySensor()) {
                 // no data - mark visibility and dewpoint as unavailable
                 visibilityView.setTextColor(getResources().getColor(R.color.darkRed));
                 dewpointView.setTextColor(getResources().getColor(R.color.darkRed));
@@ -291,21 +291,21 @@ public class RadarFixFragment extends BaseSensorFragment {
                 dewpointView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.visibility_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
                 ((ImageView) getActivity().findViewById(R.id.temperature_button)).setColorFilter(getResources().getColor(R.color.darkRed));
-            } else if (!status.hasHumiditySensor()) {
+            } else if (!status.hasTemperatureSensor()) {
                 // no data - mark dewpoint as unavailable
                 dewpointView.setTextColor(getResources().getColor(R.color.darkRed));
                 dewpointView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.temperature_button)).setColorFilter(getResources().getColor(R.color.darkRed));
             }
-            // && binds tighter than ||, so this reads (visibility && humidity) || temperature.
-            if (status.hasVisibilitySensor() && status.hasHumiditySensor() || status.hasTemperatureSensor()) {
-                // Reached only with the temperature sensor present, because otherwise both
-                // visibility and humidity would have to be present.
-                if (!status.hasVisibilitySensor() || !status.hasHumiditySensor()) {
+            // && binds tighter than ||, so this reads (humidity && temperature) || rotation.
+            if (status.hasHumiditySensor() && status.hasTemperatureSensor() || status.hasRotationSensor()) {
+                // Reached only with the rotation sensor present, because otherwise both
+                // humidity and temperature would have to be present.
+                if (!status.hasHumiditySensor() || !status.hasTemperatureSensor()) {
                     temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
                     temperatureView.setText(emptyText);
                     ((ImageView) getActivity().findViewById(R.id.humidity_button)).setColorFilter(getResources().getColor(R.color.darkRed));
-                } else if (!status.hasTemperatureSensor()) {
+                } else if (!status.hasRotationSensor()) {
                     apparentTemperatureView.setTextColor(getResources().getColor(R.color.darkRed));
                     apparentTemperatureView.setText(emptyText);
                     ((ImageView) getActivity().findViewById(R.id.pressure_button)).setColorFilter(getResources().getColor(R.color.darkRed));
@@ -335,7 +335,7 @@ public class RadarFixFragment extends BaseSensorFragment {
         float proportion = 0.5f;
         emptyText.setSpan(new RelativeSizeSpan(proportion), 0, emptyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        if (!status.hasHumiditySensor() && !status.hasPressureSensor()) {
+        if (!status.hasTemperatureSensor() && !status.hasPressureSensor()) {
             // no pressure and no humidity data - mark both values as unavailable
             if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
                 getActivity().findViewById(R.id.temperature_extra_area).setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class RadarFixFragment extends BaseSensorFragment {
                 getActivity().findViewById(R.id.temperature_row).setVisibility(View.VISIBLE);
             }
             ((ImageView) getActivity().findViewById(R.id.temperature_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
-        } else if (!status.hasHumiditySensor()) {
+        } else if (!status.hasTemperatureSensor()) {
             humidityView.setTextColor(getResources().getColor(R.color.darkRed));
             humidityView.setText(emptyText);
             if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
@@ -371,7 +371,7 @@ public class RadarFixFragment extends BaseSensorFragment {
             ((ImageView) getActivity().findViewById(R.id.humidity_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
         }
 
-        if (!status.hasVisibilitySensor()) {
+        if (!status.hasHumiditySensor()) {
             // no data - mark visibility and dewpoint as unavailable
             visibilityView.setTextColor(getResources().getColor(R.color.darkRed));
             dewpointView.setTextColor(getResources().getColor(R.color.darkRed));
@@ -386,7 +386,7 @@ public class RadarFixFragment extends BaseSensorFragment {
             }
             ((ImageView) getActivity().findViewById(R.id.visibility_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
             ((ImageView) getActivity().findViewById(R.id.temperature_button)).setColorFilter(getResources().getColor(R.color.darkRed));
-        } else if (!status.hasHumiditySensor()) {
+        } else if (!status.hasTemperatureSensor()) {
             // no data - mark dewpoint as unavailable
             dewpointView.setTextColor(getResources().getColor(R.color.darkRed));
             dewpointView.setText(emptyText);
@@ -398,8 +398,8 @@ public class RadarFixFragment extends BaseSensorFragment {
             ((ImageView) getActivity().findViewById(R.id.temperature_button)).setColorFilter(getResources().getColor(R.color.darkRed));
         }
 
-        if (status.hasVisibilitySensor() && status.hasHumiditySensor() || status.hasTemperatureSensor()) {
-            if (!status.hasVisibilitySensor() || !status.hasHumiditySensor()) {
+        if (status.hasHumiditySensor() && status.hasTemperatureSensor() || status.hasRotationSensor()) {
+            if (!status.hasHumiditySensor() || !status.hasTemperatureSensor()) {
                 temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
                 if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
                     getActivity().findViewById(R.id.humidity_extra_area).setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class RadarFixFragment extends BaseSensorFragment {
                 }
                 temperatureView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.humidity_button)).setColorFilter(getResources().getColor(R.color.darkRed));
-            } else if (!status.hasTemperatureSensor()) {
+            } else if (!status.hasRotationSensor()) {
                 apparentTemperatureView.setTextColor(getResources().getColor(R.color.darkRed));
                 apparentTemperatureView.setText(emptyText);
                 if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
@@ -434,12 +434,12 @@ public class RadarFixFragment extends BaseSensorFragment {
             ((ImageView) getActivity().findViewById(R.id.humidity_button)).setColorFilter(getResources().getColor(R.color.darkRed));
             ((ImageView) getActivity().findViewById(R.id.pressure_button)).setColorFilter(getResources().getColor(R.color.darkRed));
         }
-        // the sensor area is hidden only when humidity is the sole available sensor
-        boolean enabled = status.hasHumiditySensor() && status.hasTemperatureSensor() == false && status.hasPressureSensor() == false && status.hasVisibilitySensor() == false;
+        // the sensor area is hidden only when no sensor is available
+        boolean enabled = !status.hasTemperatureSensor() && status.hasRotationSensor() == false && status.hasPressureSensor() == false && status.hasHumiditySensor() == false;
         // 0 maps to GONE and 1 to VISIBLE below.
         int value = enabled ? 0 : 1;
 
-        // Runs last, so it overrides the VISIBLE that onGpsFixAcquired sets just before calling
+        // Runs last, so it overrides the VISIBLE that showSensorViews sets just before calling
         // this method.
         getActivity().findViewById(R.id.sensors_area).setVisibility(value == 0 ? View.GONE : View.VISIBLE);
     }
@@ -450,16 +450,16 @@ public class RadarFixFragment extends BaseSensorFragment {
      */
     private void showInfoDialog(String title, String message) {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.u(title);
-        alertDialogBuilder.h(message);
-        alertDialogBuilder.q(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -472,7 +472,7 @@ public class RadarFixFragment extends BaseSensorFragment {
             Log.d("GpsDataRadarFix", "Got saved instance state");
             String latitudeValue = savedInstanceState.getString(latitudeKey);
             if (latitudeValue != null) {
-                // Commas become dots, the same way showCoordinates writes them, so restored
+                // Commas become dots, the same way updateCoordinates writes them, so restored
                 // coordinates look the same as live ones.
                 latitudeView.setText(latitudeValue.replace(",", "."));
             }
@@ -490,7 +490,7 @@ public class RadarFixFragment extends BaseSensorFragment {
         }
         // Without a fix every value starts red. noLabelMode has no effect on the red branch.
         if (!((MainActivity) getActivity()).hasGpsFix()) {
-            setValueColors(false, true);
+            updateGpsStatus(false, true);
         }
     }
 
@@ -510,7 +510,7 @@ public class RadarFixFragment extends BaseSensorFragment {
         }
         // While GPS is off, the last shown values are replaced or recoloured as having no fix.
         if (viewCreated && !((MainActivity)getActivity()).isGpsActive()) {
-            showNoFixValues();
+            clearGpsValues();
         }
     }
 
@@ -541,17 +541,17 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void showSpeed(float speed) {
+    public void updateSpeed(float speed) {
         speedView.setText(UnitFormatter.getInstance(getActivity()).formatSpeed(speed));
     }
 
     @Override
-    public void showAccuracy(float accuracy) {
+    public void updateAccuracy(float accuracy) {
         accuracyView.setText(UnitFormatter.getInstance(getActivity()).formatDistance(accuracy));
     }
 
     @Override
-    public void showCoordinates(double latitude, double longitude) {
+    public void updateCoordinates(double latitude, double longitude) {
         lastLatitude = latitude;
         lastLongitude = longitude;
         SharedPreferences prefs = AppPrefs.getPrefs(getContext());
@@ -577,12 +577,12 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void showPressure(float pressure) {
+    public void updateTemperature(float pressure) {
         pressureView.setText(UnitFormatter.getInstance(getActivity()).formatPressure(pressure));
     }
 
     @Override
-    public void showBearing(float bearing) {
+    public void updateBearing(float bearing) {
         // The compass image turns by the raw bearing in degrees.
         compassImage.setRotation(bearing);
         // The degree figure is 360 minus the bearing, truncated toward zero: 90.4 gives "269°" and
@@ -591,26 +591,25 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void showAltitude(double altitude) {
+    public void updateAltitude(double altitude) {
         altitudeView.setText(UnitFormatter.getInstance(getActivity()).formatDistanceRounded(altitude));
     }
 
     @Override
-    public void onGpsFixAcquired() {
-        // Forced visible here, but refreshSensorViews may hide it again when humidity is the only
-        // sensor.
+    public void showSensorViews() {
+        // Forced visible here, but refreshSensorViews hides it again when there is no sensor.
         getActivity().findViewById(R.id.sensors_area).setVisibility(View.VISIBLE);
         refreshSensorViews();
     }
 
     @Override
-    public void onStatusMessage(String message, String message2, String message3) {
+    public void updateDate(String message, String message2, String message3) {
 
     }
 
 
     @Override
-    public void setValueColors(boolean status, boolean noLabelMode) {
+    public void updateGpsStatus(boolean status, boolean noLabelMode) {
         // With status true, noLabelMode leaves altitude's colour as it was. With status false,
         // altitude always turns red.
         if (status) {
@@ -638,14 +637,14 @@ public class RadarFixFragment extends BaseSensorFragment {
 
 
     @Override
-    public String[] getDisplayedValues() {
+    public String[] getLocationDetails() {
         // Callers read this array by position: speed, altitude, latitude, longitude, accuracy.
         // Changing the order changes what they get.
         return new String[] {speedView.getText().toString(), altitudeView.getText().toString(), latitudeView.getText().toString(), longitudeView.getText().toString(), accuracyView.getText().toString()};
     }
 
     @Override
-    public void showNoFixValues() {
+    public void clearGpsValues() {
         latitudeView.setTextColor(getResources().getColor(R.color.darkRed));
         longitudeView.setTextColor(getResources().getColor(R.color.darkRed));
         altitudeView.setTextColor(getResources().getColor(R.color.darkRed));
@@ -659,53 +658,53 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void showSatellites(int satCount, int usedCount) {
+    public void updateSatellites(int satCount, int usedCount) {
         // Used count first, then the total, e.g. 7 of 12 satellites gives "7/12".
         satellitesView.setText(usedCount+"/"+satCount);
     }
 
     @Override
-    public void showFixTime(long timeInMillis) {
+    public void updateTime(long timeInMillis) {
         fixTimeView.setText(UnitFormatter.getInstance(getActivity()).formatTimeOfDay(timeInMillis));
     }
 
     @Override
-    public void showFixStatus(int value, int value2) {
+    public void updateAccuracyStatus(int value, int value2) {
 
     }
 
     @Override
-    public void onCoordinatesUpdated(double lat, double lng) {
+    public void updateAddress(double lat, double lng) {
 
     }
 
     @Override
-    public void showVisibility(float value) {
+    public void updateHumidex(float value) {
         visibilityView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(value));
     }
 
     @Override
-    public void showDewpoint(float value) {
+    public void updateDewPoint(float value) {
         dewpointView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(value));
     }
 
     @Override
-    public void showHumidex(float value) {
+    public void updatePressure(float value) {
         temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(value));
     }
 
     @Override
-    public void showTemperature(float temperature) {
+    public void updateHumidity(float temperature) {
         apparentTemperatureView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(temperature));
     }
 
     @Override
-    public void showHumidity(float humidity) {
+    public void updateWindChill(float humidity) {
         humidityView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(humidity));
     }
 
     @Override
-    public void showAge(long age) {
+    public void updateElapsedTime(long age) {
         ageView.setText(UnitFormatter.getInstance(getActivity()).formatElapsedTime(age));
     }
 }

@@ -162,7 +162,9 @@ public class SatellitesChartFragment extends SecondPageContract implements View.
 
     @Override
     public void onSatellitesUpdated(ArrayList arrayList) {
-        this.chartView.setVisibility(View.VISIBLE);
+        if (AppPrefs.isPremium(getActivity())) {
+            this.chartView.setVisibility(View.VISIBLE);
+        }
         this.emptyText.setVisibility(View.GONE);
         this.compassView.setSatellites(arrayList);
         this.chartView.setSatellitesList(arrayList);
@@ -183,6 +185,7 @@ public class SatellitesChartFragment extends SecondPageContract implements View.
         this.rootLayout = (RelativeLayout)getActivity().findViewById(R.id.rootView);
         this.iconView = (ImageView)getActivity().findViewById(R.id.iconSmartBanner);
         this.emptyText = (TextView)getActivity().findViewById(R.id.textView_secondary);
+        getActivity().findViewById(R.id.action_settings).setOnClickListener(this);
         this.displayMetrics = getActivity().getResources().getDisplayMetrics();
         this.chartView = (SatelliteChartView)getActivity().findViewById(R.id.satellitesChart);
         boolean systemVisible = false;

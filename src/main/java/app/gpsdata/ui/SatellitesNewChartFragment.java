@@ -99,12 +99,12 @@ public class SatellitesNewChartFragment extends SecondPageContract {
             view.findViewById(R.id.satellitesChart).setBackgroundColor(getContext().getResources().getColor(R.color.black));
             view.findViewById(R.id.layout).setBackgroundResource(R.drawable.background_interstellar);
         }
-        // These fields are set in setupLayout, so they may still be null here.
-        SatellitesCompassView satellitesCompassView = this.compassView;
+        // The fields are set later in setupLayout, so the views are taken from the new view.
+        SatellitesCompassView satellitesCompassView = view.findViewById(R.id.satellitesCompassView);
         if (satellitesCompassView != null) {
             satellitesCompassView.setTheme(themeType);
         }
-        SatelliteNewChartView satelliteNewChartView = this.chartView;
+        SatelliteNewChartView satelliteNewChartView = view.findViewById(R.id.satellitesChart);
         if (satelliteNewChartView != null) {
             satelliteNewChartView.setTheme(themeType);
         }

@@ -124,13 +124,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Uses the same 0..3 mapping as onViewCreated. An unknown stored value leaves the
         // preference unchanged here.
         if(prefs.getInt("THEME_TYPE",1) == 0) {
-            themePref.r0(getString(R.string.settings_theme_dark));
+            themePref.setSummary(getString(R.string.settings_theme_dark));
         } else if(prefs.getInt("THEME_TYPE",1) == 1) {
-            themePref.r0(getString(R.string.settings_theme_light));
+            themePref.setSummary(getString(R.string.settings_theme_light));
         } else if(prefs.getInt("THEME_TYPE",1) == 2) {
-            themePref.r0(getString(R.string.settings_theme_amoled));
+            themePref.setSummary(getString(R.string.settings_theme_amoled));
         } else if(prefs.getInt("THEME_TYPE",1) == 3) {
-            themePref.r0(getString(R.string.settings_theme_amoled_black));
+            themePref.setSummary(getString(R.string.settings_theme_amoled_black));
         }
 
         themePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -145,25 +145,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     editor.putInt("THEME_TYPE",0);
                     recyclerView.setBackgroundColor(getResources().getColor(R.color.gpsdata_dark_primary_dark));
                     settingsActivity.setBackground(new ColorDrawable(getResources().getColor(R.color.gpsdata_dark_primary)));
-                    themePref.r0(getString(R.string.settings_theme_dark));
+                    themePref.setSummary(getString(R.string.settings_theme_dark));
                     settingsActivity.setStatusBarStyle(0);
                 } else if(newValue.toString().equals("1")) {
                     editor.putInt("THEME_TYPE",1);
                     recyclerView.setBackgroundColor(getResources().getColor(android.R.color.white));
                     settingsActivity.setBackground(new ColorDrawable(getResources().getColor(R.color.white_statusbar)));
-                    themePref.r0(getString(R.string.settings_theme_light));
+                    themePref.setSummary(getString(R.string.settings_theme_light));
                     settingsActivity.setStatusBarStyle(1);
                 } else if(newValue.toString().equals("2")) {
                      editor.putInt("THEME_TYPE",2);
                      recyclerView.setBackgroundColor(getResources().getColor(R.color.amoled_primary));
                      settingsActivity.setBackground(new ColorDrawable(getResources().getColor(R.color.amoled_primary_dark)));
-                     themePref.r0(getString(R.string.settings_theme_amoled));
+                     themePref.setSummary(getString(R.string.settings_theme_amoled));
                      settingsActivity.setStatusBarStyle(2);
                 } else if(newValue.toString().equals("3")) {
                      editor.putInt("THEME_TYPE",3);
                      recyclerView.setBackgroundColor(getResources().getColor(R.color.amoled_primary_black));
                      settingsActivity.setBackground(new ColorDrawable(getResources().getColor(R.color.amoled_primary_dark)));
-                     themePref.r0(getString(R.string.settings_theme_amoled_black));
+                     themePref.setSummary(getString(R.string.settings_theme_amoled_black));
                      settingsActivity.setStatusBarStyle(3);
                 }
                 // The int is committed before applyTheme and refreshToolbar run, so they see the
@@ -199,10 +199,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final ListPreference coordinatePref = (ListPreference) findPreference("coordinate_types_prefs");
         // Unlike the unit ints, the coordinate type is read as a string under the preference's own
-        // key. A missing value defaults to "0", decimal degrees, and any other value counts as
-        // sexagesimal.
-        if(prefs.getString("coordinate_types_prefs","0").equals("0")) coordinatePref.r0(getString(R.string.decimal_degrees));
-        else coordinatePref.r0(getString(R.string.sexagesimal_Degree));
+        // key. A missing value defaults to "0", sexagesimal as the pages show it, and any other
+        // value counts as decimal degrees.
+        if(prefs.getString("coordinate_types_prefs","0").equals("0")) coordinatePref.setSummary(getString(R.string.sexagesimal_Degree));
+        else coordinatePref.setSummary(getString(R.string.decimal_degrees));
         coordinatePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -213,12 +213,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // Writes the same key and value that the ListPreference persists itself after
                     // true is returned.
                     editor.putString("coordinate_types_prefs","0");
-                    coordinatePref.r0(getString(R.string.decimal_degrees));
+                    coordinatePref.setSummary(getString(R.string.sexagesimal_Degree));
                 }
                 else
                 {
                     editor.putString("coordinate_types_prefs","1");
-                    coordinatePref.r0(getString(R.string.sexagesimal_Degree));
+                    coordinatePref.setSummary(getString(R.string.decimal_degrees));
                 }
                 editor.commit();
                 return true;
@@ -232,19 +232,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Values outside "0".."4" match no case and leave the preference unchanged.
             switch (prefs.getString("pressure_units_prefs", "0")) {
                 case "0":
-                    pressurePref.r0(getString(R.string.settings_mbar));
+                    pressurePref.setSummary(getString(R.string.settings_mbar));
                     break;
                 case "1":
-                    pressurePref.r0(getString(R.string.settings_space_unit));
+                    pressurePref.setSummary(getString(R.string.settings_millimeter_of_mercury));
                     break;
                 case "2":
-                    pressurePref.r0(getString(R.string.settings_pounds_per_square_inch));
+                    pressurePref.setSummary(getString(R.string.settings_pounds_per_square_inch));
                     break;
                 case "3":
-                    pressurePref.r0(getString(R.string.settings_millimeter_of_mercury));
+                    pressurePref.setSummary(getString(R.string.settings_space_unit));
                     break;
                 case "4":
-                    pressurePref.r0(getString(R.string.settings_newtons_per_square_meter));
+                    pressurePref.setSummary(getString(R.string.settings_newtons_per_square_meter));
                     break;
             }
             pressurePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -252,19 +252,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     switch (newValue.toString()) {
                         case "0":
-                            pressurePref.r0(getString(R.string.settings_mbar));
+                            pressurePref.setSummary(getString(R.string.settings_mbar));
                             break;
                         case "1":
-                            pressurePref.r0(getString(R.string.settings_space_unit));
+                            pressurePref.setSummary(getString(R.string.settings_millimeter_of_mercury));
                             break;
                         case "2":
-                            pressurePref.r0(getString(R.string.settings_pounds_per_square_inch));
+                            pressurePref.setSummary(getString(R.string.settings_pounds_per_square_inch));
                             break;
                         case "3":
-                            pressurePref.r0(getString(R.string.settings_millimeter_of_mercury));
+                            pressurePref.setSummary(getString(R.string.settings_space_unit));
                             break;
                         case "4":
-                            pressurePref.r0(getString(R.string.settings_newtons_per_square_meter));
+                            pressurePref.setSummary(getString(R.string.settings_newtons_per_square_meter));
                             break;
                     }
                     // Pressure is not mirrored into another key. Only the ListPreference's own
@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
             });
         } else {
-            pressurePref.u0(false);
+            pressurePref.setVisible(false);
         }
 
         final ListPreference temperatureUnitsPref = (ListPreference) findPreference("temperature_units_prefs");
@@ -281,10 +281,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Only "0" and "1" are handled. Other stored values leave the preference unchanged.
             switch (prefs.getString("temperature_units_prefs","0")) {
                 case "0":
-                    temperatureUnitsPref.r0(getString(R.string.settings_celsius));
+                    temperatureUnitsPref.setSummary(getString(R.string.settings_celsius));
                     break;
                 case "1":
-                    temperatureUnitsPref.r0(getString(R.string.settings_fahrenheit));
+                    temperatureUnitsPref.setSummary(getString(R.string.settings_fahrenheit));
                     break;
             }
             temperatureUnitsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -292,39 +292,39 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     switch (newValue.toString()) {
                         case "0":
-                            temperatureUnitsPref.r0(getString(R.string.settings_celsius));
+                            temperatureUnitsPref.setSummary(getString(R.string.settings_celsius));
                             break;
                         case "1":
-                            temperatureUnitsPref.r0(getString(R.string.settings_fahrenheit));
+                            temperatureUnitsPref.setSummary(getString(R.string.settings_fahrenheit));
                             break;
                     }
                     return true;
                 }
             });
         } else {
-            temperatureUnitsPref.u0(false);
+            temperatureUnitsPref.setVisible(false);
         }
 
         final CheckBoxPreference usernamePreference = (CheckBoxPreference) findPreference("show_username");
         // Read from the preference's own key with default false, the same default used for the
         // other checkboxes below.
-        usernamePreference.B0(prefs.getBoolean("show_username", false));
+        usernamePreference.setChecked(prefs.getBoolean("show_username", false));
         if(!AppPrefs.isPremium(getActivity())) {
-            usernamePreference.u0(false);
+            usernamePreference.setVisible(false);
         }
 
         final CheckBoxPreference sensorsPreference = (CheckBoxPreference) findPreference("show_sensors");
-        sensorsPreference.B0(prefs.getBoolean("show_sensors", false));
+        sensorsPreference.setChecked(prefs.getBoolean("show_sensors", false));
         if(!AppPrefs.isPremium(getActivity())) {
-            sensorsPreference.u0(false);
+            sensorsPreference.setVisible(false);
             // show_satellites_system shares the premium gate of show_sensors, although it gets no
             // listener here.
-            findPreference("show_satellites_system").u0(false);
+            findPreference("show_satellites_system").setVisible(false);
         }
 
         // Toggle the fullscreen window flag when the hide status bar setting changes
         CheckBoxPreference hideStatusBar = (CheckBoxPreference) findPreference("hide_status_bar");
-        hideStatusBar.B0(prefs.getBoolean("hide_status_bar", false));
+        hideStatusBar.setChecked(prefs.getBoolean("hide_status_bar", false));
         hideStatusBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -341,7 +341,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         CheckBoxPreference keepScreenOnPreference = (CheckBoxPreference) findPreference("keep_screen_on");
-        keepScreenOnPreference.B0(prefs.getBoolean("keep_screen_on", false));
+        keepScreenOnPreference.setChecked(prefs.getBoolean("keep_screen_on", false));
         keepScreenOnPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

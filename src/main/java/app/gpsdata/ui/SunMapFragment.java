@@ -35,8 +35,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import lastSpeedTime.MapBaseFragment;
-import suncalc.SunTimeCalculator;
-import suntimes.GeoPoint;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallback {
 
@@ -134,7 +133,7 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
                     mapFragment = SupportMapFragment.newInstance();
                     // Failures while attaching the map are only logged; getMapAsync is then never
                     // called and onMapReady never runs.
-                    fm.p().n(R.id.toggleButtonContiner, mapFragment).g();
+                    fm.beginTransaction().replace(R.id.toggleButtonContiner, mapFragment).commit();
                     mapFragment.getMapAsync(SunMapFragment.this);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -290,7 +289,7 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void updateSunTimes(double latitude, double longitude) {
+    public void updateCoordinates(double latitude, double longitude) {
 
         if (!isAdded()) {
             return;
@@ -302,11 +301,11 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
             this.latitude = latitude;
             this.longitude = longitude;
 
-            GeoPoint location = new GeoPoint(latitude, longitude);
-            SunTimeCalculator sunTimeCalculator = new SunTimeCalculator(location, TimeZone.getDefault());
+            com.luckycatlabs.sunrisesunset.dto.Location location = new com.luckycatlabs.sunrisesunset.dto.Location(latitude, longitude);
+            SunriseSunsetCalculator sunTimeCalculator = new SunriseSunsetCalculator(location, TimeZone.getDefault());
  
-            String officialSunrise = sunTimeCalculator.getSunrise(Calendar.getInstance());
-            String officialSunset = sunTimeCalculator.getSunset(Calendar.getInstance());
+            String officialSunrise = sunTimeCalculator.getOfficialSunriseForDate(Calendar.getInstance());
+            String officialSunset = sunTimeCalculator.getOfficialSunsetForDate(Calendar.getInstance());
            
             sunriseView.setText(officialSunrise);
             sunsetView.setText(officialSunset);

@@ -8,13 +8,13 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.AppCompatSpinner;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SwitchCompat;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -168,12 +168,12 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
     public void showInfoDialog() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (preferences.getBoolean("show_radar_info", true)) {
-            final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            final androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             dialog.setCancelable(false);
             // Views from a layout resource only exist after show(), so the lookups below must stay
             // after alert.show().
             dialog.setView(R.layout.dialog_dont_show_again);
-            final android.support.v7.app.AlertDialog alert = dialog.create();
+            final androidx.appcompat.app.AlertDialog alert = dialog.create();
             alert.show();
 
             CheckBox dontShowAgainCbx = (CheckBox) alert.findViewById(R.id.dialog_radar_info_dont_show_again_cbx);
@@ -1650,7 +1650,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
      * Asks before deleting. The row is removed only after the background delete returns.
      */
     public void deleteRadarModel(final RadarModel radarModel) {
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         dialog.setCancelable(false);
         dialog.setTitle(getString(R.string.delete_location));
         dialog.setMessage(getString(R.string.delete_location_message) + " '" + radarModel.getName() + "'?");
@@ -1666,7 +1666,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 dialog.dismiss();
             }
         });
-        android.support.v7.app.AlertDialog alert = dialog.create();
+        androidx.appcompat.app.AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -1778,7 +1778,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
      */
     private void showColorPickerDialog() {
 
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         dialog.setCancelable(false);
         dialog.setView(R.layout.dialog_color_picker);
         dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1792,7 +1792,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 dialog.dismiss();
             }
         });
-        final android.support.v7.app.AlertDialog alert = dialog.create();
+        final androidx.appcompat.app.AlertDialog alert = dialog.create();
         alert.show();
 
         ColorPicker colorPicker = (ColorPicker) alert.findViewById(R.id.color_picker);
@@ -1845,20 +1845,20 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
         String seconds;
         String heading;
 
-        // Degrees and minutes come from the total rounded to whole seconds. Example: 52.51 × 3600
-        // = 189036, 189036 / 3600 = 52, (189036 % 3600) / 60 = 1836 / 60 = 30.
-        int latSecondsRounded = (int) Math.round(latitude * 3600);
-        float latSeconds = (float) (latitude * 3600);
+        // All parts come from the total rounded to a tenth of a second, so 10.99999 gives 11°0'0.0"
+        // and not 60 seconds. Example: 52.51 × 3600 = 189036, 189036 / 3600 = 52,
+        // (189036 % 3600) / 60 = 1836 / 60 = 30.
+        long latTenthsRounded = Math.round(latitude * 36000);
+        int latSecondsRounded = (int) (latTenthsRounded / 10);
+        float latSeconds = (float) (latTenthsRounded / 10.0);
         int latDegrees = latSecondsRounded / 3600;
         int latMinutes = Math.abs((latSecondsRounded % 3600)) / 60;
-        // Seconds come from the unrounded total, keep a fraction, and are printed with one
-        // decimal: 189036 % 60 = 36.0. Java's % keeps the sign, so negative inputs are made
-        // positive below.
+        // Seconds keep a tenth and are printed with one decimal: 189036 % 60 = 36.0. Java's %
+        // keeps the sign, so negative inputs are made positive below.
         latSeconds %= 60;
 
-        // Integer division truncates toward zero, so the sign of the whole degrees picks the
-        // heading, e.g. -33.5 gives -33 and "S".
-        if (latDegrees >= 0) {
+        // The sign of the rounded total picks the heading, e.g. -33.5 and -0.5 give "S".
+        if (latTenthsRounded >= 0) {
             heading = "N";
         } else {
             heading = "S";
@@ -1875,7 +1875,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
     }
 
     /**
-     * Longitude version: heading E or W from the sign of the whole degrees, otherwise the same
+     * Longitude version: heading E or W from the sign of the rounded total, otherwise the same
      * arithmetic as for latitude.
      */
     private String[] getCoordinatesComponentsFromLongitude(double longitude) {
@@ -1884,13 +1884,14 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
         String seconds;
         String heading;
 
-        int longSecondsRounded = (int) Math.round(longitude * 3600);
-        float longSeconds = (float) (longitude * 3600);
+        long longTenthsRounded = Math.round(longitude * 36000);
+        int longSecondsRounded = (int) (longTenthsRounded / 10);
+        float longSeconds = (float) (longTenthsRounded / 10.0);
         int longDegrees = longSecondsRounded / 3600;
         int longMinutes = Math.abs((longSecondsRounded % 3600)) / 60;
         longSeconds %= 60;
 
-        if (longDegrees >= 0) {
+        if (longTenthsRounded >= 0) {
             heading = "E";
         } else {
             heading = "W";
@@ -1907,7 +1908,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
     /**
      * Builds display strings such as "52°30'36\"N" from signed decimal degrees. The heading comes
-     * from the whole degrees of the rounded total, as in the component helpers.
+     * from the sign of the rounded total, as in the component helpers.
      */
     private String[] formatLatLng(double latitude, double longitude) {
 
@@ -1955,14 +1956,14 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
         longitudeString += "\"";
 
         String latitudeHeading;
-        if (latDegrees >= 0) {
+        if (latSeconds >= 0) {
             latitudeHeading = "N";
         } else {
             latitudeHeading = "S";
         }
 
         String longitudeHeading;
-        if (longDegrees >= 0) {
+        if (longSeconds >= 0) {
             longitudeHeading = "E";
         } else {
             longitudeHeading = "W";
@@ -1994,6 +1995,10 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
             // isAdded guards against the fragment having been detached while the query ran.
             if (radarModel != null && isAdded()) {
                 radarRecyclerAdapter.removeLocation(radarModel);
+                // The radar and the distance read the fragment's list, so it follows the
+                // adapter's list, as after an add.
+                radarModels = radarRecyclerAdapter.getRadarModels();
+                radarView.setRadarModelList(radarModels);
 
                 boolean anyTarget = false;
                 for (RadarModel model : radarRecyclerAdapter.getRadarModels()) {

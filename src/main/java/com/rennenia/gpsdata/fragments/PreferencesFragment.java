@@ -3,11 +3,11 @@ package com.rennenia.gpsdata.fragments;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.Nullable;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.XpPreferenceFragment;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,23 +17,23 @@ import com.rennenia.applib.logic.Settings;
 import com.rennenia.gpsdata.R;
 import com.rennenia.gpsdata.activities.SettingsActivity;
 
-import net.xpece.android.support.preference.CheckBoxPreference;
+import androidx.preference.CheckBoxPreference;
 
 /**
  * Settings screen loaded from R.xml.preferences. Each list keeps its summary in step with the
  * chosen unit. Pressure and temperature appear only in the premium version.
  */
-public class PreferencesFragment extends XpPreferenceFragment {
+public class PreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public void onCreatePreferences2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 
     public static PreferencesFragment newInstance(String rootKey) {
         Bundle args = new Bundle();
-        // rootKey goes under the argument key that the support preference fragment reads as its
+        // rootKey goes under the argument key that the preference fragment reads as its
         // root, so a nested screen can be opened by its key.
-        args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, rootKey);
 
         PreferencesFragment fragment = new PreferencesFragment();
         fragment.setArguments(args);
@@ -54,7 +54,7 @@ public class PreferencesFragment extends XpPreferenceFragment {
         RecyclerView listView = getListView();
         listView.setBackgroundColor(getResources().getColor(R.color.WindowBackgroundColor));
         // This runs after super.onViewCreated, so the list view exists and the preferences from
-        // onCreatePreferences2 can be found.
+        // onCreatePreferences can be found.
         initPreferences();
     }
 
@@ -230,7 +230,7 @@ public class PreferencesFragment extends XpPreferenceFragment {
         keepScreenOnPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                ((SettingsActivity)getActivity()).keepScreenOn((Boolean) newValue);
+                ((SettingsActivity)getActivity()).setKeepScreenOn((Boolean) newValue);
                 return true;
             }
         });

@@ -46,8 +46,8 @@ public class Formatter {
     public String[] getFormattedLocationInDegree(double latitude, double longitude) {
         int latSeconds = (int) Math.round(latitude * 3600);
         int latDegrees = latSeconds / 3600;
-        String latDegree = Location.convert(latitude, Location.FORMAT_SECONDS);
-        String longDegree = Location.convert(longitude, Location.FORMAT_SECONDS);
+        String latDegree = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS);
+        String longDegree = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS);
 
 
         //---converting latitude & longitude to DMS (degree minute second format)---
@@ -298,7 +298,7 @@ public class Formatter {
                 degree = "0" + Math.abs((int) x);
             }
 
-            degree = "L" + degree;
+            degree = "R" + degree;
         } else if ((int) x >= -1 && (int) x <= 1) {
             degree = "000";
 
@@ -312,7 +312,7 @@ public class Formatter {
                 degree = "0" + Math.abs((int) x);
             }
 
-            degree = "R" + degree;
+            degree = "L" + degree;
         }
 
 

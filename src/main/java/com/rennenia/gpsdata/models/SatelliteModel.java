@@ -5,9 +5,8 @@ import android.location.GpsSatellite;
 
 /**
  * One satellite in view, as the satellite pages and their views draw it: its number, its system
- * (a GnssStatus constellation type), its signal (C/N0 in dB-Hz), its position in the sky and
- * whether it is used in the fix. The getters are named as on GpsSatellite, which the older
- * screens hand to the same views.
+ * (a GnssStatus constellation type), its signal (C/N0 in dB-Hz) and its position in the sky.
+ * The getters are named as on GpsSatellite, which the older screens hand to the same views.
  */
 public class SatelliteModel {
     private final int prn;
@@ -15,7 +14,6 @@ public class SatelliteModel {
     private final float snr;
     private final float azimuth;
     private final float elevation;
-    private final boolean usedInFix;
 
     public SatelliteModel(GnssStatus status, int index) {
         this.prn = status.getSvid(index);
@@ -23,7 +21,6 @@ public class SatelliteModel {
         this.snr = status.getCn0DbHz(index);
         this.azimuth = status.getAzimuthDegrees(index);
         this.elevation = status.getElevationDegrees(index);
-        this.usedInFix = status.usedInFix(index);
     }
 
     public SatelliteModel(GpsSatellite satellite) {
@@ -32,7 +29,6 @@ public class SatelliteModel {
         this.snr = satellite.getSnr();
         this.azimuth = satellite.getAzimuth();
         this.elevation = satellite.getElevation();
-        this.usedInFix = satellite.usedInFix();
     }
 
     /** An item of a satellites list: a SatelliteModel, or a GpsSatellite of the older screens. */
@@ -58,9 +54,5 @@ public class SatelliteModel {
 
     public float getElevation() {
         return elevation;
-    }
-
-    public boolean usedInFix() {
-        return usedInFix;
     }
 }

@@ -18,7 +18,7 @@ import timeToFirstFix.GpsPoint;
 
 /**
  * A radar around the current fix: each shown place (GpsPoint or RadarModel) is drawn in its
- * colour at its bearing, turned by the compass so that the top is the heading, and at its
+ * colour at its bearing, turned by the rotation angle like the compass image under it, and at its
  * distance scaled to the farthest shown place. The target also gets a line from the centre.
  */
 public class RadarView extends View {
@@ -55,7 +55,7 @@ public class RadarView extends View {
         invalidate();
     }
 
-    /** The compass azimuth in degrees. */
+    /** The compass rotation in degrees (minus the azimuth, so north stays north). */
     public void setRotationAngle(float rotationAngle) {
         this.rotationAngle = rotationAngle;
         invalidate();
@@ -80,7 +80,7 @@ public class RadarView extends View {
         LatLng latLng = place instanceof GpsPoint ? ((GpsPoint) place).getLatLng() : ((RadarModel) place).getLocation();
         float[] results = new float[2];
         Location.distanceBetween(location.getLatitude(), location.getLongitude(), latLng.latitude, latLng.longitude, results);
-        return new float[]{results[0], results[1] - rotationAngle};
+        return new float[]{results[0], results[1] + rotationAngle};
     }
 
     private static boolean isShown(Object place) {
