@@ -119,6 +119,7 @@ public class PointEditorPageTest {
         location.setLongitude(lon);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         // MainActivity asks for a fix at most once a second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

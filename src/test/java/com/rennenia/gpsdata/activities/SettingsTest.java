@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -150,7 +151,11 @@ public class SettingsTest {
 
         main.resume();
         idle();
-        assertTrue(firstPage(main.get()) instanceof RadarFixFragment);
+        // MainActivity comes back in the new theme: made again, or started anew.
+        Intent restart = shadowOf(main.get()).getNextStartedActivity();
+        MainActivity back = restart == null ? main.get()
+                : Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertTrue(firstPage(back) instanceof RadarFixFragment);
     }
 
     @Test
