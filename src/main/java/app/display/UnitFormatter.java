@@ -491,8 +491,8 @@ public class UnitFormatter {
     public String[] formatCoordinates(double latc, double longc){
         int latitude = (int)Math.round(latc * 3600);
 
-        String b = Location.convert(latc, Location.FORMAT_SECONDS);
-        String c = Location.convert(longc, Location.FORMAT_SECONDS);
+        String b = Location.convert(Math.abs(latc), Location.FORMAT_SECONDS);
+        String c = Location.convert(Math.abs(longc), Location.FORMAT_SECONDS);
         // Turns "DD:MM:SS.sss" into DD°MM'SS.sss. The hemisphere letter is added from the sign
         // further down.
         b = b.replaceFirst(":", "°").replaceFirst(":", "'");
@@ -502,6 +502,9 @@ public class UnitFormatter {
         // cut the seconds to three decimals
         int mbs = b.indexOf(',')!=-1?b.indexOf(','):b.indexOf('.');
         int mcs = c.indexOf(',')!=-1?c.indexOf(','):c.indexOf('.');
+        // whole seconds have no separator
+        if(mbs == -1) mbs = b.length();
+        if(mcs == -1) mcs = c.length();
         // Keeps the separator plus three digits of seconds. A shorter fraction is kept whole, and
         // a bare trailing separator is padded with "000".
         if(b.length()-mbs > 3){ // we have at least 3 decimals
