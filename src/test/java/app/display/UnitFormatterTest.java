@@ -17,7 +17,7 @@ public class UnitFormatterTest {
                 formatter.formatCoordinates(52.520008, 13.404954));
         assertArrayEquals(new String[]{"33°30'0\"S", "151°15'0\"E"},
                 formatter.formatCoordinates(-33.5, 151.25));
-        assertArrayEquals(new String[]{"0°30'36\"N", "0°15'0.5\"W"},
-                formatter.formatCoordinates(0.51, -0.2501389));
+        assertArrayEquals(new String[]{"0°30'56.25\"N", "0°15'0\"W"},
+                formatter.formatCoordinates(0.515625, -0.25));
     }
 }

@@ -275,12 +275,9 @@ public class MapPageTest {
     }
 
     @Test
-    public void darkSetKeepsTheHighlightedSunHours() {
+    public void looksFollowTheTheme() {
         assertEquals(color(R.color.sunHours), textColor(start(0), R.id.sunriseView));
-    }
 
-    @Test
-    public void lightAndDarkLooksOfTheMapInfoPage() {
         MainActivity light = start(1);
         assertEquals(color(R.color.maps_sheet_light),
                 ((ColorDrawable) light.findViewById(R.id.bottomSheet).getBackground()).getColor());
