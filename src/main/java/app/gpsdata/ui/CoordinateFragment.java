@@ -135,22 +135,20 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     private boolean skipLatDegreeUpdate;
 
     /**
-     * Splits a signed decimal latitude into {hemisphere, degrees, minutes, seconds}. Degrees and
-     * minutes come from the value rounded to whole seconds, while seconds come from the unrounded
-     * value. Seconds are formatted to one decimal in the default locale, so the separator may be a
-     * comma. Example: -33.8688 gives -121927.68 s, rounded to -121928, which yields "S", "33",
-     * "52", "7.7".
+     * Splits a signed decimal latitude into {hemisphere, degrees, minutes, seconds}, all from the
+     * value rounded to tenths of a second; the hemisphere follows the sign of the value. Seconds
+     * are formatted to one decimal in the default locale, so the separator may be a comma.
+     * Example: -33.8688 gives -121927.68 s, rounded to -121927.7, which yields "S", "33", "52",
+     * "7.7".
      */
     private String[] toLatitudeParts(double latDegree) {
-        int secondsResult = (int) Math.round(latDegree * 3600);
+        int secondsResult = (int) (Math.round(latDegree * 36000) / 10.0);
         // Integer division truncates toward zero and % keeps the sign of the dividend, so both are
         // negative for southern values. The abs calls turn them into magnitudes.
         int degreeResult = secondsResult / 3600;
         int minuteResult = Math.abs(secondsResult % 3600) / 60;
-        // The hemisphere follows the rounded seconds, so a latitude within half a second south of
-        // the equator, such as -0.0001 (-0.36 s, rounded to 0), reports "N".
-        String latSide = secondsResult >= 0 ? "N" : "S";
-        double secondResultFloat = latDegree * 3600;
+        String latSide = latDegree >= 0 ? "N" : "S";
+        double secondResultFloat = Math.round(latDegree * 36000) / 10.0;
         float secondResult = Math.abs((float) secondResultFloat % 60);
 
         return new String[]{latSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
@@ -161,11 +159,11 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
      * "E", "13", "24", "18.0".
      */
     private String[] toLongitudeParts(double latDegree) {
-        int secondsResult = (int) Math.round(latDegree * 3600);
+        int secondsResult = (int) (Math.round(latDegree * 36000) / 10.0);
         int degreeResult = secondsResult / 3600;
         int minuteResult = Math.abs(secondsResult % 3600) / 60;
         String latSide = secondsResult >= 0 ? "E" : "W";
-        double secondResultFloat = latDegree * 3600;
+        double secondResultFloat = Math.round(latDegree * 36000) / 10.0;
         float secondResult = Math.abs((float) secondResultFloat % 60);
 
         return new String[]{latSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
@@ -1600,9 +1598,6 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
      * "33:52:7.68", then "33°52'7\"" followed by S for a negative input.
      */
     private String[] formatCoordinates(double lat, double lon) {
-        int latSeconds = (int) Math.round(lat * 3600);
-        int lonSeconds = (int) Math.round(lon * 3600);
-
         String latDmd = Location.convert(Math.abs(lat), Location.FORMAT_SECONDS);
         String lonDmd = Location.convert(Math.abs(lon), Location.FORMAT_SECONDS);
 
@@ -1630,9 +1625,9 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
         latDmd += "\"";
         lonDmd += "\"";
-        // The hemisphere letters follow the rounded seconds, the same rule as toLatitudeParts.
-        String latSide = latSeconds >= 0 ? "N" : "S";
-        String lonSide = lonSeconds >= 0 ? "E" : "W";
+        // The hemisphere letters follow the sign, the same rule as toLatitudeParts.
+        String latSide = lat >= 0 ? "N" : "S";
+        String lonSide = lon >= 0 ? "E" : "W";
         latDmd += latSide;
         lonDmd += lonSide;
 

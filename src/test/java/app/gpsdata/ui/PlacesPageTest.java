@@ -458,4 +458,22 @@ public class PlacesPageTest {
         assertTrue(camp.isTarget());
         assertFalse(camp.isVisible());
     }
+
+    @Test
+    public void degreesMinutesSecondsRoundOnceAndKeepTheSide() {
+        save("Gate", 10.9999, -0.0001, true, true);
+        start();
+
+        chooseInRowMenu(0, R.id.action_edit);
+        AlertDialog dialog = dialog();
+        assertEquals("10", text(dialog, R.id.lat_degree_edit));
+        assertEquals("59", text(dialog, R.id.lat_minute_edit));
+        assertEquals("59.6", text(dialog, R.id.lat_second_edit));
+        assertTrue(((RadioButton) dialog.findViewById(R.id.west_lon_radio)).isChecked());
+        assertEquals(app.getString(R.string.place_longitude) + " [ 0°0'0\"W ]", text(dialog, R.id.lon_input_text));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(10.9999, stored().get(0).getLatLng().latitude, 1e-4);
+        assertTrue(stored().get(0).getLatLng().longitude < 0);
+    }
 }

@@ -2,72 +2,27 @@ package com.rennenia.gpsdata.models;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import timeToFirstFix.GpsPoint;
+
 /**
- * A saved location of the older screens (FragmentRadar, DbHelper): row id, name, position,
- * colour, shown on the radar or not, and whether it is the target.
+ * A saved location of the older screens (FragmentRadar, DbHelper): the same place as GpsPoint,
+ * under the older screens' names for its position and target flag.
  */
-public class RadarModel {
-    private int id;
-    private String name;
-    private LatLng location;
-    private int color;
-    private boolean visible;
-    private boolean target;
+public class RadarModel extends GpsPoint {
 
     public RadarModel(int id, String name, LatLng location, int color, boolean visible, boolean target) {
-        this.id = id;
-        this.name = name;
-        this.location = location;
-        this.color = color;
-        this.visible = visible;
-        this.target = target;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
+        super(id, name, location, color, visible, target);
     }
 
     public LatLng getLocation() {
-        return location;
+        return getLatLng();
     }
 
     public void setLocation(LatLng location) {
-        this.location = location;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isTarget() {
-        return target;
+        setLatLng(location);
     }
 
     public void setTarget(boolean target) {
-        this.target = target;
+        setActive(target);
     }
 }

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.rennenia.gpsdata.models.RadarModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ import java.util.List;
 import timeToFirstFix.GpsPoint;
 
 /**
- * A radar around the current fix: each shown place (GpsPoint or RadarModel) is drawn in its
+ * A radar around the current fix: each shown place (a GpsPoint; RadarModel is one) is drawn in its
  * colour at its bearing, turned by the rotation angle like the compass image under it, and at its
  * distance scaled to the farthest shown place. The target also gets a line from the centre.
  */
@@ -43,7 +42,7 @@ public class RadarView extends View {
         pointPaint.setStrokeWidth(3);
     }
 
-    /** The places to draw: GpsPoint or RadarModel items. */
+    /** The places to draw: GpsPoint items, RadarModel among them. */
     public void setRadarModelList(List radarModelList) {
         this.radarModelList = radarModelList;
         invalidate();
@@ -77,14 +76,14 @@ public class RadarView extends View {
         if (location == null || !isShown(place)) {
             return null;
         }
-        LatLng latLng = place instanceof GpsPoint ? ((GpsPoint) place).getLatLng() : ((RadarModel) place).getLocation();
+        LatLng latLng = ((GpsPoint) place).getLatLng();
         float[] results = new float[2];
         Location.distanceBetween(location.getLatitude(), location.getLongitude(), latLng.latitude, latLng.longitude, results);
         return new float[]{results[0], results[1] + rotationAngle};
     }
 
     private static boolean isShown(Object place) {
-        return place instanceof GpsPoint ? ((GpsPoint) place).isVisible() : ((RadarModel) place).isVisible();
+        return ((GpsPoint) place).isVisible();
     }
 
     @Override
@@ -115,8 +114,8 @@ public class RadarView extends View {
             double angle = Math.toRadians(polar[1]);
             float x = cx + (float) (r * Math.sin(angle));
             float y = cy - (float) (r * Math.cos(angle));
-            boolean target = place instanceof GpsPoint ? ((GpsPoint) place).isTarget() : ((RadarModel) place).isTarget();
-            pointPaint.setColor(place instanceof GpsPoint ? ((GpsPoint) place).getColor() : ((RadarModel) place).getColor());
+            boolean target = ((GpsPoint) place).isTarget();
+            pointPaint.setColor(((GpsPoint) place).getColor());
             if (target) {
                 canvas.drawLine(cx, cy, x, y, pointPaint);
             }
