@@ -162,7 +162,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         int secondsResult = (int) (Math.round(latDegree * 36000) / 10.0);
         int degreeResult = secondsResult / 3600;
         int minuteResult = Math.abs(secondsResult % 3600) / 60;
-        String latSide = secondsResult >= 0 ? "E" : "W";
+        String latSide = latDegree >= 0 ? "E" : "W";
         double secondResultFloat = Math.round(latDegree * 36000) / 10.0;
         float secondResult = Math.abs((float) secondResultFloat % 60);
 
