@@ -1,5 +1,8 @@
 package app.gpsdata.ui;
 
+import static app.gpsdata.ui.SavedPlacesTestSupport.idle;
+import static app.gpsdata.ui.SavedPlacesTestSupport.save;
+import static app.gpsdata.ui.SavedPlacesTestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,13 +23,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,8 +33,6 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.google.android.gms.maps.model.LatLng;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SVBar;
 import com.rennenia.gpsdata.R;
@@ -55,14 +52,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
-import app.db.LocationDatabase;
 import prefs.AppPrefs;
 import timeToFirstFix.GpsPoint;
 
@@ -100,18 +95,8 @@ public class PointEditorPageTest {
         assertNotNull("page 4 is shown", page);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
 
-    private static void save(String name, double lat, double lon, boolean visible, boolean primary) {
-        new LocationDatabase(RuntimeEnvironment.getApplication())
-                .insertLocation(new GpsPoint(0, name, new LatLng(lat, lon), Color.RED, visible, primary));
-    }
 
-    private static List<GpsPoint> stored() {
-        return new LocationDatabase(RuntimeEnvironment.getApplication()).getAllLocations();
-    }
 
     private void fix(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -165,41 +150,13 @@ public class PointEditorPageTest {
         return ((AppCompatSpinner) dialog.findViewById(id)).getSelectedItemId();
     }
 
-    /** Opens a row's popup menu and picks an item in it, as a tap would. */
     private void chooseInRowMenu(int row, int itemId) {
-        list().findViewHolderForAdapterPosition(row).itemView.performClick();
-        idle();
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        ListView menu = findList(windows.get(windows.size() - 1));
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, itemId);
-            }
-        }
-        idle();
+        SavedPlacesTestSupport.chooseInRowMenu(list(), row, itemId);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    /** Long-presses a coordinates block of the dialog and picks an item of its context menu. */
     private void chooseInContextMenu(Dialog dialog, int layoutId, int itemId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        dialog.findViewById(layoutId).createContextMenu(menu);
-        menu.performIdentifierAction(itemId, 0);
-        idle();
+        SavedPlacesTestSupport.chooseInContextMenu(activity, dialog, layoutId, itemId);
     }
 
     @Test
