@@ -19,6 +19,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.rennenia.gpsdata.R;
 
+import prefs.AppPrefs;
+
 /**
  * The full-screen map opened by the map pages' "Map" button. It shows the user's position (with
  * the location permission), moves to the first fix, and switches map type and style from the menu.
@@ -30,6 +32,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(SettingsActivity.getThemeStyle(AppPrefs.getPrefs(this).getInt("THEME_TYPE", 1)));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
         setSupportActionBar((Toolbar) findViewById(R.id.mapsToolbar));
