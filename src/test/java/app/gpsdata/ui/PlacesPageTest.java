@@ -381,6 +381,9 @@ public class PlacesPageTest {
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() * 0.75f, map.getHeight() * 0.25f, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() * 0.75f, map.getHeight() * 0.25f, 0));
+        // Shown as the pages show degrees, minutes and seconds.
+        assertTrue(((TextView) picker.findViewById(R.id.picked_text)).getText().toString()
+                .matches("\\d+°\\d+'[\\d.]+\"N, \\d+°\\d+'[\\d.]+\"E"));
         picker.findViewById(R.id.pick_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();

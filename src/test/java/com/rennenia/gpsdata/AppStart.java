@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app in Robolectric, its host: GpsApp and MainActivity as the manifest makes them. Feeds
@@ -49,7 +51,10 @@ public class AppStart {
             location.setLongitude(Double.parseDouble(latLon[1].trim()));
             location.setAltitude(34);
             location.setAccuracy(4);
+            // MainActivity asks for a fix at most every second
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(location);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,7 +1,6 @@
 package com.rennenia.gpsdata.activities;
 
 import android.content.Intent;
-import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +13,9 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.rennenia.gpsdata.R;
+
+import app.display.UnitFormatter;
+import prefs.AppPrefs;
 
 /**
  * Picks a point on the map for the saved-places pages. A tap on the map picks the point, shown in
@@ -31,6 +33,7 @@ public class PlacePickerActivity extends AppCompatActivity implements OnMapReady
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(SettingsActivity.getThemeStyle(AppPrefs.getPrefs(this).getInt("THEME_TYPE", 1)));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_place_picker);
         pickedText = findViewById(R.id.picked_text);
@@ -67,7 +70,7 @@ public class PlacePickerActivity extends AppCompatActivity implements OnMapReady
         if (getIntent().getIntExtra("lat_format", 0) == 1) {
             return String.format("%.7f, %.7f", latLng.latitude, latLng.longitude);
         }
-        return Location.convert(Math.abs(latLng.latitude), Location.FORMAT_SECONDS) + (latLng.latitude >= 0 ? " N, " : " S, ")
-                + Location.convert(Math.abs(latLng.longitude), Location.FORMAT_SECONDS) + (latLng.longitude >= 0 ? " E" : " W");
+        String[] coordinates = UnitFormatter.getInstance(this).formatCoordinates(latLng.latitude, latLng.longitude);
+        return coordinates[0] + ", " + coordinates[1];
     }
 }

@@ -160,17 +160,19 @@ public class SettingsTest {
 
     @Test
     public void languageAppliesInSettingsAndAtTheNextStart() {
+        // The device speaks German; the app holds English strings and English is chosen.
+        Locale.setDefault(Locale.GERMANY);
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-        choose(settings.get(), "locale", "de");
-        assertEquals("de", AppPrefs.getLocale(app));
-        assertEquals("de", settings.get().getResources().getConfiguration().locale.getLanguage());
+        choose(settings.get(), "locale", "en");
+        assertEquals("en", AppPrefs.getLocale(app));
+        assertEquals("en", settings.get().getResources().getConfiguration().locale.getLanguage());
         idle();
-        assertEquals("Deutsch", summary(settings.get(), "locale"));
+        assertEquals("English", summary(settings.get(), "locale"));
 
-        Locale.setDefault(startLocale);
+        Locale.setDefault(Locale.GERMANY);
         ((GpsApp) app).applyLocale();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test
