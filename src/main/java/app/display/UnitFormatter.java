@@ -287,9 +287,9 @@ public class UnitFormatter {
                 v2 = "90";
             if(Float.parseFloat(v3) > 98)
                 v3 = "90";
-            pitch = (v1.indexOf('.') != -1 && Float.parseFloat(v1)>9.9) ? v1.substring(v1.indexOf('.')) : v1;
-            roll = (v2.indexOf('.') != -1 && Float.parseFloat(v2) >9.9) ? v2.substring(v2.indexOf('.')) : v2;
-            yaw = (v3.indexOf('.') != -1 && Float.parseFloat(v3) >9.9) ? v3.substring(v3.indexOf('.')) : v3;
+            pitch = (v1.indexOf('.') != -1 && Float.parseFloat(v1)>9.9) ? v1.substring(0, v1.indexOf('.')) : v1;
+            roll = (v2.indexOf('.') != -1 && Float.parseFloat(v2) >9.9) ? v2.substring(0, v2.indexOf('.')) : v2;
+            yaw = (v3.indexOf('.') != -1 && Float.parseFloat(v3) >9.9) ? v3.substring(0, v3.indexOf('.')) : v3;
             int y = (int) Float.parseFloat(yaw);
             int p = (int) Float.parseFloat(pitch);
             int r = (int) Float.parseFloat(roll);

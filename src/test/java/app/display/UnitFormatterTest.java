@@ -1,6 +1,7 @@
 package app.display;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,5 +20,11 @@ public class UnitFormatterTest {
                 formatter.formatCoordinates(-33.5, 151.25));
         assertArrayEquals(new String[]{"0°30'56.25\"N", "0°15'0\"W"},
                 formatter.formatCoordinates(0.515625, -0.25));
+    }
+
+    @Test
+    public void slashTripleKeepsTheWholePartOfDecimalValues() {
+        UnitFormatter formatter = new UnitFormatter(RuntimeEnvironment.getApplication());
+        assertEquals("45/12/3", formatter.formatSlashTriple("12.5", "45.7", "3.2").toString());
     }
 }
