@@ -28,12 +28,12 @@ public abstract class RecomDatabase {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         List result = new LinkedList();
         Cursor cursor = db.rawQuery("SELECT AppId FROM ExaAppPackages;", null);
-        cursor.moveToFirst();
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             RecomApp app = new RecomApp(cursor.getInt(0));
             // AppId comes from getInt, so only an integer is concatenated into this statement.
             cursorConcepts = db.rawQuery("SELECT Phrase, Relevance FROM ExaAppConcepts WHERE AppId=" + app.appId, null);
-            cursorConcepts.moveToFirst();
+            cursorConcepts.moveToPosition(-1);
             while (cursorConcepts.moveToNext()) {
                 app.concepts.put(cursorConcepts.getString(0), cursorConcepts.getFloat(1));
             }
@@ -93,7 +93,7 @@ public abstract class RecomDatabase {
             String userPckg = (String)iterator.next();
             // The package name is bound as a parameter, not spliced into the SQL.
             Cursor cursor = db.rawQuery("SELECT Phrase, Relevance FROM UserConcepts WHERE AppPackage=?", new String[]{String.valueOf(userPckg)});
-            cursor.moveToFirst();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 Float cnt = (Float)result.get(cursor.getString(0));
                 if (cnt == null) {
@@ -132,7 +132,7 @@ public abstract class RecomDatabase {
         String sql = "SELECT AppPackage FROM UserConcepts GROUP BY AppPackage";
         Cursor cursor = db.rawQuery(sql, null);
         List list = new LinkedList();
-        cursor.moveToFirst();
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             list.add(cursor.getString(0));
         }

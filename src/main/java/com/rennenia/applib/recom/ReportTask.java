@@ -89,16 +89,19 @@ public class ReportTask extends AsyncTask {
             if (instream != null) {
                 // ISO-8859-1 maps every byte to a character, so decoding cannot fail on any
                 // response bytes.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "iso-8859-1"), 8);
-                StringBuilder sb = new StringBuilder();
-                while (true) {
-                    String line = reader.readLine();
-                    if (line == null) {
-                        break;
+                try {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "iso-8859-1"), 8);
+                    StringBuilder sb = new StringBuilder();
+                    while (true) {
+                        String line = reader.readLine();
+                        if (line == null) {
+                            break;
+                        }
+                        sb.append(line + "\n");
                     }
-                    sb.append(line + "\n");
+                } finally {
+                    instream.close();
                 }
-                instream.close();
             }
         } catch (JSONException e) {
             e.printStackTrace();
