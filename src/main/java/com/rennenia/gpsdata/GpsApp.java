@@ -160,7 +160,7 @@ public class GpsApp extends b_2 implements Application.ActivityLifecycleCallback
             });
 
             // When the 15 s timer has already expired, the ad is kept for later but not shown, and
-            // the flag is cleared. No callback fires in that case.
+            // the flag is cleared. onAdFailed then ends the caller's ad step.
             isShowing = true;
             if (!skipNextShow) {
                 ad.show(activity);
@@ -168,6 +168,7 @@ public class GpsApp extends b_2 implements Application.ActivityLifecycleCallback
             else {
                 skipNextShow = false;
                 isShowing = false;
+                callback.onAdFailed();
             }
         }
 
@@ -371,7 +372,11 @@ public class GpsApp extends b_2 implements Application.ActivityLifecycleCallback
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
 
     @Override
-    public void onActivityDestroyed(Activity activity) { }
+    public void onActivityDestroyed(Activity activity) {
+        if (activity == currentActivity) {
+            currentActivity = null;
+        }
+    }
 
 
     @Override

@@ -15,8 +15,8 @@ import com.rennenia.gpsdata.fragments.FragmentRadar;
 
 /**
  * Pager with three pages, plus a fourth (position 3, the radar page) only while premium is set.
- * Fragments are created lazily and cached per position, so the getters below return null until the
- * pager has asked for that page.
+ * Each request for a page creates a fresh fragment, kept per position, so the getters below return
+ * the latest one and null until the pager has asked for that page.
  */
 public class FragmentAdapter extends FragmentStatePagerAdapter {
 
@@ -78,26 +78,20 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
+        // A page the pager destroyed, e.g. on setPremium, is asked for again with its saved state
+        // to restore, so the removed fragment is never handed back.
         switch (i) {
             case 0:
-                if(fragmentInfo==null) {
-                    fragmentInfo = new FragmentInfo();
-                }
+                fragmentInfo = new FragmentInfo();
                 return fragmentInfo;
             case 1:
-                if(fragmentGeocode==null) {
-                    fragmentGeocode = new FragmentGeocode();
-                }
+                fragmentGeocode = new FragmentGeocode();
                 return fragmentGeocode;
             case 2:
-                if(fragmentMap==null) {
-                    fragmentMap = new FragmentMap();
-                }
+                fragmentMap = new FragmentMap();
                 return fragmentMap;
             case 3:
-                if(fragmentRadar==null){
-                    fragmentRadar = new FragmentRadar();
-                }
+                fragmentRadar = new FragmentRadar();
                 return fragmentRadar;
             // Out-of-range positions get a fresh FragmentInfo that is not cached or exposed by a
             // getter.

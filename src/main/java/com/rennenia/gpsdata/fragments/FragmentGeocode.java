@@ -252,10 +252,9 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				dpToPx(35), dpToPx(35));
-		// Subtracting the full 35 dp size puts the marker's right and bottom edges on the computed
-		// point.
-		params.leftMargin = (int) position[0] - dpToPx(35);
-		params.topMargin = (int) position[1] - dpToPx(35);
+		// Subtracting half the 35 dp size puts the marker's centre on the computed point.
+		params.leftMargin = (int) position[0] - dpToPx(35) / 2;
+		params.topMargin = (int) position[1] - dpToPx(35) / 2;
 
 		satellite.setLayoutParams(params);
 
@@ -289,10 +288,10 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 		double newAngle;
 		float imageRadius = skyMapContainer.getWidth() / 2;
 
-		float centerdeltaX = skyMapContainer.getX() + skyMapContainer.getWidth()
-				/ 2;
-		float centerdeltaY = skyMapContainer.getY()
-				+ skyMapContainer.getHeight() / 2;
+		// Marker margins are relative to the container, so its centre is taken in its own
+		// coordinates, without its position in the parent.
+		float centerdeltaX = skyMapContainer.getWidth() / 2;
+		float centerdeltaY = skyMapContainer.getHeight() / 2;
 
 		// This is 0 at the zenith and 1 at the horizon; elevation 45 on a 400 px wide map lands
 		// 200 * 0.9 * 0.5 = 90 px from the center.

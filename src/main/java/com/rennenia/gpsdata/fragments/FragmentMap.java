@@ -1,5 +1,6 @@
 package com.rennenia.gpsdata.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -186,8 +187,16 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
         mapBtn.setBackgroundColor( getResources().getColor(R.color.WindowBackgroundColor) );
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The clock reschedules itself, so it stops with the views it writes to.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
-     * This ticks once right away and then reschedules itself every 1000 ms on the main thread.
+     * This ticks once right away and then reschedules itself every 1000 ms on the main thread,
+     * until onDestroyView.
      */
     private void createClock() {
         handler = new Handler();
@@ -261,20 +270,22 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * A lookup starts only when at least 30000 ms have passed since an address was last displayed.
-     * The timestamp is set only after text is shown, so a failed or empty lookup allows a new try
-     * on the next call.
+     * This is ignored while the fragment is not attached. A lookup starts only when at least 30000
+     * ms have passed since an address was last displayed. The timestamp is set only after text is
+     * shown, so a failed or empty lookup allows a new try on the next call.
      */
     public void updateAddress(final double latitude, final double longitude){
-        if (System.currentTimeMillis() - lastAddressUpdateTime >= 30000)
+        if (isAdded() && System.currentTimeMillis() - lastAddressUpdateTime >= 30000)
         {
             Log.d( "GpsData", "Update address" );
+            // Taken now, because the fragment may be detached before the thread runs.
+            final Activity activity = getActivity();
             new Thread( new Runnable() {
                 @Override
                 public void run() {
                     // The lookup runs on its own thread because Geocoder.getFromLocation blocks on
                     // network I/O.
-                    Geocoder geocoder = new Geocoder( getActivity(), Locale.getDefault() );
+                    Geocoder geocoder = new Geocoder( activity, Locale.getDefault() );
                     List<Address> addressList;
                     try
                     {

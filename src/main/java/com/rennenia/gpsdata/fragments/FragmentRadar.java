@@ -1372,6 +1372,9 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
                             shoulntChangeText = true;
                             latSecondsEt.setText(latComps[3]);
+
+                            // The N/S listeners above rebuilt the field from the old split values.
+                            latitudeEt.setText(correctText);
                         }
                     }
                 } catch (Exception exc) {
@@ -1416,6 +1419,8 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
                             shoulntChangeText = true;
                             longSecondsEt.setText(longComps[3]);
+
+                            longitudeEt.setText(correctText);
                         }
                     }
                 } catch (Exception exc) {
@@ -1435,10 +1440,11 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                     PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
                     Intent intent = builder.build(getActivity());
                     // Started on the activity, so the picked place is delivered to the activity's
-                    // onActivityResult. Failures are only logged.
+                    // onActivityResult. A failure is logged and takes the loader down.
                     getActivity().startActivityForResult(intent, REQUEST_PLACES);
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    ((MainActivity) getActivity()).hideLoadingIndicator();
                 }
             }
         });
@@ -1729,9 +1735,9 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
     }
 
     /**
-     * True only when all six split fields and both decimal fields are filled, the decimals contain
-     * only digits, '-' and '.' (commas read as dots), and the values lie within the ranges below.
-     * Each failure shows its own toast.
+     * True only when all six split fields and both decimal fields are filled, the decimals are
+     * plain numbers of digits with an optional leading '-' and one optional '.' (commas read as
+     * dots), and the values lie within the ranges below. Each failure shows its own toast.
      */
     private boolean validateLocationFields() {
         boolean isValid = false;
@@ -1746,9 +1752,9 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
             // Check if user filled both latitude and longitude editTexts
             if (!latitudeEt.getText().toString().replace(",", ".").isEmpty() && !longitudeEt.getText().toString().replace(",", ".").isEmpty()) {
                 // Check if latitude and longitude have correct format (matches double pattern)
-                if (!latitudeEt.getText().toString().replace(",", ".").matches("[-0-9.]*")) {
+                if (!latitudeEt.getText().toString().replace(",", ".").matches("-?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) {
                     Toast.makeText(getContext(), getString(R.string.wrong_latitude_format), Toast.LENGTH_SHORT).show();
-                } else if (!longitudeEt.getText().toString().replace(",", ".").matches("[-0-9.]*")) {
+                } else if (!longitudeEt.getText().toString().replace(",", ".").matches("-?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) {
                     Toast.makeText(getContext(), getString(R.string.wrong_longitude_format), Toast.LENGTH_SHORT).show();
                 } else {
                     // Validate coordinates intervals
