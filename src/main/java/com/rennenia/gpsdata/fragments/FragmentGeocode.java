@@ -252,9 +252,10 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				dpToPx(35), dpToPx(35));
-		// Subtracting half the 35 dp size puts the marker's centre on the computed point.
-		params.leftMargin = (int) position[0] - dpToPx(35) / 2;
-		params.topMargin = (int) position[1] - dpToPx(35) / 2;
+		// Subtracting the full 35 dp size puts the marker's right and bottom edges on the computed
+		// point.
+		params.leftMargin = (int) position[0] - dpToPx(35);
+		params.topMargin = (int) position[1] - dpToPx(35);
 
 		satellite.setLayoutParams(params);
 
