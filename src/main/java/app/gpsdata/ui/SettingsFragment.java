@@ -143,8 +143,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if(newValue.toString().equals("0"))
                 {
                     editor.putInt("THEME_TYPE",0);
-                    recyclerView.setBackgroundColor(getResources().getColor(R.color.gpsdata_dark_primary_dark));
-                    settingsActivity.setBackground(new ColorDrawable(getResources().getColor(R.color.gpsdata_dark_primary)));
+                    recyclerView.setBackgroundColor(getResources().getColor(R.color.gpsdata_dark_primary));
+                    settingsActivity.setBackground(new ColorDrawable(getResources().getColor(R.color.gpsdata_dark_primary_dark)));
                     themePref.setSummary(getString(R.string.settings_theme_dark));
                     settingsActivity.setStatusBarStyle(0);
                 } else if(newValue.toString().equals("1")) {

@@ -99,6 +99,13 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        // Stops the clock that startClockUpdates started with this view.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     private void updateClock() {
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT,
                 DateFormat.SHORT);

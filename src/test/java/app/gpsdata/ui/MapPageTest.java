@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -146,6 +147,17 @@ public class MapPageTest {
         fix(48.8566, 2.3522);
         fix(40.7128, -74.006);
         assertEquals(sunrise(48.8566, 2.3522), text(activity, R.id.sunriseView));
+    }
+
+    @Test
+    public void sunMapClockStopsWithThePage() {
+        AppPrefs.getPrefs(app).edit().putInt("THEME_TYPE", 0).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView clock = controller.get().findViewById(R.id.localTimeView);
+        controller.pause().stop().destroy();
+        clock.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", clock.getText().toString());
     }
 
     private void waitForAddress(MainActivity activity, int id, String old) throws InterruptedException {
