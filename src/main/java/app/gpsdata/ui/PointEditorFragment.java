@@ -67,6 +67,7 @@ import app.ui.FontArrayAdapter;
 import prefs.AppPrefs;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -1933,7 +1934,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public boolean isDialogClosed() {
-        return dialog == null;
+        return dialog == null || !dialog.isShowing();
     }
 
     @Override
@@ -2124,12 +2125,15 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
      * the other points were just cleared in memory.
      */
     private class InsertPointTask extends AsyncTask<GpsPoint, Void, Void> {
+        // A copy made on the main thread, which goes on changing points while this task runs.
+        private final List<GpsPoint> targets = new ArrayList<GpsPoint>(points);
+
         @Override
         protected Void doInBackground(GpsPoint... gpsPoints) {
             new LocationDatabase(getContext()).insertLocation(gpsPoints[0]);
 
             if (gpsPoints[0].isPrimary()) {
-                new LocationDatabase(getContext()).updateTargetFlags(points);
+                new LocationDatabase(getContext()).updateTargetFlags(targets);
             }
 
             return null;
@@ -2141,12 +2145,15 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
      * Same as InsertPointTask, but updates an existing row.
      */
     private class UpdatePointTask extends AsyncTask<GpsPoint, Void, Void> {
+        // A copy made on the main thread, which goes on changing points while this task runs.
+        private final List<GpsPoint> targets = new ArrayList<GpsPoint>(points);
+
         @Override
         protected Void doInBackground(GpsPoint... gpsPoints) {
             new LocationDatabase(getContext()).updateLocation(gpsPoints[0]);
 
             if (gpsPoints[0].isPrimary()) {
-                new LocationDatabase(getContext()).updateTargetFlags(points);
+                new LocationDatabase(getContext()).updateTargetFlags(targets);
             }
 
             return null;
