@@ -532,6 +532,8 @@ public class GpsRadarFragment extends BaseSensorFragment {
                     // false they stay visible with greyed "not applicable" values.
                     if (AppPrefs.getPreferences(getContext()).getBoolean("show_sensors", false)) {
                         temperatureView.setVisibility(View.GONE);
+                    } else {
+                        temperatureView.setVisibility(View.VISIBLE);
                     }
 
                     temperatureView.setTextColor(getResources().getColor(inactiveTextColor));

@@ -185,6 +185,13 @@ public class RadarPageTest {
     }
 
     @Test
+    public void sensorAreaGoesWithoutAnySensorWithPremium() {
+        start(0, true, "0");
+
+        assertEquals(View.GONE, visibility(R.id.sensors_area));
+    }
+
+    @Test
     public void sensorPanelStaysLockedWithoutPremium() {
         start(1, false, "0", Sensor.TYPE_PRESSURE, Sensor.TYPE_AMBIENT_TEMPERATURE);
 
