@@ -80,8 +80,8 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     private EditText nameEdit;
     private SVBar colorSvBar;
     /**
-     * Holds the point from the map picker, or the last fix cached by a share item; both share
-     * items read it.
+     * Holds the point from the map picker, or the point a share item last took from the decimal
+     * fields or the last fix.
      */
     private LatLng pickedLatLng;
     /**
@@ -286,6 +286,12 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             }
         });
         dialogBuilder.setNeutralButton(getString(R.string.save_and_activate_button), null);
+        dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                dialogBuilder = null;
+            }
+        });
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
@@ -418,9 +424,14 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        // Without a map pick, sharing falls back to the last fix and caches it in
-                        // pickedLatLng, so later shares keep using that point. With neither
-                        // available, the click is reported as unhandled.
+                        // Shares the point in the decimal fields. When they do not parse, sharing
+                        // falls back to the last fix. With neither available, the click is
+                        // reported as unhandled.
+                        try {
+                            pickedLatLng = new LatLng(Double.parseDouble(latDecimalEdit.getText().toString().replace(",", ".")), Double.parseDouble(lonDecimalEdit.getText().toString().replace(",", ".")));
+                        } catch (Exception e) {
+                            pickedLatLng = null;
+                        }
                         if (pickedLatLng == null) {
                             if (lastLocation == null)
                                 return false;
@@ -440,6 +451,11 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 item3.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
+                        try {
+                            pickedLatLng = new LatLng(Double.parseDouble(latDecimalEdit.getText().toString().replace(",", ".")), Double.parseDouble(lonDecimalEdit.getText().toString().replace(",", ".")));
+                        } catch (Exception e) {
+                            pickedLatLng = null;
+                        }
                         if (pickedLatLng == null) {
                             if (lastLocation == null)
                                 return false;
@@ -503,12 +519,16 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         // The two hemisphere radios are kept exclusive by hand: checking one unchecks the other,
         // which also fires the other's listener. Each change recomputes the decimal latitude from
         // the DMS fields. An out-of-range result only shows a toast and leaves the decimal field
-        // untouched, and a failed read (-1) clears it.
+        // untouched, and a failed read (-1) clears it. While an editor action fills the DMS fields
+        // (its skip flags set), the decimal field is left as typed.
         latNorthRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     latSouthRadio.setChecked(false);
+                }
+                if (skipLatDegreeUpdate) {
+                    return;
                 }
                 double lat = readLatitude();
                 if (lat < -90 || lat > 90) {
@@ -527,6 +547,9 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     latNorthRadio.setChecked(false);
+                }
+                if (skipLatDegreeUpdate) {
+                    return;
                 }
                 double lat = readLatitude();
                 if (lat < -90 || lat > 90) {
@@ -547,6 +570,9 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (b) {
                     lonWestRadio.setChecked(false);
                 }
+                if (skipLonMinuteUpdate) {
+                    return;
+                }
                 double lat = readLongitude();
                 if (lat < -180 || lat > 180) {
                     Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
@@ -564,6 +590,9 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     lonEastRadio.setChecked(false);
+                }
+                if (skipLonMinuteUpdate) {
+                    return;
                 }
                 double lat = readLongitude();
                 if (lat < -180 || lat > 180) {
@@ -1338,11 +1367,12 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                     if (!latText.isEmpty() && latText.matches("[-0-9.]*")) {
                         double lat = Double.parseDouble(latText);
                         if (lat > -90 && lat < 90) {
-                            // The skip flags make the next DMS watcher or focus callback leave the
-                            // decimal field alone once. The typed value is then not replaced by
-                            // one rebuilt from DMS with seconds rounded to 0.1. Example:
-                            // 12.3456789 fills 12, 20, 44.4, which would read back as 12.3456667.
-                            // Each flag is cleared by the first callback that reads it.
+                            // The skip flags make the radio listeners, and the next DMS watcher or
+                            // focus callback, leave the decimal field alone. The typed value is
+                            // then not replaced by one rebuilt from DMS with seconds rounded to
+                            // 0.1. Example: 12.3456789 fills 12, 20, 44.4, which would read back
+                            // as 12.3456667. Each flag is cleared by the first watcher or focus
+                            // callback that reads it.
                             skipLatDegreeUpdate = true;
                             skipLatMinuteUpdate = true;
                             skipLatSecondUpdate = true;
@@ -1442,6 +1472,10 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             lonDegreeEdit.setText(result[1]);
             lonMinuteEdit.setText(result[2]);
             lonSecondEdit.setText(result[3]);
+            // The DMS watchers rebuilt the decimal fields from seconds rounded to 0.1, so they
+            // take the stored position again.
+            latDecimalEdit.setText(String.format("%.7f", place.getLatLng().latitude));
+            lonDecimalEdit.setText(String.format("%.7f", place.getLatLng().longitude));
 
             circleColor = place.getColor();
         }
@@ -1900,8 +1934,8 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Fills both notations from a picked point and remembers it for the share items. It writes to
-     * the dialog's fields, so showSaveDialog must have run first.
+     * Fills both notations from a picked point, which the share items then take from the fields.
+     * It writes to the dialog's fields, so showSaveDialog must have run first.
      */
     @Override
     public void onMapPicked(LatLng latLng) {

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -208,6 +209,17 @@ public class PlacesPageTest {
         assertEquals("2", text(dialog, R.id.lon_degree_edit));
         assertEquals("30", text(dialog, R.id.lon_minute_edit));
         assertEquals("-2.5000000", text(dialog, R.id.input_lon));
+
+        // A decimal of the other hemisphere, taken with the keyboard action, is kept and saved.
+        EditText lat = dialog.findViewById(R.id.input_lat);
+        lat.setText("-20.5");
+        lat.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(((RadioButton) dialog.findViewById(R.id.south_lat_radio)).isChecked());
+        assertEquals("20", text(dialog, R.id.lat_degree_edit));
+        assertEquals("30", text(dialog, R.id.lat_minute_edit));
+        assertEquals("-20.5", text(dialog, R.id.input_lat));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(-20.5, stored().get(0).getLatLng().latitude, 1e-9);
     }
 
     @Test
@@ -346,6 +358,12 @@ public class PlacesPageTest {
         shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.google.com/maps/search/?api=1&query=52.52,13.405",
                 shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Sharing again takes the coordinates now in the dialog.
+        ((EditText) dialog.findViewById(R.id.input_lat)).setText("48.85");
+        chooseInContextMenu(dialog, R.id.lat_lon_text_layout, 1001);
+        shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("48.85\n13.405", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
