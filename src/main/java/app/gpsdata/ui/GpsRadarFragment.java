@@ -796,10 +796,12 @@ public class GpsRadarFragment extends BaseSensorFragment {
 
         // Geocoder.getFromLocation blocks while it looks the address up, so it runs on its own
         // thread and only the view updates go back to the UI thread.
+        // Taken now, because the fragment may be detached before the thread runs.
+        final Context context = getActivity();
         Thread reverseThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+                Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                 try {
                     // Asks for at most one address.
                     List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);

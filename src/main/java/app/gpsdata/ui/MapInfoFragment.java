@@ -583,14 +583,16 @@ public class MapInfoFragment extends MapBaseFragment
             Log.d("GpsData", "Update address");
 
             // Geocoder.getFromLocation blocks on network I/O, so it runs on a worker thread and
-            // hands the text to the UI thread.
+            // hands the text to the UI thread. The activity is taken now, because the fragment
+            // may be detached before the thread runs.
+            final Context context = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     Geocoder geocoder =
                             new Geocoder(
-                                    getActivity(),
+                                    context,
                                     Locale.getDefault());
 
                     List<Address> addresses = null;

@@ -1,5 +1,6 @@
 package app.gpsdata.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -244,10 +245,12 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
         // shown, so a failed or empty lookup lets the next call try again.
         if (System.currentTimeMillis() - lastAddressTime >= 30 * 1000) {
             Log.d("GpsData", "Update address");
+            // Taken now, because the fragment may be detached before the thread runs.
+            final Context context = getActivity();
             final Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                     List<Address> addresses = null;
                     try {
                         // Asks for at most one result. On an I/O error or invalid coordinates the
