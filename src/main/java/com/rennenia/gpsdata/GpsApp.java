@@ -2,8 +2,6 @@ package com.rennenia.gpsdata;
 
 import locationRequest.LocaleHelper;
 
-import T.b_2;
-
 import prefs.AppPrefs;
 
 import android.app.Activity;
@@ -36,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Tracks app foreground state through activity callbacks and shows app-open ads over MainActivity.
  */
-public class GpsApp extends b_2 implements Application.ActivityLifecycleCallbacks {
+public class GpsApp extends Application implements Application.ActivityLifecycleCallbacks {
     private AppOpenAdManager appOpenAdManager;
     /**
      * Set only in onAdsInitialized. While false, each MainActivity start requests consent and
