@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void setupPreferences()
     {
         final SharedPreferences prefs = AppPrefs.getPreferences(getActivity());
-        final ListPreference speedPref = (ListPreference) findPreference("speed_units_prefs");
+        final ListPreference speedPref = findPreference("speed_units_prefs");
         
         speedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -112,15 +112,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 AppPrefs.setLocale(getContext(), newValue.toString());
 
-                ((SettingsActivity)getActivity()).applyLocale();
-                ((SettingsActivity)getActivity()).refreshMenu();
+                settingsActivity.applyLocale();
+                settingsActivity.refreshMenu();
                 // Returning false stops the preference framework from persisting the value itself,
                 // so the locale is stored only through AppPrefs.setLocale.
                 return false;
             }
         });
 
-        final ListPreference themePref = (ListPreference) findPreference("themes_prefs");
+        final ListPreference themePref = findPreference("themes_prefs");
         // Uses the same 0..3 mapping as onViewCreated. An unknown stored value leaves the
         // preference unchanged here.
         if(prefs.getInt("THEME_TYPE",1) == 0) {
@@ -176,7 +176,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
 
-        final ListPreference distancePref = (ListPreference) findPreference("distance_units_prefs");
+        final ListPreference distancePref = findPreference("distance_units_prefs");
         distancePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -197,7 +197,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final ListPreference coordinatePref = (ListPreference) findPreference("coordinate_types_prefs");
+        final ListPreference coordinatePref = findPreference("coordinate_types_prefs");
         // Unlike the unit ints, the coordinate type is read as a string under the preference's own
         // key. A missing value defaults to "0", sexagesimal as the pages show it, and any other
         // value counts as decimal degrees.
@@ -225,7 +225,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final ListPreference pressurePref = (ListPreference) findPreference("pressure_units_prefs");
+        final ListPreference pressurePref = findPreference("pressure_units_prefs");
         // The per-value labels and the listener are set only for premium users. Otherwise the else
         // branch runs instead.
         if(AppPrefs.isPremium(getActivity())) {
@@ -276,7 +276,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pressurePref.setVisible(false);
         }
 
-        final ListPreference temperatureUnitsPref = (ListPreference) findPreference("temperature_units_prefs");
+        final ListPreference temperatureUnitsPref = findPreference("temperature_units_prefs");
         if(AppPrefs.isPremium(getActivity())) {
             // Only "0" and "1" are handled. Other stored values leave the preference unchanged.
             switch (prefs.getString("temperature_units_prefs","0")) {
@@ -305,7 +305,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             temperatureUnitsPref.setVisible(false);
         }
 
-        final CheckBoxPreference usernamePreference = (CheckBoxPreference) findPreference("show_username");
+        final CheckBoxPreference usernamePreference = findPreference("show_username");
         // Read from the preference's own key with default false, the same default used for the
         // other checkboxes below.
         usernamePreference.setChecked(prefs.getBoolean("show_username", false));
@@ -313,7 +313,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             usernamePreference.setVisible(false);
         }
 
-        final CheckBoxPreference sensorsPreference = (CheckBoxPreference) findPreference("show_sensors");
+        final CheckBoxPreference sensorsPreference = findPreference("show_sensors");
         sensorsPreference.setChecked(prefs.getBoolean("show_sensors", false));
         if(!AppPrefs.isPremium(getActivity())) {
             sensorsPreference.setVisible(false);
@@ -323,7 +323,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // Toggle the fullscreen window flag when the hide status bar setting changes
-        CheckBoxPreference hideStatusBar = (CheckBoxPreference) findPreference("hide_status_bar");
+        CheckBoxPreference hideStatusBar = findPreference("hide_status_bar");
         hideStatusBar.setChecked(prefs.getBoolean("hide_status_bar", false));
         hideStatusBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -340,12 +340,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        CheckBoxPreference keepScreenOnPreference = (CheckBoxPreference) findPreference("keep_screen_on");
+        CheckBoxPreference keepScreenOnPreference = findPreference("keep_screen_on");
         keepScreenOnPreference.setChecked(prefs.getBoolean("keep_screen_on", false));
         keepScreenOnPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                ((SettingsActivity)getActivity()).setKeepScreenOn((Boolean)newValue);
+                settingsActivity.setKeepScreenOn((Boolean)newValue);
                 return true;
             }
         });
@@ -358,7 +358,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     public static SettingsFragment newInstance(String rootKey){
         Bundle bundle = new Bundle();
-        bundle.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
+        bundle.putString(ARG_PREFERENCE_ROOT, rootKey);
         SettingsFragment fragment = new SettingsFragment();
         fragment.setArguments(bundle);
         return fragment;

@@ -201,8 +201,8 @@ public class GpsApp extends Application implements Application.ActivityLifecycle
             }
         }
 
-        public void setSkipNextShow(boolean b) {
-            this.skipNextShow = b;
+        public void setSkipNextShow(boolean skipNextShow) {
+            this.skipNextShow = skipNextShow;
         }
     }
 
@@ -211,13 +211,13 @@ public class GpsApp extends Application implements Application.ActivityLifecycle
      * start when consent info fails.
      */
     private void requestConsent(Activity activity) {
-        ConsentRequestParameters p = (new ConsentRequestParameters.Builder()).build();
-        ConsentInformation ci = UserMessagingPlatform.getConsentInformation(getApplicationContext());
-        SharedPreferences p1 = PreferenceManager.getDefaultSharedPreferences(GpsApp.this);
-        ci.requestConsentInfoUpdate(
-            activity, p,
-            () -> initializeAds(p1),
-            e -> initializeAdsOnConsentError(p1, e)
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+        ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GpsApp.this);
+        consentInformation.requestConsentInfoUpdate(
+            activity, params,
+            () -> initializeAds(prefs),
+            e -> initializeAdsOnConsentError(prefs, e)
                         );
     }
 
@@ -237,7 +237,7 @@ public class GpsApp extends Application implements Application.ActivityLifecycle
     }
 
     private void initializeAds(SharedPreferences prefs) {
-        MobileAds.initialize(GpsApp.this, status -> onAdsInitialized(prefs, status));;
+        MobileAds.initialize(GpsApp.this, status -> onAdsInitialized(prefs, status));
     }
 
     private void onAdsInitializedFallback(SharedPreferences prefs, InitializationStatus status) {
