@@ -62,7 +62,7 @@ public class GpsRadarFragment extends BaseSensorFragment {
     private TextView addressLineView;
     private TextView addressDetailView;
     private TextView bearingView;
-    private TextView pressureTextView;
+    private TextView bearingDegreesView;
     private TextView humidexView;
     private TextView dewPointView;
     private TextView pressureView;
@@ -282,7 +282,7 @@ public class GpsRadarFragment extends BaseSensorFragment {
         accuracyView = getActivity().findViewById(R.id.accuracyRadarValue);
         speedView = getActivity().findViewById(R.id.speedRadarValue);
         bearingView = getActivity().findViewById(R.id.bearingTextValue);
-        pressureTextView = getActivity().findViewById(R.id.pressureText);
+        bearingDegreesView = getActivity().findViewById(R.id.pressureText);
         temperatureView = getActivity().findViewById(R.id.temperatureValue);
         windChillView = getActivity().findViewById(R.id.windChillValue);
         humidexView = getActivity().findViewById(R.id.humidexValue);
@@ -675,8 +675,8 @@ public class GpsRadarFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateElapsedTime(long elapsedSeconds) {
-        elapsedTimeView.setText(UnitFormatter.getInstance(getActivity()).formatElapsedTime(elapsedSeconds));
+    public void updateElapsedTime(long elapsedMillis) {
+        elapsedTimeView.setText(UnitFormatter.getInstance(getActivity()).formatElapsedTime(elapsedMillis));
     }
 
     @Override
@@ -688,17 +688,17 @@ public class GpsRadarFragment extends BaseSensorFragment {
     public void updateBearing(float bearing) {
         compassImageView.setRotation(bearing);
         bearingView.setText(UnitFormatter.getInstance(getActivity()).bearingToCardinal(bearing));
-        pressureTextView.setText(UnitFormatter.getInstance(getActivity()).formatBearingDegrees(bearing));
+        bearingDegreesView.setText(UnitFormatter.getInstance(getActivity()).formatBearingDegrees(bearing));
     }
 
     @Override
-    public void updateWindChill(float windChillValue) {
-        windChillView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(windChillValue));
+    public void updateWindChill(float temperature) {
+        windChillView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(temperature));
     }
 
     @Override
-    public void updateHumidity(float humidityValue) {
-        humidityView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(humidityValue));
+    public void updateHumidity(float turnRate) {
+        humidityView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(turnRate));
     }
 
     @Override
@@ -713,17 +713,17 @@ public class GpsRadarFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateGpsStatus(boolean isGpsEnabled, boolean hasSatelliteFix) {
+    public void updateGpsStatus(boolean active, boolean keepAltitude) {
         // The colour ids stay 0 until applyThemeColors has set them, and a theme outside 1 to 3
         // never sets them. This guard keeps such a call from resolving resource id 0.
         if (!isAdded() || activeTextColor == 0 || inactiveTextColor == 0) {
             return;
         }
 
-        if (isGpsEnabled) {
+        if (active) {
             latitudeView.setTextColor(getResources().getColor(activeTextColor));
             longitudeView.setTextColor(getResources().getColor(activeTextColor));
-            if (!hasSatelliteFix) altitudeView.setTextColor(getResources().getColor(activeTextColor));
+            if (!keepAltitude) altitudeView.setTextColor(getResources().getColor(activeTextColor));
             fixedAllView.setTextColor(getResources().getColor(activeTextColor));
             accuracyView.setTextColor(getResources().getColor(activeTextColor));
             speedView.setTextColor(getResources().getColor(activeTextColor));
@@ -911,18 +911,18 @@ public class GpsRadarFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updatePressure(float pressureValue) {
-        pressureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(pressureValue));
+    public void updatePressure(float humidex) {
+        pressureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(humidex));
     }
 
     @Override
-    public void updateTemperature(float temperatureValue) {
-        temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatPressure(temperatureValue));
+    public void updateTemperature(float pressure) {
+        temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatPressure(pressure));
     }
 
     @Override
-    public void updateTime(long timeSeconds) {
-        timeView.setText(UnitFormatter.getInstance(getActivity()).formatTimeOfDay(timeSeconds));
+    public void updateTime(long timeMillis) {
+        timeView.setText(UnitFormatter.getInstance(getActivity()).formatTimeOfDay(timeMillis));
     }
 
     @Override
@@ -936,7 +936,7 @@ public class GpsRadarFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateHumidex(float humidexValue) {
-        humidexView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(humidexValue));
+    public void updateHumidex(float humidity) {
+        humidexView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(humidity));
     }
 }
