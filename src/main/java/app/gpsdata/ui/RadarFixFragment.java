@@ -71,17 +71,17 @@ public class RadarFixFragment extends BaseSensorFragment {
     private TextView speedView;
     private TextView bearingView;
     private TextView pressureView;
+    private TextView humidexView;
     private TextView temperatureView;
+    private TextView turnRateView;
     private TextView humidityView;
-    private TextView apparentTemperatureView;
-    private TextView visibilityView;
     private TextView dewpointView;
     private TextView fixTimeView;
     private TextView ageView;
     private ImageView menuButton;
-    private ImageView temperatureHelpButton;
-    private ImageView humidityHelpButton;
-    private ImageView pressureHelpButton;
+    private ImageView dewPointHelpButton;
+    private ImageView humidexHelpButton;
+    private ImageView turnRateHelpButton;
     /**
      * Raw coordinates from the last updateCoordinates call, kept apart from the formatted text so
      * the maps link does not depend on the display format. They stay 0.0 until the first fix
@@ -107,11 +107,11 @@ public class RadarFixFragment extends BaseSensorFragment {
         speedView = (TextView) getActivity().findViewById(R.id.speed_value);
         bearingView = (TextView) getActivity().findViewById(R.id.bearing_value);
         pressureView = (TextView) getActivity().findViewById(R.id.pressure_value);
-        humidityView = (TextView) getActivity().findViewById(R.id.humidity_value);
-        visibilityView = (TextView) getActivity().findViewById(R.id.visibility_value);
+        temperatureView = (TextView) getActivity().findViewById(R.id.humidity_value);
+        humidityView = (TextView) getActivity().findViewById(R.id.visibility_value);
         dewpointView = (TextView) getActivity().findViewById(R.id.dp_value);
-        temperatureView = (TextView) getActivity().findViewById(R.id.temperature_value);
-        apparentTemperatureView = (TextView) getActivity().findViewById(R.id.apparent_temperature_value);
+        humidexView = (TextView) getActivity().findViewById(R.id.temperature_value);
+        turnRateView = (TextView) getActivity().findViewById(R.id.apparent_temperature_value);
         fixTimeView = (TextView) getActivity().findViewById(R.id.fixtime_value);
         ageView = (TextView) getActivity().findViewById(R.id.age_value);
         menuButton = getActivity().findViewById(R.id.main_menu_button);
@@ -220,8 +220,8 @@ public class RadarFixFragment extends BaseSensorFragment {
         });
         compassImage = (ImageView) getActivity().findViewById(R.id.compass_image);
 
-        temperatureHelpButton = (ImageView) getActivity().findViewById(R.id.temperature_button);
-        temperatureHelpButton.setOnClickListener(new View.OnClickListener() {
+        dewPointHelpButton = (ImageView) getActivity().findViewById(R.id.temperature_button);
+        dewPointHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences preferences = AppPrefs.getPrefs(getContext());
@@ -234,8 +234,8 @@ public class RadarFixFragment extends BaseSensorFragment {
                 }
             }
         });
-        humidityHelpButton = (ImageView) getActivity().findViewById(R.id.humidity_button);
-        humidityHelpButton.setOnClickListener(new View.OnClickListener() {
+        humidexHelpButton = (ImageView) getActivity().findViewById(R.id.humidity_button);
+        humidexHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences preferences = AppPrefs.getPrefs(getContext());
@@ -246,8 +246,8 @@ public class RadarFixFragment extends BaseSensorFragment {
                 }
             }
         });
-        pressureHelpButton = (ImageView) getActivity().findViewById(R.id.pressure_button);
-        pressureHelpButton.setOnClickListener(new View.OnClickListener() {
+        turnRateHelpButton = (ImageView) getActivity().findViewById(R.id.pressure_button);
+        turnRateHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showInfoDialog(getString(R.string.pressure_help), getString(R.string.pressure_info));
@@ -266,11 +266,11 @@ public class RadarFixFragment extends BaseSensorFragment {
             // Nothing in this class sets them back, so a sensor that shows up later keeps its red
             // colour until the views are rebuilt.
             if (!status.hasTemperatureSensor() && !status.hasPressureSensor()) {
-                // no pressure and no humidity data - mark both values as unavailable
+                // no pressure and no temperature data - mark both values as unavailable
                 pressureView.setTextColor(getResources().getColor(R.color.darkRed));
-                humidityView.setTextColor(getResources().getColor(R.color.darkRed));
+                temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
                 pressureView.setText(emptyText);
-                humidityView.setText(emptyText);
+                temperatureView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.temperature_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
                 ((ImageView) getActivity().findViewById(R.id.humidity_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
             } else if (!status.hasPressureSensor()) {
@@ -279,15 +279,15 @@ public class RadarFixFragment extends BaseSensorFragment {
                 pressureView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.temperature_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
             } else if (!status.hasTemperatureSensor()) {
-                humidityView.setTextColor(getResources().getColor(R.color.darkRed));
-                humidityView.setText(emptyText);
+                temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
+                temperatureView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.humidity_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
             }
             if (!status.hasHumiditySensor()) {
-                // no data - mark visibility and dewpoint as unavailable
-                visibilityView.setTextColor(getResources().getColor(R.color.darkRed));
+                // no data - mark humidity and dewpoint as unavailable
+                humidityView.setTextColor(getResources().getColor(R.color.darkRed));
                 dewpointView.setTextColor(getResources().getColor(R.color.darkRed));
-                visibilityView.setText(emptyText);
+                humidityView.setText(emptyText);
                 dewpointView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.visibility_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
                 ((ImageView) getActivity().findViewById(R.id.temperature_button)).setColorFilter(getResources().getColor(R.color.darkRed));
@@ -302,20 +302,20 @@ public class RadarFixFragment extends BaseSensorFragment {
                 // Reached only with the rotation sensor present, because otherwise both
                 // humidity and temperature would have to be present.
                 if (!status.hasHumiditySensor() || !status.hasTemperatureSensor()) {
-                    temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
-                    temperatureView.setText(emptyText);
+                    humidexView.setTextColor(getResources().getColor(R.color.darkRed));
+                    humidexView.setText(emptyText);
                     ((ImageView) getActivity().findViewById(R.id.humidity_button)).setColorFilter(getResources().getColor(R.color.darkRed));
                 } else if (!status.hasRotationSensor()) {
-                    apparentTemperatureView.setTextColor(getResources().getColor(R.color.darkRed));
-                    apparentTemperatureView.setText(emptyText);
+                    turnRateView.setTextColor(getResources().getColor(R.color.darkRed));
+                    turnRateView.setText(emptyText);
                     ((ImageView) getActivity().findViewById(R.id.pressure_button)).setColorFilter(getResources().getColor(R.color.darkRed));
                 }
             } else {
-                // no data - mark both temperature values as unavailable
-                temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
-                apparentTemperatureView.setTextColor(getResources().getColor(R.color.darkRed));
-                temperatureView.setText(emptyText);
-                apparentTemperatureView.setText(emptyText);
+                // no data - mark humidex and turn rate as unavailable
+                humidexView.setTextColor(getResources().getColor(R.color.darkRed));
+                turnRateView.setTextColor(getResources().getColor(R.color.darkRed));
+                humidexView.setText(emptyText);
+                turnRateView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.humidity_button)).setColorFilter(getResources().getColor(R.color.darkRed));
                 ((ImageView) getActivity().findViewById(R.id.pressure_button)).setColorFilter(getResources().getColor(R.color.darkRed));
             }
@@ -336,7 +336,7 @@ public class RadarFixFragment extends BaseSensorFragment {
         emptyText.setSpan(new RelativeSizeSpan(proportion), 0, emptyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (!status.hasTemperatureSensor() && !status.hasPressureSensor()) {
-            // no pressure and no humidity data - mark both values as unavailable
+            // no pressure and no temperature data - mark both values as unavailable
             if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
                 getActivity().findViewById(R.id.temperature_extra_area).setVisibility(View.GONE);
                 getActivity().findViewById(R.id.temperature_row).setVisibility(View.GONE);
@@ -345,9 +345,9 @@ public class RadarFixFragment extends BaseSensorFragment {
                 getActivity().findViewById(R.id.temperature_row).setVisibility(View.VISIBLE);
             }
             pressureView.setTextColor(getResources().getColor(R.color.darkRed));
-            humidityView.setTextColor(getResources().getColor(R.color.darkRed));
+            temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
             pressureView.setText(emptyText);
-            humidityView.setText(emptyText);
+            temperatureView.setText(emptyText);
             ((ImageView) getActivity().findViewById(R.id.temperature_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
             ((ImageView) getActivity().findViewById(R.id.humidity_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
         } else if (!status.hasPressureSensor()) {
@@ -361,8 +361,8 @@ public class RadarFixFragment extends BaseSensorFragment {
             }
             ((ImageView) getActivity().findViewById(R.id.temperature_icon)).setColorFilter(getResources().getColor(R.color.darkRed));
         } else if (!status.hasTemperatureSensor()) {
-            humidityView.setTextColor(getResources().getColor(R.color.darkRed));
-            humidityView.setText(emptyText);
+            temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
+            temperatureView.setText(emptyText);
             if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
                 getActivity().findViewById(R.id.temperature_extra_area).setVisibility(View.GONE);
             } else {
@@ -372,10 +372,10 @@ public class RadarFixFragment extends BaseSensorFragment {
         }
 
         if (!status.hasHumiditySensor()) {
-            // no data - mark visibility and dewpoint as unavailable
-            visibilityView.setTextColor(getResources().getColor(R.color.darkRed));
+            // no data - mark humidity and dewpoint as unavailable
+            humidityView.setTextColor(getResources().getColor(R.color.darkRed));
             dewpointView.setTextColor(getResources().getColor(R.color.darkRed));
-            visibilityView.setText(emptyText);
+            humidityView.setText(emptyText);
             dewpointView.setText(emptyText);
             if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
                 getActivity().findViewById(R.id.dp_extra_area).setVisibility(View.GONE);
@@ -400,17 +400,17 @@ public class RadarFixFragment extends BaseSensorFragment {
 
         if (status.hasHumiditySensor() && status.hasTemperatureSensor() || status.hasRotationSensor()) {
             if (!status.hasHumiditySensor() || !status.hasTemperatureSensor()) {
-                temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
+                humidexView.setTextColor(getResources().getColor(R.color.darkRed));
                 if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
                     getActivity().findViewById(R.id.humidity_extra_area).setVisibility(View.GONE);
                 } else {
                     getActivity().findViewById(R.id.humidity_extra_area).setVisibility(View.VISIBLE);
                 }
-                temperatureView.setText(emptyText);
+                humidexView.setText(emptyText);
                 ((ImageView) getActivity().findViewById(R.id.humidity_button)).setColorFilter(getResources().getColor(R.color.darkRed));
             } else if (!status.hasRotationSensor()) {
-                apparentTemperatureView.setTextColor(getResources().getColor(R.color.darkRed));
-                apparentTemperatureView.setText(emptyText);
+                turnRateView.setTextColor(getResources().getColor(R.color.darkRed));
+                turnRateView.setText(emptyText);
                 if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
                     getActivity().findViewById(R.id.pressure_extra_area).setVisibility(View.GONE);
                 } else {
@@ -419,9 +419,9 @@ public class RadarFixFragment extends BaseSensorFragment {
                 ((ImageView) getActivity().findViewById(R.id.pressure_button)).setColorFilter(getResources().getColor(R.color.darkRed));
             }
         } else {
-            // no data - mark both temperature values as unavailable
-            temperatureView.setTextColor(getResources().getColor(R.color.darkRed));
-            apparentTemperatureView.setTextColor(getResources().getColor(R.color.darkRed));
+            // no data - mark humidex and turn rate as unavailable
+            humidexView.setTextColor(getResources().getColor(R.color.darkRed));
+            turnRateView.setTextColor(getResources().getColor(R.color.darkRed));
             if (AppPrefs.getPrefs(getContext()).getBoolean("show_sensors", false)) {
                 getActivity().findViewById(R.id.humidity_extra_area).setVisibility(View.GONE);
                 getActivity().findViewById(R.id.pressure_extra_area).setVisibility(View.GONE);
@@ -429,8 +429,8 @@ public class RadarFixFragment extends BaseSensorFragment {
                 getActivity().findViewById(R.id.humidity_extra_area).setVisibility(View.VISIBLE);
                 getActivity().findViewById(R.id.pressure_extra_area).setVisibility(View.VISIBLE);
             }
-            temperatureView.setText(emptyText);
-            apparentTemperatureView.setText(emptyText);
+            humidexView.setText(emptyText);
+            turnRateView.setText(emptyText);
             ((ImageView) getActivity().findViewById(R.id.humidity_button)).setColorFilter(getResources().getColor(R.color.darkRed));
             ((ImageView) getActivity().findViewById(R.id.pressure_button)).setColorFilter(getResources().getColor(R.color.darkRed));
         }
@@ -488,7 +488,7 @@ public class RadarFixFragment extends BaseSensorFragment {
             speedView.setText(savedInstanceState.getString(speedKey));
             bearingView.setText(savedInstanceState.getString(bearingKey));
         }
-        // Without a fix every value starts red. noLabelMode has no effect on the red branch.
+        // Without a fix every value starts red. keepAltitude has no effect on the red branch.
         if (!((MainActivity) getActivity()).hasGpsFix()) {
             updateGpsStatus(false, true);
         }
@@ -603,19 +603,19 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateDate(String message, String message2, String message3) {
+    public void updateDate(String day, String month, String year) {
 
     }
 
 
     @Override
-    public void updateGpsStatus(boolean status, boolean noLabelMode) {
-        // With status true, noLabelMode leaves altitude's colour as it was. With status false,
+    public void updateGpsStatus(boolean active, boolean keepAltitude) {
+        // With active true, keepAltitude leaves altitude's colour as it was. With active false,
         // altitude always turns red.
-        if (status) {
+        if (active) {
             latitudeView.setTextColor(getResources().getColor(R.color.colorOnSurface));
             longitudeView.setTextColor(getResources().getColor(R.color.colorOnSurface));
-            if (!noLabelMode) {
+            if (!keepAltitude) {
                 altitudeView.setTextColor(getResources().getColor(R.color.colorOnSurface));
             }
             satellitesView.setTextColor(getResources().getColor(R.color.colorOnSurface));
@@ -669,7 +669,7 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateAccuracyStatus(int value, int value2) {
+    public void updateAccuracyStatus(int accuracyStatus, int accuracy) {
 
     }
 
@@ -679,28 +679,28 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateHumidex(float value) {
-        visibilityView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(value));
+    public void updateHumidex(float humidity) {
+        humidityView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(humidity));
     }
 
     @Override
-    public void updateDewPoint(float value) {
-        dewpointView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(value));
+    public void updateDewPoint(float dewPoint) {
+        dewpointView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(dewPoint));
     }
 
     @Override
-    public void updatePressure(float value) {
-        temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(value));
+    public void updatePressure(float humidex) {
+        humidexView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(humidex));
     }
 
     @Override
-    public void updateHumidity(float temperature) {
-        apparentTemperatureView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(temperature));
+    public void updateHumidity(float turnRate) {
+        turnRateView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(turnRate));
     }
 
     @Override
-    public void updateWindChill(float humidity) {
-        humidityView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(humidity));
+    public void updateWindChill(float temperature) {
+        temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(temperature));
     }
 
     @Override
