@@ -135,7 +135,7 @@ public class RadarFixFragment extends BaseSensorFragment {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v,
                                             ContextMenu.ContextMenuInfo menuInfo) {
-                MenuItem item = menu.add(Menu.NONE, 1000, 0, v.getContext().getString(R.string.copy));
+                MenuItem copyItem = menu.add(Menu.NONE, 1000, 0, v.getContext().getString(R.string.copy));
                 MenuItem shareItem = menu.add(Menu.NONE, 1001, 0, v.getContext().getString(R.string.item_share));
                 MenuItem googleMapsItem = menu.add(Menu.NONE, 1002, 0, v.getContext().getString(R.string.google_maps));
 
@@ -148,7 +148,7 @@ public class RadarFixFragment extends BaseSensorFragment {
                     int start = 0;
                     int end = copySpanString.length();
                     copySpanString.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, 0);
-                    item.setTitle(copySpanString);
+                    copyItem.setTitle(copySpanString);
 
                     SpannableString shareSpanString = new SpannableString(v.getContext().getString(R.string.item_share));
                     start = 0;
@@ -163,7 +163,7 @@ public class RadarFixFragment extends BaseSensorFragment {
                     googleMapsItem.setTitle(googleSpanString);
                 }
 
-                item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                copyItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         ClipboardManager clipboard = (ClipboardManager)
@@ -435,13 +435,11 @@ public class RadarFixFragment extends BaseSensorFragment {
             ((ImageView) getActivity().findViewById(R.id.pressure_button)).setColorFilter(getResources().getColor(R.color.darkRed));
         }
         // the sensor area is hidden only when no sensor is available
-        boolean enabled = !status.hasTemperatureSensor() && status.hasRotationSensor() == false && status.hasPressureSensor() == false && status.hasHumiditySensor() == false;
-        // 0 maps to GONE and 1 to VISIBLE below.
-        int value = enabled ? 0 : 1;
+        boolean noSensor = !status.hasTemperatureSensor() && status.hasRotationSensor() == false && status.hasPressureSensor() == false && status.hasHumiditySensor() == false;
 
         // Runs last, so it overrides the VISIBLE that showSensorViews sets just before calling
         // this method.
-        getActivity().findViewById(R.id.sensors_area).setVisibility(value == 0 ? View.GONE : View.VISIBLE);
+        getActivity().findViewById(R.id.sensors_area).setVisibility(noSensor ? View.GONE : View.VISIBLE);
     }
 
     /**
