@@ -666,9 +666,9 @@ public class GpsRadarFragment extends BaseSensorFragment {
             }
 
             // The header is hidden only when sensor hiding is on and none of these sensors exists
-            boolean showSensors = (AppPrefs.getPreferences(getContext()).getBoolean("show_sensors", false)
+            boolean hideHeader = (AppPrefs.getPreferences(getContext()).getBoolean("show_sensors", false)
                     && !gpsState.hasTemperatureSensor() && !gpsState.hasPressureSensor() && !gpsState.hasHumiditySensor());
-            getActivity().findViewById(R.id.cardSensorsHeader).setVisibility(showSensors ? View.GONE : View.VISIBLE);
+            getActivity().findViewById(R.id.cardSensorsHeader).setVisibility(hideHeader ? View.GONE : View.VISIBLE);
         } catch (Exception exc) {
             exc.printStackTrace();
         }
