@@ -4,8 +4,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * The first page of either page set (RadarFixFragment, GpsRadarFragment), as MainActivity calls
- * it: each fix, the satellite counts, the compass and the environment sensor readings. The sensor
- * setters are named after the view that shows the value, not after the value (see MainActivity).
+ * it: each fix, the satellite counts, the compass and the environment sensor readings.
  */
 public abstract class BaseSensorFragment extends Fragment {
 
@@ -53,20 +52,20 @@ public abstract class BaseSensorFragment extends Fragment {
     public abstract void showSensorViews();
 
     /** Air pressure in hPa (mbar). */
-    public abstract void updateTemperature(float pressure);
+    public abstract void updatePressure(float pressure);
 
     /** Air temperature in °C. */
-    public abstract void updateWindChill(float temperature);
+    public abstract void updateTemperature(float temperature);
 
     /** Relative humidity in %. */
-    public abstract void updateHumidex(float humidity);
+    public abstract void updateHumidity(float humidity);
 
     /** Dew point in °C. */
     public abstract void updateDewPoint(float dewPoint);
 
     /** Humidex in °C. */
-    public abstract void updatePressure(float humidex);
+    public abstract void updateHumidex(float humidex);
 
     /** Turn rate about the screen axis in rad/s, from the gyroscope. */
-    public abstract void updateHumidity(float turnRate);
+    public abstract void updateTurnRate(float turnRate);
 }

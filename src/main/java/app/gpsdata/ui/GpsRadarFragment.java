@@ -692,12 +692,12 @@ public class GpsRadarFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateWindChill(float temperature) {
+    public void updateTemperature(float temperature) {
         windChillView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(temperature));
     }
 
     @Override
-    public void updateHumidity(float turnRate) {
+    public void updateTurnRate(float turnRate) {
         humidityView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(turnRate));
     }
 
@@ -911,12 +911,12 @@ public class GpsRadarFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updatePressure(float humidex) {
+    public void updateHumidex(float humidex) {
         pressureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(humidex));
     }
 
     @Override
-    public void updateTemperature(float pressure) {
+    public void updatePressure(float pressure) {
         temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatPressure(pressure));
     }
 
@@ -936,7 +936,7 @@ public class GpsRadarFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateHumidex(float humidity) {
+    public void updateHumidity(float humidity) {
         humidexView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(humidity));
     }
 }

@@ -575,7 +575,7 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateTemperature(float pressure) {
+    public void updatePressure(float pressure) {
         pressureView.setText(UnitFormatter.getInstance(getActivity()).formatPressure(pressure));
     }
 
@@ -677,7 +677,7 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updateHumidex(float humidity) {
+    public void updateHumidity(float humidity) {
         humidityView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(humidity));
     }
 
@@ -687,17 +687,17 @@ public class RadarFixFragment extends BaseSensorFragment {
     }
 
     @Override
-    public void updatePressure(float humidex) {
+    public void updateHumidex(float humidex) {
         humidexView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(humidex));
     }
 
     @Override
-    public void updateHumidity(float turnRate) {
+    public void updateTurnRate(float turnRate) {
         turnRateView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(turnRate));
     }
 
     @Override
-    public void updateWindChill(float temperature) {
+    public void updateTemperature(float temperature) {
         temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(temperature));
     }
 
