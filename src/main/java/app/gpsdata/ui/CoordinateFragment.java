@@ -380,24 +380,24 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(final ContextMenu contextMenu, final View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-                MenuItem item1 = contextMenu.add(Menu.NONE, 1000, Menu.NONE, view.getContext().getString(R.string.menu_copy_coordinates));
-                MenuItem item2 = contextMenu.add(Menu.NONE, 1001, Menu.NONE, view.getContext().getString(R.string.share_share_coordinates));
-                MenuItem item3 = contextMenu.add(Menu.NONE, 1002, Menu.NONE, view.getContext().getString(R.string.share_share_google_maps));
+                MenuItem copyItem = contextMenu.add(Menu.NONE, 1000, Menu.NONE, view.getContext().getString(R.string.menu_copy_coordinates));
+                MenuItem shareItem = contextMenu.add(Menu.NONE, 1001, Menu.NONE, view.getContext().getString(R.string.share_share_coordinates));
+                MenuItem mapsItem = contextMenu.add(Menu.NONE, 1002, Menu.NONE, view.getContext().getString(R.string.share_share_google_maps));
 
                 // With THEME_TYPE above 0 (the default is 1), the three titles are recoloured
                 // black through spans.
                 if (AppPrefs.getPrefs(getContext()).getInt("THEME_TYPE", 1) > 0) {
                     SpannableString spanString = new SpannableString(view.getContext().getString(R.string.menu_copy_coordinates));
                     spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString.length(), 0);
-                    item1.setTitle(spanString);
+                    copyItem.setTitle(spanString);
                     SpannableString spanString2 = new SpannableString(view.getContext().getString(R.string.share_share_coordinates));
                     spanString2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString2.length(), 0);
-                    item2.setTitle(spanString2);
+                    shareItem.setTitle(spanString2);
                     SpannableString spanString3 = new SpannableString(view.getContext().getString(R.string.share_share_google_maps));
                     spanString3.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString3.length(), 0);
-                    item3.setTitle(spanString3);
+                    mapsItem.setTitle(spanString3);
                 }
-                item1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                copyItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         if (latDecimalEdit != null && lonDecimalEdit != null) {
@@ -421,7 +421,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                         return false;
                     }
                 });
-                item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         // Shares the point in the decimal fields. When they do not parse, sharing
@@ -448,7 +448,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                         return true;
                     }
                 });
-                item3.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                mapsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         try {
