@@ -128,9 +128,9 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     // set before the degree/minute/second fields are filled from a decimal value,
     // so their watchers skip recomputing the decimal value once
     private boolean skipLatSecondUpdate;
-    private boolean skipLonSecondUpdate;
-    private boolean skipLonSecondUpdate2;
     private boolean skipLonMinuteUpdate;
+    private boolean skipLonSecondUpdate;
+    private boolean skipLonDegreeUpdate;
     private boolean skipLatMinuteUpdate;
     private boolean skipLatDegreeUpdate;
 
@@ -570,7 +570,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (b) {
                     lonWestRadio.setChecked(false);
                 }
-                if (skipLonMinuteUpdate) {
+                if (skipLonDegreeUpdate) {
                     return;
                 }
                 double lat = readLongitude();
@@ -591,7 +591,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (b) {
                     lonEastRadio.setChecked(false);
                 }
-                if (skipLonMinuteUpdate) {
+                if (skipLonDegreeUpdate) {
                     return;
                 }
                 double lat = readLongitude();
@@ -695,10 +695,36 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 }
             }
         });
-        // The longitude degree field uses skipLonMinuteUpdate, the minute field
-        // skipLonSecondUpdate, and the seconds field skipLonSecondUpdate2. Each flag is shared
+        // The longitude degree field uses skipLonDegreeUpdate, the minute field
+        // skipLonMinuteUpdate, and the seconds field skipLonSecondUpdate. Each flag is shared
         // with the same field's text watcher, so whichever callback runs first consumes it.
         lonDegreeEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                if (!b) {
+                    hideKeyboard(view);
+                    try {
+                        if (!skipLonDegreeUpdate) {
+                            double lat = readLongitude();
+                            if (lat < -180 || lat > 180) {
+                                Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            if (lat != -1) {
+                                lonDecimalEdit.setText(String.format("%.7f", lat));
+                            } else {
+                                lonDecimalEdit.setText("");
+                            }
+                        } else {
+                            skipLonDegreeUpdate = false;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        lonMinuteEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (!b) {
@@ -724,7 +750,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 }
             }
         });
-        lonMinuteEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        lonSecondEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (!b) {
@@ -743,32 +769,6 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                             }
                         } else {
                             skipLonSecondUpdate = false;
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        });
-        lonSecondEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
-                    hideKeyboard(view);
-                    try {
-                        if (!skipLonSecondUpdate2) {
-                            double lat = readLongitude();
-                            if (lat < -180 || lat > 180) {
-                                Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
-                                return;
-                            }
-                            if (lat != -1) {
-                                lonDecimalEdit.setText(String.format("%.7f", lat));
-                            } else {
-                                lonDecimalEdit.setText("");
-                            }
-                        } else {
-                            skipLonSecondUpdate2 = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -922,7 +922,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!skipLonMinuteUpdate) {
+                if (!skipLonDegreeUpdate) {
                     double lat = readLongitude();
                     if (lat < -180 || lat > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
@@ -934,7 +934,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                         lonDecimalEdit.setText("");
                     }
                 } else {
-                    skipLonMinuteUpdate = false;
+                    skipLonDegreeUpdate = false;
                 }
             }
         });
@@ -971,7 +971,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!skipLonSecondUpdate) {
+                if (!skipLonMinuteUpdate) {
                     double lat = readLongitude();
                     if (lat < -180 || lat > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
@@ -983,7 +983,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                         lonDecimalEdit.setText("");
                     }
                 } else {
-                    skipLonSecondUpdate = false;
+                    skipLonMinuteUpdate = false;
                 }
             }
         });
@@ -1136,7 +1136,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!skipLonSecondUpdate2) {
+                if (!skipLonSecondUpdate) {
                     double lat = readLongitude();
                     if (lat < -180 || lat > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
@@ -1148,7 +1148,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                         lonDecimalEdit.setText("");
                     }
                 } else {
-                    skipLonSecondUpdate2 = false;
+                    skipLonSecondUpdate = false;
                 }
             }
         });
@@ -1411,9 +1411,9 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                     if (!lonText.isEmpty() && lonText.matches("[-0-9.]*")) {
                         double lon = Double.parseDouble(lonText);
                         if (lon > -180 && lon < 180) {
+                            skipLonDegreeUpdate = true;
                             skipLonMinuteUpdate = true;
                             skipLonSecondUpdate = true;
-                            skipLonSecondUpdate2 = true;
                             formatCoordinates(lon, lon);
                             lonInputText.setText(getString(R.string.place_longitude) + "");
                             String[] result = toLongitudeParts(lon);
