@@ -158,15 +158,15 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
      * Same split as toLatitudeParts, with "E"/"W" for the sign. Example: 13.405 is 48258 s, giving
      * "E", "13", "24", "18.0".
      */
-    private String[] toLongitudeParts(double latDegree) {
-        int secondsResult = (int) (Math.round(latDegree * 36000) / 10.0);
+    private String[] toLongitudeParts(double lonDegree) {
+        int secondsResult = (int) (Math.round(lonDegree * 36000) / 10.0);
         int degreeResult = secondsResult / 3600;
         int minuteResult = Math.abs(secondsResult % 3600) / 60;
-        String latSide = latDegree >= 0 ? "E" : "W";
-        double secondResultFloat = Math.round(latDegree * 36000) / 10.0;
+        String lonSide = lonDegree >= 0 ? "E" : "W";
+        double secondResultFloat = Math.round(lonDegree * 36000) / 10.0;
         float secondResult = Math.abs((float) secondResultFloat % 60);
 
-        return new String[]{latSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
+        return new String[]{lonSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
     }
 
     /**
@@ -196,20 +196,20 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Same as readLatitude for longitude. Here southSide is true when the east radio is unchecked,
+     * Same as readLatitude for longitude. Here westSide is true when the east radio is unchecked,
      * so the value is negated for west.
      */
     private double readLongitude() {
         try {
-            boolean southSide = !lonEastRadio.isChecked();
+            boolean westSide = !lonEastRadio.isChecked();
             int degrees = Integer.parseInt(lonDegreeEdit.getText().toString());
             int minutes = Integer.parseInt(lonMinuteEdit.getText().toString());
             float seconds = Float.parseFloat(lonSecondEdit.getText().toString().replace(",", "."));
-            double lat = degrees + ((double) minutes / (double) 60) + ((double) seconds / (double) 3600);
-            if (southSide) {
-                return lat * -1;
+            double lon = degrees + ((double) minutes / (double) 60) + ((double) seconds / (double) 3600);
+            if (westSide) {
+                return lon * -1;
             }
-            return Math.abs(lat);
+            return Math.abs(lon);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,13 +573,13 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (skipLonDegreeUpdate) {
                     return;
                 }
-                double lat = readLongitude();
-                if (lat < -180 || lat > 180) {
+                double lon = readLongitude();
+                if (lon < -180 || lon > 180) {
                     Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (lat != -1) {
-                    lonDecimalEdit.setText(String.format("%.7f", lat));
+                if (lon != -1) {
+                    lonDecimalEdit.setText(String.format("%.7f", lon));
                 } else {
                     lonDecimalEdit.setText("");
                 }
@@ -594,13 +594,13 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (skipLonDegreeUpdate) {
                     return;
                 }
-                double lat = readLongitude();
-                if (lat < -180 || lat > 180) {
+                double lon = readLongitude();
+                if (lon < -180 || lon > 180) {
                     Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (lat != -1) {
-                    lonDecimalEdit.setText(String.format("%.7f", lat));
+                if (lon != -1) {
+                    lonDecimalEdit.setText(String.format("%.7f", lon));
                 } else {
                     lonDecimalEdit.setText("");
                 }
@@ -705,13 +705,13 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                     hideKeyboard(view);
                     try {
                         if (!skipLonDegreeUpdate) {
-                            double lat = readLongitude();
-                            if (lat < -180 || lat > 180) {
+                            double lon = readLongitude();
+                            if (lon < -180 || lon > 180) {
                                 Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            if (lat != -1) {
-                                lonDecimalEdit.setText(String.format("%.7f", lat));
+                            if (lon != -1) {
+                                lonDecimalEdit.setText(String.format("%.7f", lon));
                             } else {
                                 lonDecimalEdit.setText("");
                             }
@@ -731,13 +731,13 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                     hideKeyboard(view);
                     try {
                         if (!skipLonMinuteUpdate) {
-                            double lat = readLongitude();
-                            if (lat < -180 || lat > 180) {
+                            double lon = readLongitude();
+                            if (lon < -180 || lon > 180) {
                                 Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            if (lat != -1) {
-                                lonDecimalEdit.setText(String.format("%.7f", lat));
+                            if (lon != -1) {
+                                lonDecimalEdit.setText(String.format("%.7f", lon));
                             } else {
                                 lonDecimalEdit.setText("");
                             }
@@ -757,13 +757,13 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                     hideKeyboard(view);
                     try {
                         if (!skipLonSecondUpdate) {
-                            double lat = readLongitude();
-                            if (lat < -180 || lat > 180) {
+                            double lon = readLongitude();
+                            if (lon < -180 || lon > 180) {
                                 Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            if (lat != -1) {
-                                lonDecimalEdit.setText(String.format("%.7f", lat));
+                            if (lon != -1) {
+                                lonDecimalEdit.setText(String.format("%.7f", lon));
                             } else {
                                 lonDecimalEdit.setText("");
                             }
@@ -923,13 +923,13 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             @Override
             public void afterTextChanged(Editable s) {
                 if (!skipLonDegreeUpdate) {
-                    double lat = readLongitude();
-                    if (lat < -180 || lat > 180) {
+                    double lon = readLongitude();
+                    if (lon < -180 || lon > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (lat != -1) {
-                        lonDecimalEdit.setText(String.format("%.7f", lat));
+                    if (lon != -1) {
+                        lonDecimalEdit.setText(String.format("%.7f", lon));
                     } else {
                         lonDecimalEdit.setText("");
                     }
@@ -972,13 +972,13 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             @Override
             public void afterTextChanged(Editable s) {
                 if (!skipLonMinuteUpdate) {
-                    double lat = readLongitude();
-                    if (lat < -180 || lat > 180) {
+                    double lon = readLongitude();
+                    if (lon < -180 || lon > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (lat != -1) {
-                        lonDecimalEdit.setText(String.format("%.7f", lat));
+                    if (lon != -1) {
+                        lonDecimalEdit.setText(String.format("%.7f", lon));
                     } else {
                         lonDecimalEdit.setText("");
                     }
@@ -1137,13 +1137,13 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             @Override
             public void afterTextChanged(Editable s) {
                 if (!skipLonSecondUpdate) {
-                    double lat = readLongitude();
-                    if (lat < -180 || lat > 180) {
+                    double lon = readLongitude();
+                    if (lon < -180 || lon > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (lat != -1) {
-                        lonDecimalEdit.setText(String.format("%.7f", lat));
+                    if (lon != -1) {
+                        lonDecimalEdit.setText(String.format("%.7f", lon));
                     } else {
                         lonDecimalEdit.setText("");
                     }
