@@ -99,7 +99,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
     private FloatingActionButton addButton;
 
-    private List placeList;
+    private List<GpsPoint> placeList;
     private RecyclerView recyclerView;
     private AlertDialog.Builder dialogBuilder;
     private LocationAdapter placeAdapter;
@@ -182,7 +182,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             int degrees = Integer.parseInt(latDegreeEdit.getText().toString());
             int minutes = Integer.parseInt(latMinuteEdit.getText().toString());
             float seconds = Float.parseFloat(latSecondEdit.getText().toString().replace(",", "."));
-            double lat = degrees + ((double) minutes / (double) 60) + ((double) seconds / (double) 3600);
+            double lat = degrees + minutes / 60.0 + seconds / 3600.0;
             if (southSide) {
                 return lat * -1;
             }
@@ -205,7 +205,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             int degrees = Integer.parseInt(lonDegreeEdit.getText().toString());
             int minutes = Integer.parseInt(lonMinuteEdit.getText().toString());
             float seconds = Float.parseFloat(lonSecondEdit.getText().toString().replace(",", "."));
-            double lon = degrees + ((double) minutes / (double) 60) + ((double) seconds / (double) 3600);
+            double lon = degrees + minutes / 60.0 + seconds / 3600.0;
             if (westSide) {
                 return lon * -1;
             }
@@ -260,7 +260,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         placeAdapter = new LocationAdapter(getContext(), placeList, this, this, recyclerView);
         recyclerView.setAdapter(placeAdapter);
 
-        for (final GpsPoint place : (List<GpsPoint>) placeList) {
+        for (final GpsPoint place : placeList) {
             if (place.isActive()) {
                 activeLayout.setVisibility(View.VISIBLE);
                 break;
@@ -1192,8 +1192,8 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             lonDecimalEdit.setText(String.format("%.7f", location.getLongitude()));
 
             formatCoordinates(location.getLatitude(), location.getLongitude());
-            latInputText.setText(getString(R.string.place_latitude) + "");
-            lonInputText.setText(getString(R.string.place_longitude) + "");
+            latInputText.setText(getString(R.string.place_latitude));
+            lonInputText.setText(getString(R.string.place_longitude));
 
             String[] result = toLatitudeParts(location.getLatitude());
             (result[0].equals("N") ? latNorthRadio : latSouthRadio).setChecked(true);
@@ -1318,7 +1318,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                             double lat = Double.parseDouble(latText);
                             if (lat > -90 && lat < 90) {
                                 formatCoordinates(lat, lat);
-                                latInputText.setText(getString(R.string.place_latitude) + "");
+                                latInputText.setText(getString(R.string.place_latitude));
                                 String[] result = toLatitudeParts(lat);
                                 (result[0].equals("N") ? latNorthRadio : latSouthRadio).setChecked(true);
                                 latDegreeEdit.setText(result[1]);
@@ -1344,7 +1344,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                             double lon = Double.parseDouble(lonText);
                             if (lon > -180 && lon < 180) {
                                 formatCoordinates(lon, lon);
-                                lonInputText.setText(getString(R.string.place_longitude) + "");
+                                lonInputText.setText(getString(R.string.place_longitude));
                                 String[] result = toLongitudeParts(lon);
                                 (result[0].equals("E") ? lonEastRadio : lonWestRadio).setChecked(true);
                                 lonDegreeEdit.setText(result[1]);
@@ -1377,7 +1377,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                             skipLatMinuteUpdate = true;
                             skipLatSecondUpdate = true;
                             formatCoordinates(lat, lat);
-                            latInputText.setText(getString(R.string.place_latitude) + "");
+                            latInputText.setText(getString(R.string.place_latitude));
                             String[] result = toLatitudeParts(lat);
                             (result[0].equals("N") ? latNorthRadio : latSouthRadio).setChecked(true);
                             // updatingText is set again before each setText because every DMS
@@ -1415,7 +1415,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                             skipLonMinuteUpdate = true;
                             skipLonSecondUpdate = true;
                             formatCoordinates(lon, lon);
-                            lonInputText.setText(getString(R.string.place_longitude) + "");
+                            lonInputText.setText(getString(R.string.place_longitude));
                             String[] result = toLongitudeParts(lon);
                             (result[0].equals("E") ? lonEastRadio : lonWestRadio).setChecked(true);
                             updatingText = true;
@@ -1576,8 +1576,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         String name = nameEdit.getText().toString();
         if (name.isEmpty()) {
             Date date = new Date();
-            String extendedName = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
-            name = extendedName;
+            name = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
         }
 
         String lat = latDecimalEdit.getText().toString().replaceAll(",", ".");
@@ -1686,7 +1685,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
         // Keeps at most one place active across placeList, the same rule saveNewPlace applies.
         if (place.isActive()) {
-            for (GpsPoint savedPlace : (List<GpsPoint>) placeList) {
+            for (GpsPoint savedPlace : placeList) {
                 if (savedPlace != place) {
                     savedPlace.setActive(false);
                 }
@@ -1749,7 +1748,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     @Override
     public void activatePlace(GpsPoint place) {
         if (place.isActive()) {
-            for (GpsPoint savedPlace : (List<GpsPoint>) placeList) {
+            for (GpsPoint savedPlace : placeList) {
                 if (savedPlace != place) {
                     savedPlace.setActive(false);
                 }
@@ -1791,8 +1790,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_coordinate_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_coordinate_list, container, false);
     }
 
     /**
@@ -1968,7 +1966,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
         boolean activePlaceExist = false;
         if (placeList != null) {
-            for (final GpsPoint savedPlace : (List<GpsPoint>) placeList) {
+            for (final GpsPoint savedPlace : placeList) {
                 if (savedPlace.isActive()) {
                     LatLng curLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     distanceText.setText(UnitFormatter.getInstance(getContext()).formatDistanceWithUnits(distanceMeters(curLatLng, savedPlace.getLatLng())));
