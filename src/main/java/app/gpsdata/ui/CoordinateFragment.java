@@ -148,8 +148,8 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         int degreeResult = secondsResult / 3600;
         int minuteResult = Math.abs(secondsResult % 3600) / 60;
         String latSide = latDegree >= 0 ? "N" : "S";
-        double secondResultFloat = Math.round(latDegree * 36000) / 10.0;
-        float secondResult = Math.abs((float) secondResultFloat % 60);
+        double roundedSeconds = Math.round(latDegree * 36000) / 10.0;
+        float secondResult = Math.abs((float) roundedSeconds % 60);
 
         return new String[]{latSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
     }
@@ -163,8 +163,8 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         int degreeResult = secondsResult / 3600;
         int minuteResult = Math.abs(secondsResult % 3600) / 60;
         String lonSide = lonDegree >= 0 ? "E" : "W";
-        double secondResultFloat = Math.round(lonDegree * 36000) / 10.0;
-        float secondResult = Math.abs((float) secondResultFloat % 60);
+        double roundedSeconds = Math.round(lonDegree * 36000) / 10.0;
+        float secondResult = Math.abs((float) roundedSeconds % 60);
 
         return new String[]{lonSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
     }
