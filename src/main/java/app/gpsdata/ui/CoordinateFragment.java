@@ -99,7 +99,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
     private FloatingActionButton addButton;
 
-    private List placeList;
+    private List<GpsPoint> placeList;
     private RecyclerView recyclerView;
     private AlertDialog.Builder dialogBuilder;
     private LocationAdapter placeAdapter;
@@ -128,9 +128,9 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     // set before the degree/minute/second fields are filled from a decimal value,
     // so their watchers skip recomputing the decimal value once
     private boolean skipLatSecondUpdate;
-    private boolean skipLonSecondUpdate;
-    private boolean skipLonSecondUpdate2;
     private boolean skipLonMinuteUpdate;
+    private boolean skipLonSecondUpdate;
+    private boolean skipLonDegreeUpdate;
     private boolean skipLatMinuteUpdate;
     private boolean skipLatDegreeUpdate;
 
@@ -148,8 +148,8 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         int degreeResult = secondsResult / 3600;
         int minuteResult = Math.abs(secondsResult % 3600) / 60;
         String latSide = latDegree >= 0 ? "N" : "S";
-        double secondResultFloat = Math.round(latDegree * 36000) / 10.0;
-        float secondResult = Math.abs((float) secondResultFloat % 60);
+        double roundedSeconds = Math.round(latDegree * 36000) / 10.0;
+        float secondResult = Math.abs((float) roundedSeconds % 60);
 
         return new String[]{latSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
     }
@@ -158,15 +158,15 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
      * Same split as toLatitudeParts, with "E"/"W" for the sign. Example: 13.405 is 48258 s, giving
      * "E", "13", "24", "18.0".
      */
-    private String[] toLongitudeParts(double latDegree) {
-        int secondsResult = (int) (Math.round(latDegree * 36000) / 10.0);
+    private String[] toLongitudeParts(double lonDegree) {
+        int secondsResult = (int) (Math.round(lonDegree * 36000) / 10.0);
         int degreeResult = secondsResult / 3600;
         int minuteResult = Math.abs(secondsResult % 3600) / 60;
-        String latSide = latDegree >= 0 ? "E" : "W";
-        double secondResultFloat = Math.round(latDegree * 36000) / 10.0;
-        float secondResult = Math.abs((float) secondResultFloat % 60);
+        String lonSide = lonDegree >= 0 ? "E" : "W";
+        double roundedSeconds = Math.round(lonDegree * 36000) / 10.0;
+        float secondResult = Math.abs((float) roundedSeconds % 60);
 
-        return new String[]{latSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
+        return new String[]{lonSide, Math.abs(degreeResult) + "", minuteResult + "", String.format("%.1f", secondResult)};
     }
 
     /**
@@ -182,7 +182,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             int degrees = Integer.parseInt(latDegreeEdit.getText().toString());
             int minutes = Integer.parseInt(latMinuteEdit.getText().toString());
             float seconds = Float.parseFloat(latSecondEdit.getText().toString().replace(",", "."));
-            double lat = degrees + ((double) minutes / (double) 60) + ((double) seconds / (double) 3600);
+            double lat = degrees + minutes / 60.0 + seconds / 3600.0;
             if (southSide) {
                 return lat * -1;
             }
@@ -196,20 +196,20 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Same as readLatitude for longitude. Here southSide is true when the east radio is unchecked,
+     * Same as readLatitude for longitude. Here westSide is true when the east radio is unchecked,
      * so the value is negated for west.
      */
     private double readLongitude() {
         try {
-            boolean southSide = !lonEastRadio.isChecked();
+            boolean westSide = !lonEastRadio.isChecked();
             int degrees = Integer.parseInt(lonDegreeEdit.getText().toString());
             int minutes = Integer.parseInt(lonMinuteEdit.getText().toString());
             float seconds = Float.parseFloat(lonSecondEdit.getText().toString().replace(",", "."));
-            double lat = degrees + ((double) minutes / (double) 60) + ((double) seconds / (double) 3600);
-            if (southSide) {
-                return lat * -1;
+            double lon = degrees + minutes / 60.0 + seconds / 3600.0;
+            if (westSide) {
+                return lon * -1;
             }
-            return Math.abs(lat);
+            return Math.abs(lon);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,7 +260,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         placeAdapter = new LocationAdapter(getContext(), placeList, this, this, recyclerView);
         recyclerView.setAdapter(placeAdapter);
 
-        for (final GpsPoint place : (List<GpsPoint>) placeList) {
+        for (final GpsPoint place : placeList) {
             if (place.isActive()) {
                 activeLayout.setVisibility(View.VISIBLE);
                 break;
@@ -380,24 +380,24 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(final ContextMenu contextMenu, final View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-                MenuItem item1 = contextMenu.add(Menu.NONE, 1000, Menu.NONE, view.getContext().getString(R.string.menu_copy_coordinates));
-                MenuItem item2 = contextMenu.add(Menu.NONE, 1001, Menu.NONE, view.getContext().getString(R.string.share_share_coordinates));
-                MenuItem item3 = contextMenu.add(Menu.NONE, 1002, Menu.NONE, view.getContext().getString(R.string.share_share_google_maps));
+                MenuItem copyItem = contextMenu.add(Menu.NONE, 1000, Menu.NONE, view.getContext().getString(R.string.menu_copy_coordinates));
+                MenuItem shareItem = contextMenu.add(Menu.NONE, 1001, Menu.NONE, view.getContext().getString(R.string.share_share_coordinates));
+                MenuItem mapsItem = contextMenu.add(Menu.NONE, 1002, Menu.NONE, view.getContext().getString(R.string.share_share_google_maps));
 
                 // With THEME_TYPE above 0 (the default is 1), the three titles are recoloured
                 // black through spans.
                 if (AppPrefs.getPrefs(getContext()).getInt("THEME_TYPE", 1) > 0) {
                     SpannableString spanString = new SpannableString(view.getContext().getString(R.string.menu_copy_coordinates));
                     spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString.length(), 0);
-                    item1.setTitle(spanString);
+                    copyItem.setTitle(spanString);
                     SpannableString spanString2 = new SpannableString(view.getContext().getString(R.string.share_share_coordinates));
                     spanString2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString2.length(), 0);
-                    item2.setTitle(spanString2);
+                    shareItem.setTitle(spanString2);
                     SpannableString spanString3 = new SpannableString(view.getContext().getString(R.string.share_share_google_maps));
                     spanString3.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString3.length(), 0);
-                    item3.setTitle(spanString3);
+                    mapsItem.setTitle(spanString3);
                 }
-                item1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                copyItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         if (latDecimalEdit != null && lonDecimalEdit != null) {
@@ -421,7 +421,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                         return false;
                     }
                 });
-                item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         // Shares the point in the decimal fields. When they do not parse, sharing
@@ -448,7 +448,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                         return true;
                     }
                 });
-                item3.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                mapsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         try {
@@ -570,16 +570,16 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (b) {
                     lonWestRadio.setChecked(false);
                 }
-                if (skipLonMinuteUpdate) {
+                if (skipLonDegreeUpdate) {
                     return;
                 }
-                double lat = readLongitude();
-                if (lat < -180 || lat > 180) {
+                double lon = readLongitude();
+                if (lon < -180 || lon > 180) {
                     Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (lat != -1) {
-                    lonDecimalEdit.setText(String.format("%.7f", lat));
+                if (lon != -1) {
+                    lonDecimalEdit.setText(String.format("%.7f", lon));
                 } else {
                     lonDecimalEdit.setText("");
                 }
@@ -591,16 +591,16 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (b) {
                     lonEastRadio.setChecked(false);
                 }
-                if (skipLonMinuteUpdate) {
+                if (skipLonDegreeUpdate) {
                     return;
                 }
-                double lat = readLongitude();
-                if (lat < -180 || lat > 180) {
+                double lon = readLongitude();
+                if (lon < -180 || lon > 180) {
                     Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (lat != -1) {
-                    lonDecimalEdit.setText(String.format("%.7f", lat));
+                if (lon != -1) {
+                    lonDecimalEdit.setText(String.format("%.7f", lon));
                 } else {
                     lonDecimalEdit.setText("");
                 }
@@ -695,8 +695,8 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 }
             }
         });
-        // The longitude degree field uses skipLonMinuteUpdate, the minute field
-        // skipLonSecondUpdate, and the seconds field skipLonSecondUpdate2. Each flag is shared
+        // The longitude degree field uses skipLonDegreeUpdate, the minute field
+        // skipLonMinuteUpdate, and the seconds field skipLonSecondUpdate. Each flag is shared
         // with the same field's text watcher, so whichever callback runs first consumes it.
         lonDegreeEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -704,19 +704,19 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (!b) {
                     hideKeyboard(view);
                     try {
-                        if (!skipLonMinuteUpdate) {
-                            double lat = readLongitude();
-                            if (lat < -180 || lat > 180) {
+                        if (!skipLonDegreeUpdate) {
+                            double lon = readLongitude();
+                            if (lon < -180 || lon > 180) {
                                 Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            if (lat != -1) {
-                                lonDecimalEdit.setText(String.format("%.7f", lat));
+                            if (lon != -1) {
+                                lonDecimalEdit.setText(String.format("%.7f", lon));
                             } else {
                                 lonDecimalEdit.setText("");
                             }
                         } else {
-                            skipLonMinuteUpdate = false;
+                            skipLonDegreeUpdate = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -730,19 +730,19 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (!b) {
                     hideKeyboard(view);
                     try {
-                        if (!skipLonSecondUpdate) {
-                            double lat = readLongitude();
-                            if (lat < -180 || lat > 180) {
+                        if (!skipLonMinuteUpdate) {
+                            double lon = readLongitude();
+                            if (lon < -180 || lon > 180) {
                                 Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            if (lat != -1) {
-                                lonDecimalEdit.setText(String.format("%.7f", lat));
+                            if (lon != -1) {
+                                lonDecimalEdit.setText(String.format("%.7f", lon));
                             } else {
                                 lonDecimalEdit.setText("");
                             }
                         } else {
-                            skipLonSecondUpdate = false;
+                            skipLonMinuteUpdate = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -756,19 +756,19 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                 if (!b) {
                     hideKeyboard(view);
                     try {
-                        if (!skipLonSecondUpdate2) {
-                            double lat = readLongitude();
-                            if (lat < -180 || lat > 180) {
+                        if (!skipLonSecondUpdate) {
+                            double lon = readLongitude();
+                            if (lon < -180 || lon > 180) {
                                 Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            if (lat != -1) {
-                                lonDecimalEdit.setText(String.format("%.7f", lat));
+                            if (lon != -1) {
+                                lonDecimalEdit.setText(String.format("%.7f", lon));
                             } else {
                                 lonDecimalEdit.setText("");
                             }
                         } else {
-                            skipLonSecondUpdate2 = false;
+                            skipLonSecondUpdate = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -922,19 +922,19 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!skipLonMinuteUpdate) {
-                    double lat = readLongitude();
-                    if (lat < -180 || lat > 180) {
+                if (!skipLonDegreeUpdate) {
+                    double lon = readLongitude();
+                    if (lon < -180 || lon > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (lat != -1) {
-                        lonDecimalEdit.setText(String.format("%.7f", lat));
+                    if (lon != -1) {
+                        lonDecimalEdit.setText(String.format("%.7f", lon));
                     } else {
                         lonDecimalEdit.setText("");
                     }
                 } else {
-                    skipLonMinuteUpdate = false;
+                    skipLonDegreeUpdate = false;
                 }
             }
         });
@@ -971,19 +971,19 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!skipLonSecondUpdate) {
-                    double lat = readLongitude();
-                    if (lat < -180 || lat > 180) {
+                if (!skipLonMinuteUpdate) {
+                    double lon = readLongitude();
+                    if (lon < -180 || lon > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (lat != -1) {
-                        lonDecimalEdit.setText(String.format("%.7f", lat));
+                    if (lon != -1) {
+                        lonDecimalEdit.setText(String.format("%.7f", lon));
                     } else {
                         lonDecimalEdit.setText("");
                     }
                 } else {
-                    skipLonSecondUpdate = false;
+                    skipLonMinuteUpdate = false;
                 }
             }
         });
@@ -1136,19 +1136,19 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!skipLonSecondUpdate2) {
-                    double lat = readLongitude();
-                    if (lat < -180 || lat > 180) {
+                if (!skipLonSecondUpdate) {
+                    double lon = readLongitude();
+                    if (lon < -180 || lon > 180) {
                         Toast.makeText(getContext(), getString(R.string.place_invalid_coordinates_msg), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (lat != -1) {
-                        lonDecimalEdit.setText(String.format("%.7f", lat));
+                    if (lon != -1) {
+                        lonDecimalEdit.setText(String.format("%.7f", lon));
                     } else {
                         lonDecimalEdit.setText("");
                     }
                 } else {
-                    skipLonSecondUpdate2 = false;
+                    skipLonSecondUpdate = false;
                 }
             }
         });
@@ -1192,8 +1192,8 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
             lonDecimalEdit.setText(String.format("%.7f", location.getLongitude()));
 
             formatCoordinates(location.getLatitude(), location.getLongitude());
-            latInputText.setText(getString(R.string.place_latitude) + "");
-            lonInputText.setText(getString(R.string.place_longitude) + "");
+            latInputText.setText(getString(R.string.place_latitude));
+            lonInputText.setText(getString(R.string.place_longitude));
 
             String[] result = toLatitudeParts(location.getLatitude());
             (result[0].equals("N") ? latNorthRadio : latSouthRadio).setChecked(true);
@@ -1318,7 +1318,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                             double lat = Double.parseDouble(latText);
                             if (lat > -90 && lat < 90) {
                                 formatCoordinates(lat, lat);
-                                latInputText.setText(getString(R.string.place_latitude) + "");
+                                latInputText.setText(getString(R.string.place_latitude));
                                 String[] result = toLatitudeParts(lat);
                                 (result[0].equals("N") ? latNorthRadio : latSouthRadio).setChecked(true);
                                 latDegreeEdit.setText(result[1]);
@@ -1344,7 +1344,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                             double lon = Double.parseDouble(lonText);
                             if (lon > -180 && lon < 180) {
                                 formatCoordinates(lon, lon);
-                                lonInputText.setText(getString(R.string.place_longitude) + "");
+                                lonInputText.setText(getString(R.string.place_longitude));
                                 String[] result = toLongitudeParts(lon);
                                 (result[0].equals("E") ? lonEastRadio : lonWestRadio).setChecked(true);
                                 lonDegreeEdit.setText(result[1]);
@@ -1377,7 +1377,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                             skipLatMinuteUpdate = true;
                             skipLatSecondUpdate = true;
                             formatCoordinates(lat, lat);
-                            latInputText.setText(getString(R.string.place_latitude) + "");
+                            latInputText.setText(getString(R.string.place_latitude));
                             String[] result = toLatitudeParts(lat);
                             (result[0].equals("N") ? latNorthRadio : latSouthRadio).setChecked(true);
                             // updatingText is set again before each setText because every DMS
@@ -1411,11 +1411,11 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
                     if (!lonText.isEmpty() && lonText.matches("[-0-9.]*")) {
                         double lon = Double.parseDouble(lonText);
                         if (lon > -180 && lon < 180) {
+                            skipLonDegreeUpdate = true;
                             skipLonMinuteUpdate = true;
                             skipLonSecondUpdate = true;
-                            skipLonSecondUpdate2 = true;
                             formatCoordinates(lon, lon);
-                            lonInputText.setText(getString(R.string.place_longitude) + "");
+                            lonInputText.setText(getString(R.string.place_longitude));
                             String[] result = toLongitudeParts(lon);
                             (result[0].equals("E") ? lonEastRadio : lonWestRadio).setChecked(true);
                             updatingText = true;
@@ -1576,8 +1576,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
         String name = nameEdit.getText().toString();
         if (name.isEmpty()) {
             Date date = new Date();
-            String extendedName = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
-            name = extendedName;
+            name = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
         }
 
         String lat = latDecimalEdit.getText().toString().replaceAll(",", ".");
@@ -1686,7 +1685,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
         // Keeps at most one place active across placeList, the same rule saveNewPlace applies.
         if (place.isActive()) {
-            for (GpsPoint savedPlace : (List<GpsPoint>) placeList) {
+            for (GpsPoint savedPlace : placeList) {
                 if (savedPlace != place) {
                     savedPlace.setActive(false);
                 }
@@ -1749,7 +1748,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     @Override
     public void activatePlace(GpsPoint place) {
         if (place.isActive()) {
-            for (GpsPoint savedPlace : (List<GpsPoint>) placeList) {
+            for (GpsPoint savedPlace : placeList) {
                 if (savedPlace != place) {
                     savedPlace.setActive(false);
                 }
@@ -1791,8 +1790,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_coordinate_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_coordinate_list, container, false);
     }
 
     /**
@@ -1968,7 +1966,7 @@ public class CoordinateFragment extends BaseFragment implements View.OnClickList
 
         boolean activePlaceExist = false;
         if (placeList != null) {
-            for (final GpsPoint savedPlace : (List<GpsPoint>) placeList) {
+            for (final GpsPoint savedPlace : placeList) {
                 if (savedPlace.isActive()) {
                     LatLng curLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     distanceText.setText(UnitFormatter.getInstance(getContext()).formatDistanceWithUnits(distanceMeters(curLatLng, savedPlace.getLatLng())));
