@@ -100,16 +100,15 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
      */
     private boolean shoulntChangeText;
     /**
-     * shouldNotChange1..6 map to latDeg, latMinutes, latSeconds, lonDeg, longMinutes and
-     * longSeconds. Each skips one rebuild of the decimal field from the split fields, then is
-     * cleared by the listener that reads it.
+     * One per split field. Each skips one rebuild of the decimal field from the split fields, then
+     * is cleared by the listener that reads it.
      */
-    private boolean shouldNotChange1;
-    private boolean shouldNotChange2;
-    private boolean shouldNotChange3;
-    private boolean shouldNotChange4;
-    private boolean shouldNotChange5;
-    private boolean shouldNotChange6;
+    private boolean skipRebuildFromLatDeg;
+    private boolean skipRebuildFromLatMinutes;
+    private boolean skipRebuildFromLatSeconds;
+    private boolean skipRebuildFromLonDeg;
+    private boolean skipRebuildFromLongMinutes;
+    private boolean skipRebuildFromLongSeconds;
 
     private List<RadarModel> radarModels;
     /**
@@ -557,7 +556,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 if (!hasFocus) {
                     hideKeyboard(view);
                     try {
-                        if (!shouldNotChange1) {
+                        if (!skipRebuildFromLatDeg) {
                             double decimal = getDecimalLatitudeFromSplitedCoordinates();
 
                             // Check if correct value
@@ -571,7 +570,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                                 Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            shouldNotChange1 = false;
+                            skipRebuildFromLatDeg = false;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -586,7 +585,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 if (!hasFocus) {
                     hideKeyboard(view);
                     try {
-                        if (!shouldNotChange2) {
+                        if (!skipRebuildFromLatMinutes) {
                             double decimal = getDecimalLatitudeFromSplitedCoordinates();
 
                             // Check if correct value
@@ -600,7 +599,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                                 Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            shouldNotChange2 = false;
+                            skipRebuildFromLatMinutes = false;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -615,7 +614,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 if (!hasFocus) {
                     hideKeyboard(view);
                     try {
-                        if (!shouldNotChange3) {
+                        if (!skipRebuildFromLatSeconds) {
                             double decimal = getDecimalLatitudeFromSplitedCoordinates();
 
                             // Check if correct value
@@ -629,7 +628,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                                 Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            shouldNotChange3 = false;
+                            skipRebuildFromLatSeconds = false;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -644,7 +643,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 if (!hasFocus) {
                     hideKeyboard(view);
                     try {
-                        if (!shouldNotChange4) {
+                        if (!skipRebuildFromLonDeg) {
                             double decimal = getDecimalLongitudeFromSplitedCoordinates();
 
                             // Check if correct value
@@ -658,7 +657,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                                 Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            shouldNotChange4 = false;
+                            skipRebuildFromLonDeg = false;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -673,7 +672,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 if (!hasFocus) {
                     hideKeyboard(view);
                     try {
-                        if (!shouldNotChange5) {
+                        if (!skipRebuildFromLongMinutes) {
                             double decimal = getDecimalLongitudeFromSplitedCoordinates();
 
                             // Check if correct value
@@ -687,7 +686,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                                 Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            shouldNotChange5 = false;
+                            skipRebuildFromLongMinutes = false;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -702,7 +701,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 if (!hasFocus) {
                     hideKeyboard(view);
                     try {
-                        if (!shouldNotChange6) {
+                        if (!skipRebuildFromLongSeconds) {
                             double decimal = getDecimalLongitudeFromSplitedCoordinates();
 
                             // Check if correct value
@@ -717,7 +716,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                                 Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            shouldNotChange6 = false;
+                            skipRebuildFromLongSeconds = false;
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -774,7 +773,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 // Runs for user edits and for each programmatic setText. While the fields are only
                 // partly filled the helper returns -1, and the decimal field is cleared until all
                 // three parse.
-                if (!shouldNotChange1) {
+                if (!skipRebuildFromLatDeg) {
 
                     double decimal = getDecimalLatitudeFromSplitedCoordinates();
 
@@ -789,7 +788,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                         Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    shouldNotChange1 = false;
+                    skipRebuildFromLatDeg = false;
                 }
             }
         });
@@ -826,7 +825,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!shouldNotChange2) {
+                if (!skipRebuildFromLatMinutes) {
                     double decimal = getDecimalLatitudeFromSplitedCoordinates();
 
                     // Check if correct value
@@ -840,7 +839,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                         Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    shouldNotChange2 = false;
+                    skipRebuildFromLatMinutes = false;
                 }
             }
         });
@@ -875,7 +874,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!shouldNotChange4) {
+                if (!skipRebuildFromLonDeg) {
                     double decimal = getDecimalLongitudeFromSplitedCoordinates();
 
                     // Check if correct value
@@ -889,7 +888,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                         Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    shouldNotChange4 = false;
+                    skipRebuildFromLonDeg = false;
                 }
             }
         });
@@ -924,7 +923,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!shouldNotChange5) {
+                if (!skipRebuildFromLongMinutes) {
                     double decimal = getDecimalLongitudeFromSplitedCoordinates();
 
                     // Check if correct value
@@ -938,7 +937,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                         Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    shouldNotChange5 = false;
+                    skipRebuildFromLongMinutes = false;
                 }
             }
         });
@@ -1011,7 +1010,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!shouldNotChange3) {
+                if (!skipRebuildFromLatSeconds) {
                     double decimal = getDecimalLatitudeFromSplitedCoordinates();
 
                     // Check if correct value
@@ -1025,7 +1024,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                         Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    shouldNotChange3 = false;
+                    skipRebuildFromLatSeconds = false;
                 }
             }
         });
@@ -1089,7 +1088,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!shouldNotChange6) {
+                if (!skipRebuildFromLongSeconds) {
                     double decimal = getDecimalLongitudeFromSplitedCoordinates();
 
                     // Check if correct value
@@ -1103,7 +1102,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                         Toast.makeText(getContext(), getString(R.string.wrong_format), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    shouldNotChange6 = false;
+                    skipRebuildFromLongSeconds = false;
                 }
             }
         });
@@ -1349,9 +1348,9 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
                             // Suppress the rebuild of latitudeEt that each split-field setText
                             // would trigger.
-                            shouldNotChange1 = true;
-                            shouldNotChange2 = true;
-                            shouldNotChange3 = true;
+                            skipRebuildFromLatDeg = true;
+                            skipRebuildFromLatMinutes = true;
+                            skipRebuildFromLatSeconds = true;
 
                             formatLatLng(latitude, latitude);
                             latitudeTv.setText(getString(R.string.latitude));
@@ -1397,9 +1396,9 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                         double longitude = Double.parseDouble(correctText);
 
                         if (longitude > -180 && longitude < 180) {
-                            shouldNotChange4 = true;
-                            shouldNotChange5 = true;
-                            shouldNotChange6 = true;
+                            skipRebuildFromLonDeg = true;
+                            skipRebuildFromLongMinutes = true;
+                            skipRebuildFromLongSeconds = true;
 
                             formatLatLng(longitude, longitude);
                             longitudeTv.setText(getString(R.string.longitude));
