@@ -167,12 +167,12 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
     public void showInfoDialog() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (preferences.getBoolean("show_radar_info", true)) {
-            final androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setCancelable(false);
             // Views from a layout resource only exist after show(), so the lookups below must stay
             // after alert.show().
             dialog.setView(R.layout.dialog_dont_show_again);
-            final androidx.appcompat.app.AlertDialog alert = dialog.create();
+            final AlertDialog alert = dialog.create();
             alert.show();
 
             CheckBox dontShowAgainCbx = (CheckBox) alert.findViewById(R.id.dialog_radar_info_dont_show_again_cbx);
@@ -181,7 +181,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     // The preference is stored inverted: ticking the box stores false, so the
                     // dialog stops appearing. commit() writes synchronously.
-                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("show_radar_info", checked ? false : true).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("show_radar_info", !checked).commit();
                 }
             });
 
@@ -1655,7 +1655,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
      * Asks before deleting. The row is removed only after the background delete returns.
      */
     public void deleteRadarModel(final RadarModel radarModel) {
-        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setCancelable(false);
         dialog.setTitle(getString(R.string.delete_location));
         dialog.setMessage(getString(R.string.delete_location_message) + " '" + radarModel.getName() + "'?");
@@ -1671,7 +1671,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 dialog.dismiss();
             }
         });
-        androidx.appcompat.app.AlertDialog alert = dialog.create();
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -1690,8 +1690,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
             Date date = new Date();
             String dateString = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
             String timeString = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
-            String nameString = dateString + " " + timeString;
-            name = nameString;
+            name = dateString + " " + timeString;
         }
 
         String latitudeString = latitudeEt.getText().toString().replaceAll(",", ".");
@@ -1783,7 +1782,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
      */
     private void showColorPickerDialog() {
 
-        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setCancelable(false);
         dialog.setView(R.layout.dialog_color_picker);
         dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1797,7 +1796,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 dialog.dismiss();
             }
         });
-        final androidx.appcompat.app.AlertDialog alert = dialog.create();
+        final AlertDialog alert = dialog.create();
         alert.show();
 
         ColorPicker colorPicker = (ColorPicker) alert.findViewById(R.id.color_picker);
