@@ -315,15 +315,15 @@ public class RadarRecyclerAdapter extends RecyclerView.Adapter<RadarRecyclerAdap
     // Makes the popup menu show its item icons via the internal "mPopup" helper
     private void setForceShowIcon(PopupMenu popupMenu) {
         try {
-            Field[] mFields = popupMenu.getClass().getDeclaredFields();
-            for (Field field : mFields) {
+            Field[] fields = popupMenu.getClass().getDeclaredFields();
+            for (Field field : fields) {
                 if ("mPopup".equals(field.getName())) {
                     field.setAccessible(true);
                     Object menuPopupHelper = field.get(popupMenu);
                     Class<?> popupHelper = Class.forName(menuPopupHelper.getClass().getName());
-                    Method mMethods = popupHelper.getMethod(
+                    Method setForceShowIcon = popupHelper.getMethod(
                             "setForceShowIcon", boolean.class);
-                    mMethods.invoke(menuPopupHelper, true);
+                    setForceShowIcon.invoke(menuPopupHelper, true);
                     break;
                 }
             }

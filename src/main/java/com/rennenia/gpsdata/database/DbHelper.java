@@ -166,8 +166,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					"is_visible",
 					"is_target" };
 
-			Cursor cursor;
-			cursor = db.query("locations",
+			Cursor cursor = db.query("locations",
 					projection, null, null, null, null, null);
 
 			try {
