@@ -5,12 +5,13 @@ import android.content.Context;
 import android.content.IntentSender;
 import android.util.Log;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 /**
  * Lazily created singleton. getInstance has no locking, so it is meant to be called from one
@@ -22,7 +23,7 @@ public class InAppUpdateManager {
     private AppUpdateManager appUpdateManager;
     private final String tag = "InAppUpdate";
     /**
-     * startUpdate passes 900 literally. Keep both in step when matching the activity result.
+     * The request code startUpdate passes; match the activity result against it.
      */
     public final int updateRequestCode = 900;
 
@@ -53,8 +54,7 @@ public class InAppUpdateManager {
      * starts.
      */
     private void onCheckResult(UpdateResultListener listener, AppUpdateInfo updateInfo) {
-        // 2: update available, 1: immediate update type
-        if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(1)) {
+        if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             updateInProgress = true;
             if (listener != null) {
                 listener.onResult(true, updateInfo.availableVersionCode());
@@ -79,9 +79,9 @@ public class InAppUpdateManager {
      * launched, not that the update finished.
      */
     private void startUpdate(Activity activity, UpdateCallback callback, AppUpdateInfo updateInfo) {
-        if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(1)) {
+        if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
-                appUpdateManager.startUpdateFlowForResult(updateInfo, activity, AppUpdateOptions.newBuilder(1).build(), 900);
+                appUpdateManager.startUpdateFlowForResult(updateInfo, activity, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(), updateRequestCode);
                 if (callback != null) {
                     callback.onSuccess();
                 }
@@ -89,7 +89,6 @@ public class InAppUpdateManager {
             } catch (IntentSender.SendIntentException e) {
                 if (callback != null) {
                     callback.onError(e.getMessage());
-                    return;
                 }
                 return;
             }
@@ -105,9 +104,9 @@ public class InAppUpdateManager {
      */
     public void checkForUpdate(Context context, final UpdateResultListener updateResultListener) {
         appUpdateManager = AppUpdateManagerFactory.create(context);
-         Task appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         appUpdateInfoTask.addOnFailureListener(exception -> onCheckFailed(updateResultListener, exception));
-        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> onCheckResult(updateResultListener, appUpdateInfo));
+        appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> onCheckResult(updateResultListener, appUpdateInfo));
     }
 
     public boolean isUpdateInProgress() {
@@ -118,11 +117,10 @@ public class InAppUpdateManager {
      * Does nothing, not even a callback, until checkForUpdate has run.
      */
     public void update(Activity activity, UpdateCallback callback) {
-        AppUpdateManager appUpdateManager = this.appUpdateManager;
         if (appUpdateManager != null) {
-            Task appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+            Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
             appUpdateInfoTask.addOnFailureListener(exception -> notifyFailure(callback, exception));
-            appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> startUpdate(activity, callback, appUpdateInfo));
+            appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> startUpdate(activity, callback, appUpdateInfo));
         }
     }
 
