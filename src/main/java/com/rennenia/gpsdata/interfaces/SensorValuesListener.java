@@ -12,7 +12,7 @@ public interface SensorValuesListener {
 
     void onPitchRollChanged(int pitch, int roll);
 
-    void onPressureChanged(float mmHg);
+    void onPressureChanged(float hPa);
 
     void onTemperatureChanged(float celsius);
 

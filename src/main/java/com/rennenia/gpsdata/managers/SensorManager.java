@@ -226,9 +226,9 @@ public class SensorManager implements SensorEventListener {
             // once the event clock is past 2000 ms.
             if ((event.timestamp / NANO_TO_MILISECONDS) - lastSensorPressureReadingTime >= SENSOR_READING_INTERVAL) {
                 lastSensorPressureReadingTime = event.timestamp / NANO_TO_MILISECONDS;
-                float mmHg = event.values[0];
+                float hPa = event.values[0];
                 if (sensorValuesListener != null)
-                    sensorValuesListener.onPressureChanged(mmHg);
+                    sensorValuesListener.onPressureChanged(hPa);
             }
         }
         //ambient temperature
