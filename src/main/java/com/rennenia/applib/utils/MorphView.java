@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import res.ColorIds;
+import com.rennenia.gpsdata.R;
 
 /**
  * A horizontal layout drawn on a rounded rectangle whose fill comes from its MorphConfiguration.
@@ -64,7 +64,7 @@ public class MorphView extends LinearLayout {
         private int startRadius = 40;
         private int endRadius = 40;
         private int backgroundColor = Color.WHITE;
-        private int defaultColor = ContextCompat.getColor(getContext(), ColorIds.defaultColor);
+        private int defaultColor = ContextCompat.getColor(getContext(), R.color.defaultColor);
 
         public int getBackgroundColor() {
             return backgroundColor;
