@@ -71,8 +71,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_map, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
@@ -122,8 +121,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
             // Zoom 0 shows the whole world until the first location change recentres the map.
             googleMap.moveCamera(CameraUpdateFactory.zoomTo(0));
             googleMap.setMyLocationEnabled(true);
-            MapStyleOptions mapStyleDay = MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style_night);
-            googleMap.setMapStyle(mapStyleDay);
+            MapStyleOptions mapStyleNight = MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style_night);
+            googleMap.setMapStyle(mapStyleNight);
             map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                 @Override
                 public void onMyLocationChange(Location location) {
@@ -163,8 +162,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
             @Override
             public void run() {
                 try {
-                    FragmentManager fm;
-                    fm = getChildFragmentManager();
+                    FragmentManager fm = getChildFragmentManager();
                     mapFragment = SupportMapFragment.newInstance();
                     FragmentTransaction ft = fm.beginTransaction();
                     ft.replace(R.id.fragment_map_container, mapFragment).commit();
