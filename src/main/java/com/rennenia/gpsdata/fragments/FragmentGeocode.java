@@ -49,8 +49,7 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_geocode, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_geocode, container, false);
 	}
 
 	@Override
@@ -166,13 +165,13 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 	}
 
 	public void updateSatellites(Iterable<GpsSatellite> satellites) {
-		ArrayList<Integer> pnrs = new ArrayList<>();
+		ArrayList<Integer> prns = new ArrayList<>();
 		List<GpsSatellite> satellitesList = new ArrayList<>();
 
 		for (GpsSatellite satellite : satellites) {
 			satellitesList.add(satellite);
 
-			pnrs.add(satellite.getPrn());
+			prns.add(satellite.getPrn());
 
 			boolean gotIt = false;
 
@@ -213,8 +212,8 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 
 			boolean gotIt = false;
 
-			for (int pnr : pnrs) {
-				if (btn.getText().toString().equalsIgnoreCase("" + pnr)) {
+			for (int prn : prns) {
+				if (btn.getText().toString().equalsIgnoreCase("" + prn)) {
 					gotIt = true;
 				}
 			}
