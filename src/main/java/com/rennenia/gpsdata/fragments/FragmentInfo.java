@@ -66,8 +66,7 @@ public class FragmentInfo extends Fragment {
         // The layout is inflated without attaching it to the container, because the fragment
         // manager adds the returned view itself. Widget lookup happens later, in
         // onActivityCreated.
-        View rootView = inflater.inflate(R.layout.fragment_info, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_info, container, false);
     }
 
     @Override
