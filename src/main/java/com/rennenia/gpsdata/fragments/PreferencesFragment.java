@@ -43,9 +43,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -64,7 +62,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         // below copy each choice across.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        ListPreference speedUnitPreferences = (ListPreference)findPreference("speed_units_prefs");
+        final ListPreference speedUnitPreferences = (ListPreference)findPreference("speed_units_prefs");
 
 
         // A stored 0 shows metric, and any other stored int shows imperial.
@@ -72,7 +70,6 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             speedUnitPreferences.setSummary(getString(R.string.metric_kmh));
         else speedUnitPreferences.setSummary(getString(R.string.imperial_mph));
 
-        final ListPreference finalSpeedUnitPreferences = speedUnitPreferences;
         speedUnitPreferences.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -81,34 +78,33 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                 // returning true also lets the list persist its own string value.
                 if (newValue.toString().equals("0")) {
                     editor.putInt("speed_units", 0);
-                    finalSpeedUnitPreferences.setSummary(getString(R.string.metric_kmh));
+                    speedUnitPreferences.setSummary(getString(R.string.metric_kmh));
                 } else {
                     editor.putInt("speed_units", 1);
-                    finalSpeedUnitPreferences.setSummary(getString(R.string.imperial_mph));
+                    speedUnitPreferences.setSummary(getString(R.string.imperial_mph));
                 }
                 editor.commit();
                 return true;
             }
         });
 
-        ListPreference distanceUnitPreferences = (ListPreference)findPreference("distance_units_prefs");
+        final ListPreference distanceUnitPreferences = (ListPreference)findPreference("distance_units_prefs");
 
 
         if (prefs.getInt("distance_units", 0) == 0)
             distanceUnitPreferences.setSummary(getString(R.string.metric_meters));
         else distanceUnitPreferences.setSummary(getString(R.string.imperial_feet));
 
-        final ListPreference finalDistanceUnitPreferences = distanceUnitPreferences;
         distanceUnitPreferences.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (newValue.toString().equals("0")) {
                     editor.putInt("distance_units", 0);
-                    finalDistanceUnitPreferences.setSummary(getString(R.string.metric_meters));
+                    distanceUnitPreferences.setSummary(getString(R.string.metric_meters));
                 } else {
                     editor.putInt("distance_units", 1);
-                    finalDistanceUnitPreferences.setSummary(getString(R.string.imperial_feet));
+                    distanceUnitPreferences.setSummary(getString(R.string.imperial_feet));
                 }
                 editor.commit();
                 return true;
