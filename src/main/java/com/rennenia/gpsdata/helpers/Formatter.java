@@ -44,8 +44,6 @@ public class Formatter {
 
 
     public String[] getFormattedLocationInDegree(double latitude, double longitude) {
-        int latSeconds = (int) Math.round(latitude * 3600);
-        int latDegrees = latSeconds / 3600;
         String latDegree = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS);
         String longDegree = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS);
 
