@@ -117,8 +117,7 @@ public abstract class RecomDatabase {
         if (rows != null) {
             o2.a_2 dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            ContentValues[] rowsArray = rows;
-            for (ContentValues cv : rowsArray) {
+            for (ContentValues cv : rows) {
                 db.insert(tableName, null, cv);
             }
             dbHelper.close();

@@ -85,7 +85,7 @@ public class ReportTask extends AsyncTask {
             HashMap<String, String> collectedContent = new HashMap<>();
             // The whole JSON goes as the text of a single "report" field.
             collectedContent.put("report", jsonMain.toString());
-            InputStream instream = HttpHelper.post("https://reports.example/mobile/recom_report.php", reportAppKey, collectedContent);
+            InputStream instream = HttpHelper.post(reportUrl, reportAppKey, collectedContent);
             if (instream != null) {
                 // ISO-8859-1 maps every byte to a character, so decoding cannot fail on any
                 // response bytes.
