@@ -44,7 +44,7 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 
 	private Button infoBtn;
 
-	private ArrayList<Button> satellitesImgs;
+	private ArrayList<Button> satelliteButtons;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,7 +94,7 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 
 		skyMapImg = (ImageView) getActivity().findViewById(R.id.sky_map_img);
 
-		satellitesImgs = new ArrayList<>();
+		satelliteButtons = new ArrayList<>();
 
 		displayMetrics = getActivity().getResources().getDisplayMetrics();
 
@@ -153,13 +153,13 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 		alert.show();
 	}
 
-	public void rotateCompass(float rads) {
-		skyMapContainer.setRotation(rads);
+	public void rotateCompass(float degrees) {
+		skyMapContainer.setRotation(degrees);
 
 		// Markers turn by the opposite angle so their labels keep their on-screen orientation
 		// while the map rotates.
-		for (Button btn : satellitesImgs) {
-			btn.setRotation(-rads);
+		for (Button btn : satelliteButtons) {
+			btn.setRotation(-degrees);
 		}
 
 	}
@@ -176,7 +176,7 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 			boolean gotIt = false;
 
 			// A known satellite keeps its first position; only its colour follows the new SNR.
-			for (Button btn : satellitesImgs) {
+			for (Button btn : satelliteButtons) {
 				if (btn.getText().toString()
 						.equalsIgnoreCase("" + satellite.getPrn())) {
 					gotIt = true;
@@ -204,7 +204,7 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 		satelliteChartView.setSatellitesList(satellitesList);
 
 		// Remove the markers of satellites that are no longer reported
-		Iterator<Button> iter = satellitesImgs.iterator();
+		Iterator<Button> iter = satelliteButtons.iterator();
 		// Iterator.remove drops stale buttons without a ConcurrentModificationException on the
 		// list being walked.
 		while (iter.hasNext()) {
@@ -272,7 +272,7 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 		satellite.setPadding(0, 0, 0, 0);
 		satellite.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-		satellitesImgs.add(satellite);
+		satelliteButtons.add(satellite);
 		skyMapContainer.addView(satellite);
 	}
 
