@@ -84,14 +84,14 @@ public class SensorManager implements SensorEventListener {
 
         // Both filtered vectors start at zero. A steady 50 µT field passes the 25 µT gate only
         // after about 23 magnetometer events.
-        if (event.sensor.getType() == android.hardware.Sensor.TYPE_ACCELEROMETER) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             final float alpha = LOW_PASS_ALPHA;
             mGravity[0] = alpha * mGravity[0] + (1 - alpha) * event.values[0];
             mGravity[1] = alpha * mGravity[1] + (1 - alpha) * event.values[1];
             mGravity[2] = alpha * mGravity[2] + (1 - alpha) * event.values[2];
         }
 
-        if (event.sensor.getType() == android.hardware.Sensor.TYPE_MAGNETIC_FIELD) {
+        if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             final float alpha = LOW_PASS_ALPHA;
             mGeomagnetic[0] = alpha * mGeomagnetic[0] + (1 - alpha) * event.values[0];
             mGeomagnetic[1] = alpha * mGeomagnetic[1] + (1 - alpha) * event.values[1];
@@ -100,7 +100,7 @@ public class SensorManager implements SensorEventListener {
 
         // Orientation is recomputed only on accelerometer events, and only while the filtered
         // field magnitude is plausible. Otherwise the last bearing is kept.
-        if (event.sensor.getType() == android.hardware.Sensor.TYPE_ACCELEROMETER && mGravity != null && mGeomagnetic != null
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && mGravity != null && mGeomagnetic != null
                 && isMagneticFieldFine(mGeomagnetic)) {
             float R[] = new float[9];
             boolean success = android.hardware.SensorManager.getRotationMatrix(R,
