@@ -2,6 +2,7 @@ package app.gpsdata.ui;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Pair;
@@ -52,8 +53,8 @@ public class SatellitesChartFragment extends SecondPageContract implements View.
         if (getActivity() != null && isAdded()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(true);
-            View inflate = LayoutInflater.from(getContext()).inflate(R.layout.settings_dialog, null, false);
-            builder.setView(inflate);
+            View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.settings_dialog, null, false);
+            builder.setView(dialogView);
             builder.setPositiveButton(getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -64,32 +65,31 @@ public class SatellitesChartFragment extends SecondPageContract implements View.
             // Non-premium users get only the dialog with its OK button; the list and checkbox stay
             // untouched.
             if (AppPrefs.isPremium(getContext())) {
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(new Pair(" GPS [GPS]", Integer.valueOf(R.drawable.gps)));
-                arrayList.add(new Pair(" GLONASS [GLO]", Integer.valueOf(R.drawable.glonass)));
-                arrayList.add(new Pair(" QZSS [QZS]", Integer.valueOf(R.drawable.qzss)));
-                arrayList.add(new Pair(" BEIDOU [BEI]", Integer.valueOf(R.drawable.beidou)));
-                arrayList.add(new Pair(" GALLILEO [GAL]", Integer.valueOf(R.drawable.gallileo)));
-                arrayList.add(new Pair(" IRNSS [IRN]", Integer.valueOf(R.drawable.irnss)));
-                ListView listView = (ListView)inflate.findViewById(R.id.listView);
+                ArrayList systems = new ArrayList();
+                systems.add(new Pair(" GPS [GPS]", R.drawable.gps));
+                systems.add(new Pair(" GLONASS [GLO]", R.drawable.glonass));
+                systems.add(new Pair(" QZSS [QZS]", R.drawable.qzss));
+                systems.add(new Pair(" BEIDOU [BEI]", R.drawable.beidou));
+                systems.add(new Pair(" GALLILEO [GAL]", R.drawable.gallileo));
+                systems.add(new Pair(" IRNSS [IRN]", R.drawable.irnss));
+                ListView listView = dialogView.findViewById(R.id.listView);
                 // Each row shows Pair.first as its label and Pair.second as the icon resource id.
-                ArrayAdapter<Pair<String, Integer>> adapter = new ArrayAdapter<Pair<String, Integer>>(getContext(), R.layout.feature_list_element_system_satellites, R.id.textViewSatellites, arrayList) {
+                ArrayAdapter<Pair<String, Integer>> adapter = new ArrayAdapter<Pair<String, Integer>>(getContext(), R.layout.feature_list_element_system_satellites, R.id.textViewSatellites, systems) {
                     @Override
                     public View getView(int position, View view, ViewGroup viewGroup) {
-                        View view2 = super.getView(position, view, viewGroup);
-                        TextView textView = (TextView)view2.findViewById(R.id.textViewSatellites);
-                        textView.setText((CharSequence)((Pair) getItem(position)).first);
-                        // -3355444 is the ARGB int 0xFFCCCCCC.
-                        textView.setTextColor(-3355444);
-                        ((ImageView)view2.findViewById(R.id.imageViewSatellites)).setImageResource(((Integer)((Pair) getItem(position)).second).intValue());
-                        return view2;
+                        View row = super.getView(position, view, viewGroup);
+                        TextView textView = row.findViewById(R.id.textViewSatellites);
+                        textView.setText(getItem(position).first);
+                        textView.setTextColor(Color.LTGRAY);
+                        ((ImageView) row.findViewById(R.id.imageViewSatellites)).setImageResource(getItem(position).second);
+                        return row;
                     }
                 };
                 listView.setAdapter(adapter);
                 listView.setVisibility(View.VISIBLE);
-                CheckBox checkBox = (CheckBox)inflate.findViewById(R.id.checkBox);
+                CheckBox checkBox = dialogView.findViewById(R.id.checkBox);
                 checkBox.setVisibility(View.VISIBLE);
-                checkBox.setTextColor(-3355444);
+                checkBox.setTextColor(Color.LTGRAY);
                 // Defaults to false, so system display stays off until the user checks the box.
                 checkBox.setChecked(AppPrefs.getPrefs(getContext()).getBoolean("show_satellites_system", false));
                 checkBox.setOnCheckedChangeListener((compoundButton, checked) -> SatellitesChartFragment.this.onSystemVisibilityChanged(compoundButton, checked));
@@ -161,13 +161,13 @@ public class SatellitesChartFragment extends SecondPageContract implements View.
     }
 
     @Override
-    public void onSatellitesUpdated(ArrayList arrayList) {
+    public void onSatellitesUpdated(ArrayList satellites) {
         if (AppPrefs.isPremium(getActivity())) {
             this.chartView.setVisibility(View.VISIBLE);
         }
         this.emptyText.setVisibility(View.GONE);
-        this.compassView.setSatellites(arrayList);
-        this.chartView.setSatellitesList(arrayList);
+        this.compassView.setSatellites(satellites);
+        this.chartView.setSatellitesList(satellites);
     }
 
     @Override
@@ -182,24 +182,23 @@ public class SatellitesChartFragment extends SecondPageContract implements View.
 
     protected void bindViews() {
         boolean premium = AppPrefs.isPremium(getActivity());
-        this.rootLayout = (RelativeLayout)getActivity().findViewById(R.id.rootView);
-        this.iconView = (ImageView)getActivity().findViewById(R.id.iconSmartBanner);
-        this.emptyText = (TextView)getActivity().findViewById(R.id.textView_secondary);
+        this.rootLayout = getActivity().findViewById(R.id.rootView);
+        this.iconView = getActivity().findViewById(R.id.iconSmartBanner);
+        this.emptyText = getActivity().findViewById(R.id.textView_secondary);
         getActivity().findViewById(R.id.action_settings).setOnClickListener(this);
         this.displayMetrics = getActivity().getResources().getDisplayMetrics();
-        this.chartView = (SatelliteChartView)getActivity().findViewById(R.id.satellitesChart);
+        this.chartView = getActivity().findViewById(R.id.satellitesChart);
         boolean systemVisible = false;
         // Same rule as refreshSettings: premium and the preference must both be true.
         this.chartView.setSystemVisible(premium && AppPrefs.getPrefs(getContext()).getBoolean("show_satellites_system", false));
         if (!premium) {
             this.chartView.setVisibility(View.GONE);
         }
-        this.compassView = (SatellitesCompassView)getActivity().findViewById(R.id.satellitesCompassView);
-        SatellitesCompassView satellitesCompassView = this.compassView;
+        this.compassView = getActivity().findViewById(R.id.satellitesCompassView);
         if (premium && AppPrefs.getPrefs(getContext()).getBoolean("show_satellites_system", false)) {
             systemVisible = true;
         }
-        satellitesCompassView.setSystemVisible(systemVisible);
+        this.compassView.setSystemVisible(systemVisible);
         // Theme 0 is fixed here; no theme preference is read.
         this.compassView.setTheme(0);
     }
