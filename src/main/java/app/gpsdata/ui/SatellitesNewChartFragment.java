@@ -47,16 +47,16 @@ public class SatellitesNewChartFragment extends SecondPageContract {
 
     private void setupLayout() {
         boolean premium = AppPrefs.isPremium(getActivity());
-        this.rootLayout = (ViewGroup) getActivity().findViewById(R.id.rootView);
-        this.primaryText = (TextView) getActivity().findViewById(R.id.textView);
-        this.secondaryText = (TextView) getActivity().findViewById(R.id.textView_secondary);
+        this.rootLayout = getActivity().findViewById(R.id.rootView);
+        this.primaryText = getActivity().findViewById(R.id.textView);
+        this.secondaryText = getActivity().findViewById(R.id.textView_secondary);
         boolean systemVisible = false;
-        this.chartView = (SatelliteNewChartView) getActivity().findViewById(R.id.satellitesChart);
+        this.chartView = getActivity().findViewById(R.id.satellitesChart);
         if (premium && AppPrefs.getPrefs(getContext()).getBoolean("show_satellites_system", false)) {
             systemVisible = true;
         }
         this.chartView.setSystemVisible(systemVisible);
-        this.compassView = (SatellitesCompassView) getActivity().findViewById(R.id.satellitesCompassView);
+        this.compassView = getActivity().findViewById(R.id.satellitesCompassView);
         this.compassView.setSystemVisible(systemVisible);
         if (!premium) {
             this.chartView.setVisibility(View.GONE);
@@ -159,10 +159,9 @@ public class SatellitesNewChartFragment extends SecondPageContract {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         applyTheme(view);
-        // The sheet is found through the activity and set to state 3 every time the view is
-        // created.
+        // The sheet is found through the activity and expanded every time the view is created.
         this.bottomSheet = AnchorBottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet));
-        this.bottomSheet.setState(3);
+        this.bottomSheet.setState(AnchorBottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -183,23 +182,23 @@ public class SatellitesNewChartFragment extends SecondPageContract {
     }
 
     @Override
-    public void onSatellitesUpdated(final ArrayList arrayList) {
+    public void onSatellitesUpdated(final ArrayList satellites) {
         // Views are changed only on the UI thread, whatever thread delivers the update.
-        getActivity().runOnUiThread(() -> updateSatellites(arrayList));
+        getActivity().runOnUiThread(() -> updateSatellites(satellites));
     }
 
-    private void updateSatellites(ArrayList arrayList) {
-        this.compassView.setSatellites(arrayList);
+    private void updateSatellites(ArrayList satellites) {
+        this.compassView.setSatellites(satellites);
         this.chartView.setVisibility(View.VISIBLE);
         this.primaryText.setVisibility(View.GONE);
         this.secondaryText.setVisibility(View.GONE);
-        this.chartView.setSatellitesList(arrayList);
+        this.chartView.setSatellitesList(satellites);
         // size > 9 and size < 10 cover every count: 10 or more uses the many-satellite height, 9
         // or fewer the few-satellite one. The != checks skip setting an unchanged height.
-        if (arrayList.size() > 9 && this.bottomSheet.getPeekHeight() != this.peekHeightWhenMany) {
+        if (satellites.size() > 9 && this.bottomSheet.getPeekHeight() != this.peekHeightWhenMany) {
             this.bottomSheet.setPeekHeight(this.peekHeightWhenMany);
         }
-        if (arrayList.size() < 10 && this.bottomSheet.getPeekHeight() != this.peekHeightWhenFew) {
+        if (satellites.size() < 10 && this.bottomSheet.getPeekHeight() != this.peekHeightWhenFew) {
             this.bottomSheet.setPeekHeight(this.peekHeightWhenFew);
         }
     }
