@@ -156,9 +156,7 @@ public class UnitFormatter {
     }
 
     public String formatBearingDegrees(float bearing){
-        String degBear = "";
-        degBear += ((int)(360 - bearing))+"";
-        return degBear + "°";
+        return (int)(360 - bearing) + "°";
     }
     //formats an input of the format:  XX UNIT
     public Spannable formatTwoLineValue(String s){
@@ -321,9 +319,9 @@ public class UnitFormatter {
         return new SpannableString("-/-/-");
     }
 
-    public Spannable formatPercent(float gbt) {
+    public Spannable formatPercent(float value) {
         // The cast truncates, so 99.9 shows as "99 %".
-        String main = ""+(int)gbt;
+        String main = ""+(int)value;
         String total = main+ " %";
         Spannable spannable = new SpannableString(total);
         spannable.setSpan(new RelativeSizeSpan(0.5f), main.length(), spannable.length(),
@@ -335,11 +333,11 @@ public class UnitFormatter {
     /**
      * Uses the default time zone, and each field is zero-padded, so 9:05:03 becomes "09:05:03".
      */
-    public String formatTimeOfDay(long l){
-        Date astv=new Date(l);
-        return "" + (astv.getHours()>9?astv.getHours():"0"+astv.getHours()) +":"+
-                (astv.getMinutes()>9?astv.getMinutes():"0"+astv.getMinutes())+":"+
-                (astv.getSeconds()>9?astv.getSeconds():"0"+astv.getSeconds());
+    public String formatTimeOfDay(long timeInMillis){
+        Date date=new Date(timeInMillis);
+        return "" + (date.getHours()>9?date.getHours():"0"+date.getHours()) +":"+
+                (date.getMinutes()>9?date.getMinutes():"0"+date.getMinutes())+":"+
+                (date.getSeconds()>9?date.getSeconds():"0"+date.getSeconds());
     }
 
     /**
@@ -489,8 +487,6 @@ public class UnitFormatter {
     }
 
     public String[] formatCoordinates(double latc, double longc){
-        int latitude = (int)Math.round(latc * 3600);
-
         String b = Location.convert(Math.abs(latc), Location.FORMAT_SECONDS);
         String c = Location.convert(Math.abs(longc), Location.FORMAT_SECONDS);
         // Turns "DD:MM:SS.sss" into DD°MM'SS.sss. The hemisphere letter is added from the sign
