@@ -30,7 +30,7 @@ public class LocationDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sQLiteDatabase) {
         // latitude and longitude are declared INTEGER but hold doubles. SQLite keeps a
         // non-integral value such as 52.5 as REAL, and 52.0 reads back as 52.0.
-        sQLiteDatabase.execSQL("CREATE TABLE locations (_id INTEGER PRIMARY KEY,name TEXT,latitude INTEGER,longitude INTEGER,color INTEGER,is_visible INTEGER,is_target INTEGER)");
+        sQLiteDatabase.execSQL(createTableSql);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class LocationDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS locations");
+        sQLiteDatabase.execSQL(dropTableSql);
         onCreate(sQLiteDatabase);
     }
 
@@ -97,7 +97,7 @@ public class LocationDatabase extends SQLiteOpenHelper {
     }
 
     public boolean updateLocation(GpsPoint gpsPoint) {
-        int i;
+        int updatedRows;
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("name", gpsPoint.getName());
@@ -107,14 +107,14 @@ public class LocationDatabase extends SQLiteOpenHelper {
         contentValues.put("is_visible", Integer.valueOf(gpsPoint.isVisible() ? 1 : 0));
         contentValues.put("is_target", Integer.valueOf(gpsPoint.isTarget() ? 1 : 0));
         try {
-            i = writableDatabase.update("locations", contentValues, "_id LIKE ?", new String[]{"" + gpsPoint.getId()});
-            Log.d("GpsData", "Update location: " + i);
+            updatedRows = writableDatabase.update("locations", contentValues, "_id LIKE ?", new String[]{"" + gpsPoint.getId()});
+            Log.d("GpsData", "Update location: " + updatedRows);
         } finally {
             writableDatabase.close();
         }
         // True only when at least one row had this id. If update throws, the exception propagates
         // after the close.
-        return i > 0;
+        return updatedRows > 0;
     }
 
     public void updateTargetFlags(List<GpsPoint> list) {
