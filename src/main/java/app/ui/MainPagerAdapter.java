@@ -42,10 +42,10 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     private boolean showExtraPage;
 
     public MainPagerAdapter(
-            FragmentManager requireFragmentManager, CharSequence[] titles,
+            FragmentManager fragmentManager, CharSequence[] titles,
             Context context, ViewPager pager) {
 
-        super(requireFragmentManager);
+        super(fragmentManager);
         this.titles = titles;
         this.context = context;
         this.viewPager = pager;
