@@ -29,14 +29,12 @@ public abstract class CoroutineInvoker {
             Object threadState = C_2.c(context, null);
 
             try {
-                Object value = ((p_2) t_2.a(block, 2)).h(receiver, continuation);
-                result = value;
+                result = ((p_2) t_2.a(block, 2)).h(receiver, continuation);
             } finally {
                 // The thread state is restored even when the block throws.
                 C_2.a(context, threadState);
             }
         } catch (Throwable e) {
-            m_2.a_2 resultCompanion = m_2.a;
             continuation.e(m_2.a(n_2.a(e)));
             return;
         }
@@ -52,8 +50,7 @@ public abstract class CoroutineInvoker {
     public static final Object invokeInScope(x_2 scope, Object receiver, p_2 block) {
         Object result;
         try {
-            Object value = ((p_2) t_2.a(block, 2)).h(receiver, scope);
-            result = value;
+            result = ((p_2) t_2.a(block, 2)).h(receiver, scope);
         } catch (Throwable e) {
             // A throwable becomes an s_2 value, so scope.Z receives it instead of the caller.
             result = new s_2(e, false, 2, null);

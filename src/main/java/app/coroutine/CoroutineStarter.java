@@ -17,7 +17,6 @@ public abstract class CoroutineStarter {
      * the exception.
      */
     private static final void resumeWithError(d_2 completion, Throwable error) {
-        m_2.a_2 resultCompanion = m_2.a;
         completion.e(m_2.a(n_2.a(error)));
         throw sneakyThrow(error);
     }
@@ -25,7 +24,6 @@ public abstract class CoroutineStarter {
     public static final void startCoroutine(d_2 coroutine, d_2 completion) {
         try {
             d_2 intercepted = t2.b_2.b(coroutine);
-            m_2.a_2 resultCompanion = m_2.a;
             i_2.c(intercepted, m_2.a(s_2.a), null, 2, null);
         } catch (Throwable e) {
             resumeWithError(completion, e);
@@ -47,7 +45,6 @@ public abstract class CoroutineStarter {
     public static final void startUndispatched(p_2 block, Object receiver, d_2 completion, l_2 onCancellation) {
         try {
             d_2 intercepted = t2.b_2.b(t2.b_2.a(block, receiver, completion));
-            m_2.a_2 resultCompanion = m_2.a;
             i_2.b(intercepted, m_2.a(s_2.a), onCancellation);
         } catch (Throwable e) {
             resumeWithError(completion, e);
