@@ -49,11 +49,11 @@ public class LocationDatabase extends SQLiteOpenHelper {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("name", gpsPoint.getName());
-        contentValues.put("latitude", Double.valueOf(gpsPoint.getLatLng().latitude));
-        contentValues.put("longitude", Double.valueOf(gpsPoint.getLatLng().longitude));
-        contentValues.put("color", Integer.valueOf(gpsPoint.getColor()));
-        contentValues.put("is_visible", Integer.valueOf(gpsPoint.isVisible() ? 1 : 0));
-        contentValues.put("is_target", Integer.valueOf(gpsPoint.isTarget() ? 1 : 0));
+        contentValues.put("latitude", gpsPoint.getLatLng().latitude);
+        contentValues.put("longitude", gpsPoint.getLatLng().longitude);
+        contentValues.put("color", gpsPoint.getColor());
+        contentValues.put("is_visible", gpsPoint.isVisible() ? 1 : 0);
+        contentValues.put("is_target", gpsPoint.isTarget() ? 1 : 0);
         try {
             // insert returns -1 when it fails, and that -1 then becomes the point's id. The long
             // row id is narrowed to int.
@@ -75,25 +75,25 @@ public class LocationDatabase extends SQLiteOpenHelper {
     }
 
     public List getAllLocations() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList locations = new ArrayList();
         // On any failure the rows read so far are returned. The result is never null and is empty
         // when nothing was read.
         try {
             SQLiteDatabase readableDatabase = getReadableDatabase();
-            Cursor query = readableDatabase.query("locations", new String[]{"_id", "name", "latitude", "longitude", "color", "is_visible", "is_target"}, null, null, null, null, null);
+            Cursor cursor = readableDatabase.query("locations", new String[]{"_id", "name", "latitude", "longitude", "color", "is_visible", "is_target"}, null, null, null, null, null);
             try {
-                while (query.moveToNext()) {
+                while (cursor.moveToNext()) {
                     // A flag column counts as true only when it holds 1.
-                    arrayList.add(new GpsPoint((int) query.getLong(query.getColumnIndex("_id")), query.getString(query.getColumnIndex("name")), new LatLng(query.getDouble(query.getColumnIndex("latitude")), query.getDouble(query.getColumnIndex("longitude"))), query.getInt(query.getColumnIndex("color")), query.getInt(query.getColumnIndex("is_visible")) == 1, query.getInt(query.getColumnIndex("is_target")) == 1));
+                    locations.add(new GpsPoint((int) cursor.getLong(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("name")), new LatLng(cursor.getDouble(cursor.getColumnIndex("latitude")), cursor.getDouble(cursor.getColumnIndex("longitude"))), cursor.getInt(cursor.getColumnIndex("color")), cursor.getInt(cursor.getColumnIndex("is_visible")) == 1, cursor.getInt(cursor.getColumnIndex("is_target")) == 1));
                 }
             } finally {
-                query.close();
+                cursor.close();
                 readableDatabase.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return arrayList;
+        return locations;
     }
 
     public boolean updateLocation(GpsPoint gpsPoint) {
@@ -101,11 +101,11 @@ public class LocationDatabase extends SQLiteOpenHelper {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("name", gpsPoint.getName());
-        contentValues.put("latitude", Double.valueOf(gpsPoint.getLatLng().latitude));
-        contentValues.put("longitude", Double.valueOf(gpsPoint.getLatLng().longitude));
-        contentValues.put("color", Integer.valueOf(gpsPoint.getColor()));
-        contentValues.put("is_visible", Integer.valueOf(gpsPoint.isVisible() ? 1 : 0));
-        contentValues.put("is_target", Integer.valueOf(gpsPoint.isTarget() ? 1 : 0));
+        contentValues.put("latitude", gpsPoint.getLatLng().latitude);
+        contentValues.put("longitude", gpsPoint.getLatLng().longitude);
+        contentValues.put("color", gpsPoint.getColor());
+        contentValues.put("is_visible", gpsPoint.isVisible() ? 1 : 0);
+        contentValues.put("is_target", gpsPoint.isTarget() ? 1 : 0);
         try {
             updatedRows = writableDatabase.update("locations", contentValues, "_id LIKE ?", new String[]{"" + gpsPoint.getId()});
             Log.d("GpsData", "Update location: " + updatedRows);
@@ -122,10 +122,10 @@ public class LocationDatabase extends SQLiteOpenHelper {
         try {
             // Only is_target is written, one row at a time with no transaction, so a failure
             // midway keeps the earlier updates. An empty list still opens and closes the database.
-            for (GpsPoint next : list) {
+            for (GpsPoint point : list) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("is_target", Integer.valueOf(next.isTarget() ? 1 : 0));
-                writableDatabase.update("locations", contentValues, "_id LIKE ?", new String[]{"" + next.getId()});
+                contentValues.put("is_target", point.isTarget() ? 1 : 0);
+                writableDatabase.update("locations", contentValues, "_id LIKE ?", new String[]{"" + point.getId()});
             }
         } finally {
             writableDatabase.close();
