@@ -46,10 +46,10 @@ public final class PreHandlerExceptionHandler extends ContextElement implements 
         } else {
             Method method = null;
             try {
-                Method method2 = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+                Method candidate = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
                 // invoke(null) below needs a static method; any other shape is treated as absent.
-                if (Modifier.isPublic(method2.getModifiers()) && Modifier.isStatic(method2.getModifiers())) {
-                    method = method2;
+                if (Modifier.isPublic(candidate.getModifiers()) && Modifier.isStatic(candidate.getModifiers())) {
+                    method = candidate;
                 }
 
             } catch (Throwable ignore) {
