@@ -39,7 +39,7 @@ public class ScaleBarView extends View {
         mTextPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public void setmIsImperial(boolean isImperial) {
+    public void setImperial(boolean isImperial) {
         mIsImperial = isImperial;
         invalidate();
     }

@@ -975,7 +975,7 @@ public class MapInfoFragment extends MapBaseFragment
                         if (prefs.getInt(
                                 "distance_units",
                                 0) == 1) {
-                            scaleBar.setmIsImperial(true);
+                            scaleBar.setImperial(true);
                         }
 
                         scaleBar.setLayoutParams(lp);
