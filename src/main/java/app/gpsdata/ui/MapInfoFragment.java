@@ -342,14 +342,14 @@ public class MapInfoFragment extends MapBaseFragment
         DisplayMetrics metrics =
                 getActivity().getResources().getDisplayMetrics();
 
-        // Holds pixels despite the name, and every term subtracted from it is in pixels too.
-        float screenHeightDp = metrics.heightPixels;
+        // Every term subtracted from it is in pixels too.
+        float screenHeightPx = metrics.heightPixels;
 
-        float bannerHeightDp = 0;
+        float bannerHeightPx = 0;
 
         if (!AppPrefs.isAdFree(getActivity())) {
             // SMART_BANNER height in pixels; it stays 0 for ad-free users.
-            bannerHeightDp =
+            bannerHeightPx =
                     AdSize.SMART_BANNER.getHeightInPixels(getActivity());
         }
 
@@ -357,9 +357,9 @@ public class MapInfoFragment extends MapBaseFragment
         float bottomPadding = dpToPx(50, getActivity());
 
         float panelHeight =
-                screenHeightDp
+                screenHeightPx
                         - topPadding
-                        - bannerHeightDp
+                        - bannerHeightPx
                         - bottomPadding;
 
         panelHeight = pxToDp(panelHeight, getActivity());
@@ -484,7 +484,7 @@ public class MapInfoFragment extends MapBaseFragment
             // Nothing is updated once the fragment has lost its activity.
             if (fragment.getActivity() != null) {
                 fragment.getActivity().runOnUiThread(
-                        new ShowPanelTask(this));
+                        new AnimationStartTask(this));
             }
         }
 
@@ -492,18 +492,18 @@ public class MapInfoFragment extends MapBaseFragment
         public void onAnimationEnd(Animator animation) {
             if (fragment.getActivity() != null) {
                 fragment.getActivity().runOnUiThread(
-                        new HidePanelTask(this));
+                        new AnimationEndTask(this));
             }
         }
 
         @Override public void onAnimationCancel(Animator animation) {}
         @Override public void onAnimationRepeat(Animator animation) {}
 
-        static class ShowPanelTask implements Runnable {
+        static class AnimationStartTask implements Runnable {
 
             final PanelAnimationListener listener;
 
-            ShowPanelTask(PanelAnimationListener l) {
+            AnimationStartTask(PanelAnimationListener l) {
                 listener = l;
             }
 
@@ -523,11 +523,11 @@ public class MapInfoFragment extends MapBaseFragment
             }
         }
 
-        static class HidePanelTask implements Runnable {
+        static class AnimationEndTask implements Runnable {
 
             final PanelAnimationListener listener;
 
-            HidePanelTask(PanelAnimationListener l) {
+            AnimationEndTask(PanelAnimationListener l) {
                 listener = l;
             }
 
@@ -858,15 +858,12 @@ public class MapInfoFragment extends MapBaseFragment
 
         // The camera centres on the current target at zoom 3 and then jumps to the saved zoom,
         // default 18.
-        double lastLat = targetLatitude;
-        double lastLon = targetLongitude;
-
-        final LatLng lastKnownLocation =
-                new LatLng(lastLat, lastLon);
+        final LatLng target =
+                new LatLng(targetLatitude, targetLongitude);
 
         googleMap.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                        lastKnownLocation, 3));
+                        target, 3));
 
         googleMap.moveCamera(
                 CameraUpdateFactory.zoomTo(
