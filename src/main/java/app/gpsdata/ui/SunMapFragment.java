@@ -124,13 +124,13 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
 
     private void bindViews() {
         // Views are looked up in the activity's hierarchy, not in this fragment's inflated view.
-        frameContainer = (FrameLayout) getActivity().findViewById(R.id.liStopwatchContainer);
-        sunriseView = (TextView) getActivity().findViewById(R.id.sunriseView);
-        sunsetView = (TextView) getActivity().findViewById(R.id.sunsetView);
-        localTimeView = (TextView) getActivity()
+        frameContainer = getActivity().findViewById(R.id.liStopwatchContainer);
+        sunriseView = getActivity().findViewById(R.id.sunriseView);
+        sunsetView = getActivity().findViewById(R.id.sunsetView);
+        localTimeView = getActivity()
                 .findViewById(R.id.localTimeView);
-        utcTimeView = (TextView) getActivity().findViewById(R.id.utcTimeView);
-        addressView = (TextView) getActivity().findViewById(R.id.addressView);        
+        utcTimeView = getActivity().findViewById(R.id.utcTimeView);
+        addressView = getActivity().findViewById(R.id.addressView);        
 
         // map fragment is attached with a delay
         new Handler().postDelayed(new Runnable() {
@@ -149,7 +149,7 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
             }
         }, 500);
         
-        mapButton = (Button) getActivity().findViewById(R.id.mapButton);
+        mapButton = getActivity().findViewById(R.id.mapButton);
         mapButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -170,8 +170,7 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
             Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container.
-        View view = inflater.inflate(R.layout.fragment_sunmap, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sunmap, container, false);
     }
 
     @Override
