@@ -40,11 +40,11 @@ import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallback {
 
-    private final String INTENT_SUNRISE = "sunrise";
-    private final String INTENT_SUNSET = "sunset";
-    private final String INTENT_LOCAL = "local";
-    private final String INTENT_UTC = "utc";
-    private final String INTENT_ADDRESS = "address";
+    private final String KEY_SUNRISE = "sunrise";
+    private final String KEY_SUNSET = "sunset";
+    private final String KEY_LOCAL = "local";
+    private final String KEY_UTC = "utc";
+    private final String KEY_ADDRESS = "address";
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap;
     private TextView sunriseView;
@@ -68,11 +68,11 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
         // Restores the texts saved under the same keys in onSaveInstanceState. The clock fields
         // are overwritten as soon as the clock starts.
         if (savedInstanceState != null) {
-            sunriseView.setText(savedInstanceState.getString(INTENT_SUNRISE));
-            sunsetView.setText(savedInstanceState.getString(INTENT_SUNSET));
-            localTimeView.setText(savedInstanceState.getString(INTENT_LOCAL));
-            utcTimeView.setText(savedInstanceState.getString(INTENT_UTC));
-            addressView.setText(savedInstanceState.getString(INTENT_ADDRESS));
+            sunriseView.setText(savedInstanceState.getString(KEY_SUNRISE));
+            sunsetView.setText(savedInstanceState.getString(KEY_SUNSET));
+            localTimeView.setText(savedInstanceState.getString(KEY_LOCAL));
+            utcTimeView.setText(savedInstanceState.getString(KEY_UTC));
+            addressView.setText(savedInstanceState.getString(KEY_ADDRESS));
         }
 
         startClockUpdates();
@@ -218,11 +218,11 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
             // Keys must match those read in onActivityCreated. A failure is only logged, so the
             // state may be partly saved.
             super.onSaveInstanceState(outState);
-            outState.putString(INTENT_SUNRISE, sunriseView.getText().toString());
-            outState.putString(INTENT_SUNSET, sunsetView.getText().toString());
-            outState.putString(INTENT_LOCAL, localTimeView.getText().toString());
-            outState.putString(INTENT_UTC, utcTimeView.getText().toString());
-            outState.putString(INTENT_ADDRESS, addressView.getText().toString());
+            outState.putString(KEY_SUNRISE, sunriseView.getText().toString());
+            outState.putString(KEY_SUNSET, sunsetView.getText().toString());
+            outState.putString(KEY_LOCAL, localTimeView.getText().toString());
+            outState.putString(KEY_UTC, utcTimeView.getText().toString());
+            outState.putString(KEY_ADDRESS, addressView.getText().toString());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -263,23 +263,23 @@ public class SunMapFragment extends MapBaseFragment implements OnMapReadyCallbac
                     try {
                         if (addresses != null && addresses.size() > 0) {
                             Address address = addresses.get(0);
-                            int lines = address.getMaxAddressLineIndex();
+                            int lastLineIndex = address.getMaxAddressLineIndex();
                             // A value of -1 means the address has no lines, so nothing is shown.
-                            if (lines != -1) {
-                                String adr = "";
+                            if (lastLineIndex != -1) {
+                                String addressText = "";
                                 // format address's lines
-                                for (int index = 0; index <= lines; index++) {
-                                    adr += address.getAddressLine(index) + "\n";
+                                for (int index = 0; index <= lastLineIndex; index++) {
+                                    addressText += address.getAddressLine(index) + "\n";
                                 }
 
-                                final String a = adr;
+                                final String finalText = addressText;
                                 // Geocoding runs off the main thread, so the view and the
                                 // timestamp are updated on the UI thread.
                                 getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        addressView.setText(a);
+                                        addressView.setText(finalText);
                                         lastAddressTime = System.currentTimeMillis();
                                     }
                                 });
