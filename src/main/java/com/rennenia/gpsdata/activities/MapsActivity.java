@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -35,7 +34,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setTheme(SettingsActivity.getThemeStyle(AppPrefs.getPrefs(this).getInt("THEME_TYPE", 1)));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        setSupportActionBar((Toolbar) findViewById(R.id.mapsToolbar));
+        setSupportActionBar(findViewById(R.id.mapsToolbar));
         getSupportActionBar().setTitle(R.string.maps_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
