@@ -137,9 +137,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         } else {
             latHemisphere = "S";
         }
-        String[] latDms = new String[]{latHemisphere, "" + Math.abs(deg), "" + Math.abs(min),
+        return new String[]{latHemisphere, "" + Math.abs(deg), "" + Math.abs(min),
                 String.format("%.1f", Math.abs((float) totalSeconds % 60))};
-        return latDms;
     }
 
     /**
@@ -157,9 +156,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         } else {
             lonHemisphere = "W";
         }
-        String[] lonDms = new String[]{lonHemisphere, "" + Math.abs(deg), "" + Math.abs(min),
+        return new String[]{lonHemisphere, "" + Math.abs(deg), "" + Math.abs(min),
                 String.format("%.1f", Math.abs((float) totalSeconds % 60))};
-        return lonDms;
     }
 
     /**
@@ -1818,9 +1816,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         valueLat += latHemisphere;
         valueLon += lonHemisphere;
 
-        String[] result = new String[]{valueLat, valueLon};
-
-        return result;
+        return new String[]{valueLat, valueLon};
     }
 
     private void applyTheme(View view) {
