@@ -107,7 +107,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
      */
     private LatLng pickedLatLng;
     private Location lastLocation;
-    private List points;
+    private List<GpsPoint> points;
     private EditText latDegInput, latMinInput, latSecInput, lonDegInput, lonMinInput, lonSecInput;
     private AppCompatSpinner latHemisphere, lonHemisphere;
     /**
@@ -305,8 +305,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         pointsList.setAdapter(pointAdapter);
 
         // Shows the current-point panel when any point is primary. This loop never hides it.
-        for (GpsPoint targets : (List<GpsPoint>) points) {
-            if (targets.isPrimary()) {
+        for (GpsPoint target : points) {
+            if (target.isPrimary()) {
                 foundLayout.setVisibility(View.VISIBLE);
                 break;
             }
@@ -1716,9 +1716,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // Only one point may be primary. A new primary clears the flag on all other points in
         // memory, and InsertPointTask then writes those flags to the database.
         if (point.isPrimary()) {
-            for (GpsPoint points : (List<GpsPoint>) pointAdapter.getItems()) {
-                if (points != point) {
-                    points.setPrimary(false);
+            for (GpsPoint other : (List<GpsPoint>) pointAdapter.getItems()) {
+                if (other != point) {
+                    other.setPrimary(false);
                 }
             }
         }
@@ -1750,9 +1750,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         point.setColor(color);
 
         if (point.isPrimary()) {
-            for (GpsPoint points : (List<GpsPoint>) points) {
-                if (points != point) {
-                    points.setPrimary(false);
+            for (GpsPoint other : points) {
+                if (other != point) {
+                    other.setPrimary(false);
                 }
             }
         }
@@ -2037,9 +2037,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         if (points != null) {
             // Every primary point writes the text, so if several were primary, the last one in the
             // list wins.
-            for (GpsPoint targets : (List<GpsPoint>) points) {
-                if (targets.isPrimary()) {
-                    float distance = distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), targets.getLatLng());
+            for (GpsPoint target : points) {
+                if (target.isPrimary()) {
+                    float distance = distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), target.getLatLng());
                     distanceText.setText(UnitFormatter.getInstance(getContext()).formatDistanceWithUnits(distance));
                     found = true;
                 }
@@ -2057,9 +2057,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // The caller has already set the flag on point. When it is primary, this clears the flag
         // on every other point before persisting.
         if (point.isPrimary()) {
-            for (GpsPoint points : (List<GpsPoint>) points) {
-                if (points != point) {
-                    points.setPrimary(false);
+            for (GpsPoint other : points) {
+                if (other != point) {
+                    other.setPrimary(false);
                 }
             }
         }
@@ -2183,8 +2183,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             // If the deleted point was the only primary, the distance goes back to "-". The
             // current-point panel is left as it is.
             boolean found = false;
-            for (GpsPoint targets : (List<GpsPoint>) pointAdapter.getItems()) {
-                if (targets.isPrimary()) {
+            for (GpsPoint target : (List<GpsPoint>) pointAdapter.getItems()) {
+                if (target.isPrimary()) {
                     found = true;
                 }
             }
