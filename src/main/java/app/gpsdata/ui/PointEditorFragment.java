@@ -216,7 +216,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         float[] results = new float[1];
         // distanceBetween writes the distance in meters into results[0], so the array needs at
         // least one slot.
-        android.location.Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude,
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude,
                 results);
         return results[0];
     }
@@ -1585,11 +1585,10 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        int color2;
         if (!editing) {
             // New points start in blueA400; an edited point keeps its stored color. The color
             // field is what save and update store.
-            color2 = getResources().getColor(R.color.blueA400);
+            color = getResources().getColor(R.color.blueA400);
         } else {
             nameInput.setText(point.getName());
             // String.format uses the default locale and may write a comma. The latInput watcher
@@ -1627,10 +1626,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             lonMinInput.setText(lonDms[2]);
             lonSecInput.setText(lonDms[3]);
 
-            color2 = point.getColor();
+            color = point.getColor();
         }
-
-        color = color2;
 
         colorCircle.setCircleColor(color);
 
@@ -1693,8 +1690,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // An empty name becomes the current date and time in medium style, taken at save time.
         if (pointName.isEmpty()) {
             Date date = new Date();
-            String d = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
-            pointName = d;
+            pointName = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
         }
 
         String lat = latInput.getText().toString().replaceAll(",", ".");
