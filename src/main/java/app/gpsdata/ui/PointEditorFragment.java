@@ -84,7 +84,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     private EditText latInput, lonInput;
     private RelativeLayout contentLayout;
     private ProgressBar progressBar;
-    private LinearLayout foundLayout;
+    private LinearLayout currentPointLayout;
     private TextView distanceText, accuracyText;
     private ResizeableImageView compassImage;
     private RecyclerView pointsList;
@@ -114,7 +114,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
      * One flag per degree, minute and second field. When set, that field's next afterTextChanged
      * or focus loss skips rebuilding the decimal value and clears the flag instead.
      */
-    private boolean skipLatEvent, skipLatMinEvent, skipLatSecEvent, skipLonEvent, skipLonMinEvent, skipLonSecEvent;
+    private boolean skipLatDegEvent, skipLatMinEvent, skipLatSecEvent, skipLonDegEvent, skipLonMinEvent, skipLonSecEvent;
 
     public PointEditorFragment() {
     }
@@ -284,7 +284,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         addButton = (FloatingActionButton) getActivity().findViewById(R.id.add_button);
         addButton.setOnClickListener(this);
 
-        foundLayout = (LinearLayout) getActivity().findViewById(R.id.current_point_layout);
+        currentPointLayout = (LinearLayout) getActivity().findViewById(R.id.current_point_layout);
         accuracyText = (TextView) getActivity().findViewById(R.id.accuracy_textview);
         distanceText = (TextView) getActivity().findViewById(R.id.distance_textview);
 
@@ -307,7 +307,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // Shows the current-point panel when any point is primary. This loop never hides it.
         for (GpsPoint target : points) {
             if (target.isPrimary()) {
-                foundLayout.setVisibility(View.VISIBLE);
+                currentPointLayout.setVisibility(View.VISIBLE);
                 break;
             }
         }
@@ -530,7 +530,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View adapter, int position, long itemId) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long itemId) {
                 // Position 0 shows the D/M/S inputs and any other position shows the decimal form.
                 // The choice is stored so the next dialog opens the same way.
                 if (position == 0) {
@@ -571,7 +571,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
         latHemisphere.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View adapter, int position, long itemId) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long itemId) {
                 // Both branches do the same work. readLatitude reads the hemisphere from the
                 // spinner itself, so the new sign is already in the result.
                 double latitude = readLatitude();
@@ -614,7 +614,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
         lonHemisphere.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View adapter, int position, long itemId) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long itemId) {
                 // As for latitude, readLongitude reads the spinner itself, so the result already
                 // carries the newly selected sign.
                 double longitude = readLongitude();
@@ -662,7 +662,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                     hideKeyboard(view);
 
                     try {
-                        if (!skipLatEvent) {
+                        if (!skipLatDegEvent) {
                             double latitude = readLatitude();
 
                             if (latitude >= -90 && latitude <= 90) {
@@ -675,7 +675,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                                 Toast.makeText(getContext(), getString(R.string.lat_lon_format_error), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            skipLatEvent = false;
+                            skipLatDegEvent = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -749,7 +749,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                     hideKeyboard(view);
 
                     try {
-                        if (!skipLonEvent) {
+                        if (!skipLonDegEvent) {
                             double longitude = readLongitude();
 
                             if (longitude >= -180 && longitude <= 180) {
@@ -762,7 +762,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                                 Toast.makeText(getContext(), getString(R.string.lat_lon_format_error), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            skipLonEvent = false;
+                            skipLonDegEvent = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -872,7 +872,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                 // Rebuilds latInput from the D/M/S fields after each edit. An unparseable field
                 // clears latInput. A result past ±90, such as 90° 30' giving 90.5, shows an error
                 // and leaves latInput as it was.
-                if (!skipLatEvent) {
+                if (!skipLatDegEvent) {
                     double latitude = readLatitude();
 
                     if (latitude >= -90 && latitude <= 90) {
@@ -885,7 +885,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                         Toast.makeText(getContext(), getString(R.string.lat_lon_format_error), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    skipLatEvent = false;
+                    skipLatDegEvent = false;
                 }
             }
         });
@@ -975,7 +975,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!skipLonEvent) {
+                if (!skipLonDegEvent) {
                     double longitude = readLongitude();
 
                     if (longitude >= -180 && longitude <= 180) {
@@ -988,7 +988,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                         Toast.makeText(getContext(), getString(R.string.lat_lon_format_error), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    skipLonEvent = false;
+                    skipLonDegEvent = false;
                 }
             }
         });
@@ -1218,10 +1218,10 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             nameInput.setHint(d);
         }
 
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // Names are capped at 80 characters.
-        FilterArray[0] = new InputFilter.LengthFilter(80);
-        nameInput.setFilters(FilterArray);
+        filters[0] = new InputFilter.LengthFilter(80);
+        nameInput.setFilters(filters);
 
         nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1451,7 +1451,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                                 // latInput. The decimal text the user typed then stays as entered
                                 // and is not replaced by a value rebuilt from the rounded D/M/S
                                 // text.
-                                skipLatEvent = true;
+                                skipLatDegEvent = true;
                                 skipLatMinEvent = true;
                                 skipLatSecEvent = true;
 
@@ -1502,7 +1502,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                                 // Longitude counterpart of the latitude flags: each of the three
                                 // D/M/S fields skips one rebuild of lonInput while its text is set
                                 // below.
-                                skipLonEvent = true;
+                                skipLonDegEvent = true;
                                 skipLonMinEvent = true;
                                 skipLonSecEvent = true;
 
@@ -1559,18 +1559,18 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                 colorCircle.getLocationOnScreen(pos);
                 xPos = pos[0];
 
-                LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) colorCircle.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) colorCircle.getLayoutParams();
                 // Adds the circle's on-screen x offset from the layout to its right margin.
                 // Example: a layout at x 40 and a circle at x 300 give rightMargin + 260.
-                l.rightMargin = l.rightMargin + (xPos - xCoordinate);
-                colorCircle.setLayoutParams(l);
+                params.rightMargin = params.rightMargin + (xPos - xCoordinate);
+                colorCircle.setLayoutParams(params);
             }
         });
 
         designatePoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent designatePoint = new Intent(getActivity(), PlacePickerActivity.class);
+                Intent pickerIntent = new Intent(getActivity(), PlacePickerActivity.class);
                 int type = 0;
 
                 if (coordinatesTextLayout.getVisibility() == View.VISIBLE) {
@@ -1578,10 +1578,10 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 // lat_format is 1 when the decimal layout is showing and 0 for the D/M/S layout.
-                designatePoint.putExtra("lat_format", type);
+                pickerIntent.putExtra("lat_format", type);
 
                 // The picked result comes back under requestCode 1001.
-                startActivityForResult(designatePoint, requestCode);
+                startActivityForResult(pickerIntent, requestCode);
             }
         });
 
@@ -1596,11 +1596,11 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             latInput.setText(String.format("%.7f", point.getLatLng().latitude));
             lonInput.setText(String.format("%.7f", point.getLatLng().longitude));
 
-            // s holds the whole-second labels, such as 52°13'46"N, shown beside the field titles.
-            String s[] = formatCoordinates(point.getLatLng().latitude, point.getLatLng().longitude);
+            // labels holds the whole-second labels, such as 52°13'46"N, shown beside the field titles.
+            String[] labels = formatCoordinates(point.getLatLng().latitude, point.getLatLng().longitude);
 
-            latitudeLabel.setText(getString(R.string.latitude_label) + " [ " + s[0] + " ]");
-            longitudeLabel.setText(getString(R.string.longitude_label) + " [ " + s[1] + " ]");
+            latitudeLabel.setText(getString(R.string.latitude_label) + " [ " + labels[0] + " ]");
+            longitudeLabel.setText(getString(R.string.longitude_label) + " [ " + labels[1] + " ]");
 
             String[] latDms = toLatDms(point.getLatLng().latitude);
 
