@@ -84,7 +84,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
     private EditText latInput, lonInput;
     private RelativeLayout contentLayout;
     private ProgressBar progressBar;
-    private LinearLayout foundLayout;
+    private LinearLayout currentPointLayout;
     private TextView distanceText, accuracyText;
     private ResizeableImageView compassImage;
     private RecyclerView pointsList;
@@ -107,14 +107,14 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
      */
     private LatLng pickedLatLng;
     private Location lastLocation;
-    private List points;
+    private List<GpsPoint> points;
     private EditText latDegInput, latMinInput, latSecInput, lonDegInput, lonMinInput, lonSecInput;
     private AppCompatSpinner latHemisphere, lonHemisphere;
     /**
      * One flag per degree, minute and second field. When set, that field's next afterTextChanged
      * or focus loss skips rebuilding the decimal value and clears the flag instead.
      */
-    private boolean skipLatEvent, skipLatMinEvent, skipLatSecEvent, skipLonEvent, skipLonMinEvent, skipLonSecEvent;
+    private boolean skipLatDegEvent, skipLatMinEvent, skipLatSecEvent, skipLonDegEvent, skipLonMinEvent, skipLonSecEvent;
 
     public PointEditorFragment() {
     }
@@ -137,9 +137,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         } else {
             latHemisphere = "S";
         }
-        String[] latDms = new String[]{latHemisphere, "" + Math.abs(deg), "" + Math.abs(min),
+        return new String[]{latHemisphere, "" + Math.abs(deg), "" + Math.abs(min),
                 String.format("%.1f", Math.abs((float) totalSeconds % 60))};
-        return latDms;
     }
 
     /**
@@ -157,9 +156,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         } else {
             lonHemisphere = "W";
         }
-        String[] lonDms = new String[]{lonHemisphere, "" + Math.abs(deg), "" + Math.abs(min),
+        return new String[]{lonHemisphere, "" + Math.abs(deg), "" + Math.abs(min),
                 String.format("%.1f", Math.abs((float) totalSeconds % 60))};
-        return lonDms;
     }
 
     /**
@@ -218,7 +216,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         float[] results = new float[1];
         // distanceBetween writes the distance in meters into results[0], so the array needs at
         // least one slot.
-        android.location.Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude,
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude,
                 results);
         return results[0];
     }
@@ -286,7 +284,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         addButton = (FloatingActionButton) getActivity().findViewById(R.id.add_button);
         addButton.setOnClickListener(this);
 
-        foundLayout = (LinearLayout) getActivity().findViewById(R.id.current_point_layout);
+        currentPointLayout = (LinearLayout) getActivity().findViewById(R.id.current_point_layout);
         accuracyText = (TextView) getActivity().findViewById(R.id.accuracy_textview);
         distanceText = (TextView) getActivity().findViewById(R.id.distance_textview);
 
@@ -307,9 +305,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         pointsList.setAdapter(pointAdapter);
 
         // Shows the current-point panel when any point is primary. This loop never hides it.
-        for (GpsPoint targets : (List<GpsPoint>) points) {
-            if (targets.isPrimary()) {
-                foundLayout.setVisibility(View.VISIBLE);
+        for (GpsPoint target : points) {
+            if (target.isPrimary()) {
+                currentPointLayout.setVisibility(View.VISIBLE);
                 break;
             }
         }
@@ -532,7 +530,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View adapter, int position, long itemId) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long itemId) {
                 // Position 0 shows the D/M/S inputs and any other position shows the decimal form.
                 // The choice is stored so the next dialog opens the same way.
                 if (position == 0) {
@@ -573,7 +571,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
         latHemisphere.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View adapter, int position, long itemId) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long itemId) {
                 // Both branches do the same work. readLatitude reads the hemisphere from the
                 // spinner itself, so the new sign is already in the result.
                 double latitude = readLatitude();
@@ -616,7 +614,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
         lonHemisphere.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View adapter, int position, long itemId) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long itemId) {
                 // As for latitude, readLongitude reads the spinner itself, so the result already
                 // carries the newly selected sign.
                 double longitude = readLongitude();
@@ -664,7 +662,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                     hideKeyboard(view);
 
                     try {
-                        if (!skipLatEvent) {
+                        if (!skipLatDegEvent) {
                             double latitude = readLatitude();
 
                             if (latitude >= -90 && latitude <= 90) {
@@ -677,7 +675,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                                 Toast.makeText(getContext(), getString(R.string.lat_lon_format_error), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            skipLatEvent = false;
+                            skipLatDegEvent = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -751,7 +749,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                     hideKeyboard(view);
 
                     try {
-                        if (!skipLonEvent) {
+                        if (!skipLonDegEvent) {
                             double longitude = readLongitude();
 
                             if (longitude >= -180 && longitude <= 180) {
@@ -764,7 +762,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                                 Toast.makeText(getContext(), getString(R.string.lat_lon_format_error), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            skipLonEvent = false;
+                            skipLonDegEvent = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -874,7 +872,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                 // Rebuilds latInput from the D/M/S fields after each edit. An unparseable field
                 // clears latInput. A result past ±90, such as 90° 30' giving 90.5, shows an error
                 // and leaves latInput as it was.
-                if (!skipLatEvent) {
+                if (!skipLatDegEvent) {
                     double latitude = readLatitude();
 
                     if (latitude >= -90 && latitude <= 90) {
@@ -887,7 +885,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                         Toast.makeText(getContext(), getString(R.string.lat_lon_format_error), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    skipLatEvent = false;
+                    skipLatDegEvent = false;
                 }
             }
         });
@@ -977,7 +975,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!skipLonEvent) {
+                if (!skipLonDegEvent) {
                     double longitude = readLongitude();
 
                     if (longitude >= -180 && longitude <= 180) {
@@ -990,7 +988,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                         Toast.makeText(getContext(), getString(R.string.lat_lon_format_error), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    skipLonEvent = false;
+                    skipLonDegEvent = false;
                 }
             }
         });
@@ -1220,10 +1218,10 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             nameInput.setHint(d);
         }
 
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // Names are capped at 80 characters.
-        FilterArray[0] = new InputFilter.LengthFilter(80);
-        nameInput.setFilters(FilterArray);
+        filters[0] = new InputFilter.LengthFilter(80);
+        nameInput.setFilters(filters);
 
         nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1453,7 +1451,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                                 // latInput. The decimal text the user typed then stays as entered
                                 // and is not replaced by a value rebuilt from the rounded D/M/S
                                 // text.
-                                skipLatEvent = true;
+                                skipLatDegEvent = true;
                                 skipLatMinEvent = true;
                                 skipLatSecEvent = true;
 
@@ -1504,7 +1502,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                                 // Longitude counterpart of the latitude flags: each of the three
                                 // D/M/S fields skips one rebuild of lonInput while its text is set
                                 // below.
-                                skipLonEvent = true;
+                                skipLonDegEvent = true;
                                 skipLonMinEvent = true;
                                 skipLonSecEvent = true;
 
@@ -1561,18 +1559,18 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                 colorCircle.getLocationOnScreen(pos);
                 xPos = pos[0];
 
-                LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) colorCircle.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) colorCircle.getLayoutParams();
                 // Adds the circle's on-screen x offset from the layout to its right margin.
                 // Example: a layout at x 40 and a circle at x 300 give rightMargin + 260.
-                l.rightMargin = l.rightMargin + (xPos - xCoordinate);
-                colorCircle.setLayoutParams(l);
+                params.rightMargin = params.rightMargin + (xPos - xCoordinate);
+                colorCircle.setLayoutParams(params);
             }
         });
 
         designatePoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent designatePoint = new Intent(getActivity(), PlacePickerActivity.class);
+                Intent pickerIntent = new Intent(getActivity(), PlacePickerActivity.class);
                 int type = 0;
 
                 if (coordinatesTextLayout.getVisibility() == View.VISIBLE) {
@@ -1580,18 +1578,17 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 // lat_format is 1 when the decimal layout is showing and 0 for the D/M/S layout.
-                designatePoint.putExtra("lat_format", type);
+                pickerIntent.putExtra("lat_format", type);
 
                 // The picked result comes back under requestCode 1001.
-                startActivityForResult(designatePoint, requestCode);
+                startActivityForResult(pickerIntent, requestCode);
             }
         });
 
-        int color2;
         if (!editing) {
             // New points start in blueA400; an edited point keeps its stored color. The color
             // field is what save and update store.
-            color2 = getResources().getColor(R.color.blueA400);
+            color = getResources().getColor(R.color.blueA400);
         } else {
             nameInput.setText(point.getName());
             // String.format uses the default locale and may write a comma. The latInput watcher
@@ -1599,11 +1596,11 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             latInput.setText(String.format("%.7f", point.getLatLng().latitude));
             lonInput.setText(String.format("%.7f", point.getLatLng().longitude));
 
-            // s holds the whole-second labels, such as 52°13'46"N, shown beside the field titles.
-            String s[] = formatCoordinates(point.getLatLng().latitude, point.getLatLng().longitude);
+            // labels holds the whole-second labels, such as 52°13'46"N, shown beside the field titles.
+            String[] labels = formatCoordinates(point.getLatLng().latitude, point.getLatLng().longitude);
 
-            latitudeLabel.setText(getString(R.string.latitude_label) + " [ " + s[0] + " ]");
-            longitudeLabel.setText(getString(R.string.longitude_label) + " [ " + s[1] + " ]");
+            latitudeLabel.setText(getString(R.string.latitude_label) + " [ " + labels[0] + " ]");
+            longitudeLabel.setText(getString(R.string.longitude_label) + " [ " + labels[1] + " ]");
 
             String[] latDms = toLatDms(point.getLatLng().latitude);
 
@@ -1629,10 +1626,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             lonMinInput.setText(lonDms[2]);
             lonSecInput.setText(lonDms[3]);
 
-            color2 = point.getColor();
+            color = point.getColor();
         }
-
-        color = color2;
 
         colorCircle.setCircleColor(color);
 
@@ -1695,8 +1690,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // An empty name becomes the current date and time in medium style, taken at save time.
         if (pointName.isEmpty()) {
             Date date = new Date();
-            String d = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
-            pointName = d;
+            pointName = DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
         }
 
         String lat = latInput.getText().toString().replaceAll(",", ".");
@@ -1718,9 +1712,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // Only one point may be primary. A new primary clears the flag on all other points in
         // memory, and InsertPointTask then writes those flags to the database.
         if (point.isPrimary()) {
-            for (GpsPoint points : (List<GpsPoint>) pointAdapter.getItems()) {
-                if (points != point) {
-                    points.setPrimary(false);
+            for (GpsPoint other : (List<GpsPoint>) pointAdapter.getItems()) {
+                if (other != point) {
+                    other.setPrimary(false);
                 }
             }
         }
@@ -1752,9 +1746,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         point.setColor(color);
 
         if (point.isPrimary()) {
-            for (GpsPoint points : (List<GpsPoint>) points) {
-                if (points != point) {
-                    points.setPrimary(false);
+            for (GpsPoint other : points) {
+                if (other != point) {
+                    other.setPrimary(false);
                 }
             }
         }
@@ -1818,9 +1812,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         valueLat += latHemisphere;
         valueLon += lonHemisphere;
 
-        String[] result = new String[]{valueLat, valueLon};
-
-        return result;
+        return new String[]{valueLat, valueLon};
     }
 
     private void applyTheme(View view) {
@@ -2041,9 +2033,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         if (points != null) {
             // Every primary point writes the text, so if several were primary, the last one in the
             // list wins.
-            for (GpsPoint targets : (List<GpsPoint>) points) {
-                if (targets.isPrimary()) {
-                    float distance = distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), targets.getLatLng());
+            for (GpsPoint target : points) {
+                if (target.isPrimary()) {
+                    float distance = distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), target.getLatLng());
                     distanceText.setText(UnitFormatter.getInstance(getContext()).formatDistanceWithUnits(distance));
                     found = true;
                 }
@@ -2061,9 +2053,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // The caller has already set the flag on point. When it is primary, this clears the flag
         // on every other point before persisting.
         if (point.isPrimary()) {
-            for (GpsPoint points : (List<GpsPoint>) points) {
-                if (points != point) {
-                    points.setPrimary(false);
+            for (GpsPoint other : points) {
+                if (other != point) {
+                    other.setPrimary(false);
                 }
             }
         }
@@ -2187,8 +2179,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             // If the deleted point was the only primary, the distance goes back to "-". The
             // current-point panel is left as it is.
             boolean found = false;
-            for (GpsPoint targets : (List<GpsPoint>) pointAdapter.getItems()) {
-                if (targets.isPrimary()) {
+            for (GpsPoint target : (List<GpsPoint>) pointAdapter.getItems()) {
+                if (target.isPrimary()) {
                     found = true;
                 }
             }
