@@ -63,12 +63,12 @@ public class GpsRadarFragment extends BaseSensorFragment {
     private TextView addressDetailView;
     private TextView bearingView;
     private TextView bearingDegreesView;
-    private TextView humidexView;
-    private TextView dewPointView;
-    private TextView pressureView;
     private TextView humidityView;
+    private TextView dewPointView;
+    private TextView humidexView;
+    private TextView turnRateView;
+    private TextView pressureView;
     private TextView temperatureView;
-    private TextView windChillView;
 
     /**
      * onResume skips all view work until onViewCreated has set this.
@@ -283,12 +283,12 @@ public class GpsRadarFragment extends BaseSensorFragment {
         speedView = getActivity().findViewById(R.id.speedRadarValue);
         bearingView = getActivity().findViewById(R.id.bearingTextValue);
         bearingDegreesView = getActivity().findViewById(R.id.pressureText);
-        temperatureView = getActivity().findViewById(R.id.temperatureValue);
-        windChillView = getActivity().findViewById(R.id.windChillValue);
-        humidexView = getActivity().findViewById(R.id.humidexValue);
+        pressureView = getActivity().findViewById(R.id.temperatureValue);
+        temperatureView = getActivity().findViewById(R.id.windChillValue);
+        humidityView = getActivity().findViewById(R.id.humidexValue);
         dewPointView = getActivity().findViewById(R.id.dewpointValue);
-        pressureView = getActivity().findViewById(R.id.pressureValue);
-        humidityView = getActivity().findViewById(R.id.humidityValue);
+        humidexView = getActivity().findViewById(R.id.pressureValue);
+        turnRateView = getActivity().findViewById(R.id.humidityValue);
 
         timeView = getActivity().findViewById(R.id.timeRadarValue);
         elapsedTimeView = getActivity().findViewById(R.id.elapsedRadarValue);
@@ -418,26 +418,26 @@ public class GpsRadarFragment extends BaseSensorFragment {
 
             GpsState gpsState = ((MainActivity) getActivity()).getGpsState();
 
-            // By the shown logic, temperatureView is greyed when there is no pressure sensor and
-            // windChillView when there is no temperature sensor. Both are greyed when neither
+            // By the shown logic, pressureView is greyed when there is no pressure sensor and
+            // temperatureView when there is no temperature sensor. Both are greyed when neither
             // sensor exists.
             if (gpsState.hasTemperatureSensor() || gpsState.hasPressureSensor()) {
                 if (!gpsState.hasPressureSensor()) {
-                    temperatureView.setTextColor(getResources().getColor(inactiveTextColor));
-                    temperatureView.setText(spannableStringOne);
+                    pressureView.setTextColor(getResources().getColor(inactiveTextColor));
+                    pressureView.setText(spannableStringOne);
                     ImageView imageViewTemperature = getActivity().findViewById(R.id.iconTemp);
                     imageViewTemperature.setColorFilter(getResources().getColor(inactiveTextColor));
                 } else if (!gpsState.hasTemperatureSensor()) {
-                    windChillView.setTextColor(getResources().getColor(inactiveTextColor));
-                    windChillView.setText(spannableStringOne);
+                    temperatureView.setTextColor(getResources().getColor(inactiveTextColor));
+                    temperatureView.setText(spannableStringOne);
                     ImageView imageViewWindChill = getActivity().findViewById(R.id.iconWindChill);
                     imageViewWindChill.setColorFilter(getResources().getColor(inactiveTextColor));
                 }
             } else {
+                pressureView.setTextColor(getResources().getColor(inactiveTextColor));
                 temperatureView.setTextColor(getResources().getColor(inactiveTextColor));
-                windChillView.setTextColor(getResources().getColor(inactiveTextColor));
+                pressureView.setText(spannableStringOne);
                 temperatureView.setText(spannableStringOne);
-                windChillView.setText(spannableStringOne);
 
                 ImageView imageViewTemperature = getActivity().findViewById(R.id.iconTemp);
                 imageViewTemperature.setColorFilter(getResources().getColor(inactiveTextColor));
@@ -447,9 +447,9 @@ public class GpsRadarFragment extends BaseSensorFragment {
             }
 
             if (!gpsState.hasHumiditySensor()) {
-                humidexView.setTextColor(getResources().getColor(inactiveTextColor));
+                humidityView.setTextColor(getResources().getColor(inactiveTextColor));
                 dewPointView.setTextColor(getResources().getColor(inactiveTextColor));
-                humidexView.setText(spannableStringOne);
+                humidityView.setText(spannableStringOne);
                 dewPointView.setText(spannableStringOne);
 
                 ImageView imageViewHumidex = getActivity().findViewById(R.id.iconHumidex);
@@ -465,13 +465,13 @@ public class GpsRadarFragment extends BaseSensorFragment {
                 imageViewDewPoint.setColorFilter(getResources().getColor(inactiveTextColor));
             }
 
-            // pressureView is greyed unless both humidity and temperature sensors exist, and
-            // humidityView unless a rotation sensor exists.
+            // humidexView is greyed unless both humidity and temperature sensors exist, and
+            // turnRateView unless a rotation sensor exists.
             if (!(gpsState.hasHumiditySensor() && gpsState.hasTemperatureSensor()) && !gpsState.hasRotationSensor()) {
-                pressureView.setTextColor(getResources().getColor(inactiveTextColor));
-                humidityView.setTextColor(getResources().getColor(inactiveTextColor));
-                pressureView.setText(spannableStringOne);
-                humidityView.setText(spannableStringOne);
+                humidexView.setTextColor(getResources().getColor(inactiveTextColor));
+                turnRateView.setTextColor(getResources().getColor(inactiveTextColor));
+                humidexView.setText(spannableStringOne);
+                turnRateView.setText(spannableStringOne);
 
                 ImageView imageViewPressure = getActivity().findViewById(R.id.iconPressure);
                 imageViewPressure.setColorFilter(getResources().getColor(inactiveTextColor));
@@ -479,14 +479,14 @@ public class GpsRadarFragment extends BaseSensorFragment {
                 ImageView imageViewHumidity = getActivity().findViewById(R.id.iconHumidity);
                 imageViewHumidity.setColorFilter(getResources().getColor(inactiveTextColor));
             } else if (!(gpsState.hasHumiditySensor() && gpsState.hasTemperatureSensor())) {
-                pressureView.setTextColor(getResources().getColor(inactiveTextColor));
-                pressureView.setText(spannableStringOne);
+                humidexView.setTextColor(getResources().getColor(inactiveTextColor));
+                humidexView.setText(spannableStringOne);
 
                 ImageView imageViewPressure = getActivity().findViewById(R.id.iconPressure);
                 imageViewPressure.setColorFilter(getResources().getColor(inactiveTextColor));
             } else if (!gpsState.hasRotationSensor()) {
-                humidityView.setTextColor(getResources().getColor(inactiveTextColor));
-                humidityView.setText(spannableStringOne);
+                turnRateView.setTextColor(getResources().getColor(inactiveTextColor));
+                turnRateView.setText(spannableStringOne);
 
                 ImageView imageViewHumidity = getActivity().findViewById(R.id.iconHumidity);
                 imageViewHumidity.setColorFilter(getResources().getColor(inactiveTextColor));
@@ -531,13 +531,13 @@ public class GpsRadarFragment extends BaseSensorFragment {
                     // When show_sensors is true, cards for missing sensors are hidden. When it is
                     // false they stay visible with greyed "not applicable" values.
                     if (AppPrefs.getPreferences(getContext()).getBoolean("show_sensors", false)) {
-                        temperatureView.setVisibility(View.GONE);
+                        pressureView.setVisibility(View.GONE);
                     } else {
-                        temperatureView.setVisibility(View.VISIBLE);
+                        pressureView.setVisibility(View.VISIBLE);
                     }
 
-                    temperatureView.setTextColor(getResources().getColor(inactiveTextColor));
-                    temperatureView.setText(spannableStringOne);
+                    pressureView.setTextColor(getResources().getColor(inactiveTextColor));
+                    pressureView.setText(spannableStringOne);
                     ImageView imageViewTemperature = getActivity().findViewById(R.id.iconTemp);
                     imageViewTemperature.setColorFilter(getResources().getColor(inactiveTextColor));
                 } else if (!gpsState.hasTemperatureSensor()) {
@@ -549,8 +549,8 @@ public class GpsRadarFragment extends BaseSensorFragment {
                         getActivity().findViewById(R.id.cardSensorsText).setVisibility(View.VISIBLE);
                     }
 
-                    windChillView.setTextColor(getResources().getColor(inactiveTextColor));
-                    windChillView.setText(spannableStringOne);
+                    temperatureView.setTextColor(getResources().getColor(inactiveTextColor));
+                    temperatureView.setText(spannableStringOne);
                     ImageView imageViewWindChill = getActivity().findViewById(R.id.iconWindChill);
                     imageViewWindChill.setColorFilter(getResources().getColor(inactiveTextColor));
                 }
@@ -567,10 +567,10 @@ public class GpsRadarFragment extends BaseSensorFragment {
                     getActivity().findViewById(R.id.cardSensorsText).setVisibility(View.VISIBLE);
                 }
 
+                pressureView.setTextColor(getResources().getColor(inactiveTextColor));
                 temperatureView.setTextColor(getResources().getColor(inactiveTextColor));
-                windChillView.setTextColor(getResources().getColor(inactiveTextColor));
+                pressureView.setText(spannableStringOne);
                 temperatureView.setText(spannableStringOne);
-                windChillView.setText(spannableStringOne);
 
                 ImageView imageViewTemperature = getActivity().findViewById(R.id.iconTemp);
                 imageViewTemperature.setColorFilter(getResources().getColor(inactiveTextColor));
@@ -592,9 +592,9 @@ public class GpsRadarFragment extends BaseSensorFragment {
                     getActivity().findViewById(R.id.cardHumiImgs).setVisibility(View.VISIBLE);
                 }
 
-                humidexView.setTextColor(getResources().getColor(inactiveTextColor));
+                humidityView.setTextColor(getResources().getColor(inactiveTextColor));
                 dewPointView.setTextColor(getResources().getColor(inactiveTextColor));
-                humidexView.setText(spannableStringOne);
+                humidityView.setText(spannableStringOne);
                 dewPointView.setText(spannableStringOne);
 
                 ImageView imageViewHumidex = getActivity().findViewById(R.id.iconHumidex);
@@ -623,8 +623,8 @@ public class GpsRadarFragment extends BaseSensorFragment {
             if ((gpsState.hasHumiditySensor() && gpsState.hasTemperatureSensor()) || gpsState.hasRotationSensor()) {
                 if ((gpsState.hasHumiditySensor() && gpsState.hasTemperatureSensor())) {
                     if (!gpsState.hasRotationSensor()) {
-                        humidityView.setTextColor(getResources().getColor(inactiveTextColor));
-                        humidityView.setText(spannableStringOne);
+                        turnRateView.setTextColor(getResources().getColor(inactiveTextColor));
+                        turnRateView.setText(spannableStringOne);
 
                         ImageView imageViewHumidity = getActivity().findViewById(R.id.iconHumidity);
                         imageViewHumidity.setColorFilter(getResources().getColor(inactiveTextColor));
@@ -638,8 +638,8 @@ public class GpsRadarFragment extends BaseSensorFragment {
                         getActivity().findViewById(R.id.cardPressureResults).setVisibility(View.VISIBLE);
                     }
 
-                    pressureView.setTextColor(getResources().getColor(inactiveTextColor));
-                    pressureView.setText(spannableStringOne);
+                    humidexView.setTextColor(getResources().getColor(inactiveTextColor));
+                    humidexView.setText(spannableStringOne);
 
                     ImageView imageViewPressure = getActivity().findViewById(R.id.iconPressure);
                     imageViewPressure.setColorFilter(getResources().getColor(inactiveTextColor));
@@ -653,10 +653,10 @@ public class GpsRadarFragment extends BaseSensorFragment {
                     getActivity().findViewById(R.id.cardPressureResults).setVisibility(View.VISIBLE);
                 }
 
-                pressureView.setTextColor(getResources().getColor(inactiveTextColor));
-                humidityView.setTextColor(getResources().getColor(inactiveTextColor));
-                pressureView.setText(spannableStringOne);
-                humidityView.setText(spannableStringOne);
+                humidexView.setTextColor(getResources().getColor(inactiveTextColor));
+                turnRateView.setTextColor(getResources().getColor(inactiveTextColor));
+                humidexView.setText(spannableStringOne);
+                turnRateView.setText(spannableStringOne);
 
                 ImageView imageViewPressure = getActivity().findViewById(R.id.iconPressure);
                 imageViewPressure.setColorFilter(getResources().getColor(inactiveTextColor));
@@ -693,12 +693,12 @@ public class GpsRadarFragment extends BaseSensorFragment {
 
     @Override
     public void updateTemperature(float temperature) {
-        windChillView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(temperature));
+        temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(temperature));
     }
 
     @Override
     public void updateTurnRate(float turnRate) {
-        humidityView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(turnRate));
+        turnRateView.setText(UnitFormatter.getInstance(getActivity()).formatTurnRate(turnRate));
     }
 
     @Override
@@ -912,12 +912,12 @@ public class GpsRadarFragment extends BaseSensorFragment {
 
     @Override
     public void updateHumidex(float humidex) {
-        pressureView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(humidex));
+        humidexView.setText(UnitFormatter.getInstance(getActivity()).formatTemperature(humidex));
     }
 
     @Override
     public void updatePressure(float pressure) {
-        temperatureView.setText(UnitFormatter.getInstance(getActivity()).formatPressure(pressure));
+        pressureView.setText(UnitFormatter.getInstance(getActivity()).formatPressure(pressure));
     }
 
     @Override
@@ -937,6 +937,6 @@ public class GpsRadarFragment extends BaseSensorFragment {
 
     @Override
     public void updateHumidity(float humidity) {
-        humidexView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(humidity));
+        humidityView.setText(UnitFormatter.getInstance(getActivity()).formatPercent(humidity));
     }
 }
