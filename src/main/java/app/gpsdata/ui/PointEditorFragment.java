@@ -256,7 +256,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         // only inflated when the dialog is created.
         dialog.show();
 
-        ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.picker);
+        ColorPicker picker = dialog.findViewById(R.id.picker);
 
         // Both the old center color and the picker start from the current color field.
         picker.setShowOldCenterColor(true);
@@ -264,29 +264,29 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         picker.setColor(color);
         // The OK button reads the color from this bar, so it is attached to the picker here,
         // before the user can press OK.
-        colorBar = (SVBar) dialog.findViewById(R.id.svbar);
+        colorBar = dialog.findViewById(R.id.svbar);
         picker.addSVBar(colorBar);
     }
 
     private void initViews() {
         // These views are looked up in the activity, not in the fragment's own view, so the
         // activity layout must contain them. This runs from onActivityCreated.
-        contentLayout = (RelativeLayout) getActivity().findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.progress_bar);
-        compassImage = (ResizeableImageView) getActivity().findViewById(R.id.compass_image);
-        pointsList = (RecyclerView) getActivity().findViewById(R.id.targets_list);
+        contentLayout = getActivity().findViewById(R.id.content_layout);
+        progressBar = getActivity().findViewById(R.id.progress_bar);
+        compassImage = getActivity().findViewById(R.id.compass_image);
+        pointsList = getActivity().findViewById(R.id.targets_list);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         pointsList.setLayoutManager(linearLayoutManager);
 
-        radarView = (RadarView) getActivity().findViewById(R.id.polar_radar_view);
+        radarView = getActivity().findViewById(R.id.polar_radar_view);
 
-        addButton = (FloatingActionButton) getActivity().findViewById(R.id.add_button);
+        addButton = getActivity().findViewById(R.id.add_button);
         addButton.setOnClickListener(this);
 
-        currentPointLayout = (LinearLayout) getActivity().findViewById(R.id.current_point_layout);
-        accuracyText = (TextView) getActivity().findViewById(R.id.accuracy_textview);
-        distanceText = (TextView) getActivity().findViewById(R.id.distance_textview);
+        currentPointLayout = getActivity().findViewById(R.id.current_point_layout);
+        accuracyText = getActivity().findViewById(R.id.accuracy_textview);
+        distanceText = getActivity().findViewById(R.id.distance_textview);
 
         // Points load on the thread pool. refreshPoints runs from the task once they arrive; until
         // then the progress bar stays visible.
@@ -404,8 +404,8 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
         dialog.show();
 
-        final RelativeLayout coordinatesTextLayout = (RelativeLayout) dialog.findViewById(R.id.coordinates_layout_text);
-        final RelativeLayout coordinatesInputLayout = (RelativeLayout) dialog.findViewById(R.id.coordinates_layout_numbers);
+        final RelativeLayout coordinatesTextLayout = dialog.findViewById(R.id.coordinates_layout_text);
+        final RelativeLayout coordinatesInputLayout = dialog.findViewById(R.id.coordinates_layout_numbers);
 
         View.OnCreateContextMenuListener listener = new View.OnCreateContextMenuListener() {
             @Override
@@ -520,7 +520,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
         coordinatesTextLayout.setOnCreateContextMenuListener(listener);
         coordinatesInputLayout.setOnCreateContextMenuListener(listener);
 
-        AppCompatSpinner spinner = (AppCompatSpinner) dialog.findViewById(R.id.geo_spinner);
+        AppCompatSpinner spinner = dialog.findViewById(R.id.geo_spinner);
 
         FontArrayAdapter spinnerArrayAdapter = new FontArrayAdapter(getContext(), R.id.report_measured_item,
                 getResources().getStringArray(R.array.geo_format_items_array),
@@ -561,7 +561,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             spinner.setSelection(1);
         }
 
-        latHemisphere = (AppCompatSpinner) dialog.findViewById(R.id.lat_hemisphere_spinner);
+        latHemisphere = dialog.findViewById(R.id.lat_hemisphere_spinner);
 
         FontArrayAdapter latSpinnerArrayAdapter = new FontArrayAdapter(getContext(), R.id.report_measured_item,
                 getResources().getStringArray(R.array.lat_hemisphere_array),
@@ -604,7 +604,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        lonHemisphere = (AppCompatSpinner) dialog.findViewById(R.id.lon_hemisphere_spinner);
+        lonHemisphere = dialog.findViewById(R.id.lon_hemisphere_spinner);
 
         FontArrayAdapter lonSpinnerArrayAdapter = new FontArrayAdapter(getContext(), R.id.report_measured_item,
                 getResources().getStringArray(R.array.lon_hemisphere_array),
@@ -647,13 +647,13 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        latDegInput = (EditText) dialog.findViewById(R.id.lat_deg_input);
-        latMinInput = (EditText) dialog.findViewById(R.id.lat_min_input);
-        latSecInput = (EditText) dialog.findViewById(R.id.lat_sec_input);
+        latDegInput = dialog.findViewById(R.id.lat_deg_input);
+        latMinInput = dialog.findViewById(R.id.lat_min_input);
+        latSecInput = dialog.findViewById(R.id.lat_sec_input);
 
-        lonDegInput = (EditText) dialog.findViewById(R.id.lon_deg_input);
-        lonMinInput = (EditText) dialog.findViewById(R.id.lon_min_input);
-        lonSecInput = (EditText) dialog.findViewById(R.id.lon_sec_input);
+        lonDegInput = dialog.findViewById(R.id.lon_deg_input);
+        lonMinInput = dialog.findViewById(R.id.lon_min_input);
+        lonSecInput = dialog.findViewById(R.id.lon_sec_input);
 
         latDegInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1208,7 +1208,7 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        nameInput = (EditText) dialog.findViewById(R.id.point_name_input);
+        nameInput = dialog.findViewById(R.id.point_name_input);
 
         if (!editing) {
             Date date = new Date();
@@ -1232,11 +1232,11 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        final TextView latitudeLabel = (TextView) dialog.findViewById(R.id.latitude_label);
-        final TextView longitudeLabel = (TextView) dialog.findViewById(R.id.longitude_label);
+        final TextView latitudeLabel = dialog.findViewById(R.id.latitude_label);
+        final TextView longitudeLabel = dialog.findViewById(R.id.longitude_label);
 
-        latInput = (EditText) dialog.findViewById(R.id.latitude_input);
-        lonInput = (EditText) dialog.findViewById(R.id.longitude_input);
+        latInput = dialog.findViewById(R.id.latitude_input);
+        lonInput = dialog.findViewById(R.id.longitude_input);
 
         // Prefill a new point with the activity's last known location
         if (!editing && getActivity() != null && ((MainActivity) getActivity()).getLastLocation() != null) {
@@ -1535,9 +1535,9 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        colorCircle = (CircleView) dialog.findViewById(R.id.color_circle);
+        colorCircle = dialog.findViewById(R.id.color_circle);
 
-        final LinearLayout designatePoint = (LinearLayout) dialog.findViewById(R.id.designate_point_layout);
+        final LinearLayout designatePoint = dialog.findViewById(R.id.designate_point_layout);
         ViewTreeObserver vto = designatePoint.getViewTreeObserver();
 
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -2003,19 +2003,19 @@ public class PointEditorFragment extends BaseFragment implements View.OnClickLis
 
             // A NullPointerException here is taken to mean the input fields are unset. They are
             // looked up again in dialog, which must exist, and the call is repeated.
-            latInput = (EditText) dialog.findViewById(R.id.latitude_input);
-            lonInput = (EditText) dialog.findViewById(R.id.longitude_input);
+            latInput = dialog.findViewById(R.id.latitude_input);
+            lonInput = dialog.findViewById(R.id.longitude_input);
 
-            latDegInput = (EditText) dialog.findViewById(R.id.lat_deg_input);
-            latMinInput = (EditText) dialog.findViewById(R.id.lat_min_input);
-            latSecInput = (EditText) dialog.findViewById(R.id.lat_sec_input);
+            latDegInput = dialog.findViewById(R.id.lat_deg_input);
+            latMinInput = dialog.findViewById(R.id.lat_min_input);
+            latSecInput = dialog.findViewById(R.id.lat_sec_input);
 
-            lonDegInput = (EditText) dialog.findViewById(R.id.lon_deg_input);
-            lonMinInput = (EditText) dialog.findViewById(R.id.lon_min_input);
-            lonSecInput = (EditText) dialog.findViewById(R.id.lon_sec_input);
+            lonDegInput = dialog.findViewById(R.id.lon_deg_input);
+            lonMinInput = dialog.findViewById(R.id.lon_min_input);
+            lonSecInput = dialog.findViewById(R.id.lon_sec_input);
 
-            latHemisphere = (AppCompatSpinner) dialog.findViewById(R.id.lat_hemisphere_spinner);
-            lonHemisphere = (AppCompatSpinner) dialog.findViewById(R.id.lon_hemisphere_spinner);
+            latHemisphere = dialog.findViewById(R.id.lat_hemisphere_spinner);
+            lonHemisphere = dialog.findViewById(R.id.lon_hemisphere_spinner);
 
             onMapPicked(pickedLatLng);
         }

@@ -99,21 +99,21 @@ public class RadarFixFragment extends BaseSensorFragment {
      * activity. That is why this runs from onActivityCreated and not from onCreateView.
      */
     private void bindViews() {
-        latitudeView = (TextView) getActivity().findViewById(R.id.latitude_value);
-        longitudeView = (TextView) getActivity().findViewById(R.id.longitude_value);
-        altitudeView = (TextView) getActivity().findViewById(R.id.altitude_value);
-        satellitesView = (TextView) getActivity().findViewById(R.id.satellites_info);
-        accuracyView = (TextView) getActivity().findViewById(R.id.accuracy_value);
-        speedView = (TextView) getActivity().findViewById(R.id.speed_value);
-        bearingView = (TextView) getActivity().findViewById(R.id.bearing_value);
-        pressureView = (TextView) getActivity().findViewById(R.id.pressure_value);
-        temperatureView = (TextView) getActivity().findViewById(R.id.humidity_value);
-        humidityView = (TextView) getActivity().findViewById(R.id.visibility_value);
-        dewpointView = (TextView) getActivity().findViewById(R.id.dp_value);
-        humidexView = (TextView) getActivity().findViewById(R.id.temperature_value);
-        turnRateView = (TextView) getActivity().findViewById(R.id.apparent_temperature_value);
-        fixTimeView = (TextView) getActivity().findViewById(R.id.fixtime_value);
-        ageView = (TextView) getActivity().findViewById(R.id.age_value);
+        latitudeView = getActivity().findViewById(R.id.latitude_value);
+        longitudeView = getActivity().findViewById(R.id.longitude_value);
+        altitudeView = getActivity().findViewById(R.id.altitude_value);
+        satellitesView = getActivity().findViewById(R.id.satellites_info);
+        accuracyView = getActivity().findViewById(R.id.accuracy_value);
+        speedView = getActivity().findViewById(R.id.speed_value);
+        bearingView = getActivity().findViewById(R.id.bearing_value);
+        pressureView = getActivity().findViewById(R.id.pressure_value);
+        temperatureView = getActivity().findViewById(R.id.humidity_value);
+        humidityView = getActivity().findViewById(R.id.visibility_value);
+        dewpointView = getActivity().findViewById(R.id.dp_value);
+        humidexView = getActivity().findViewById(R.id.temperature_value);
+        turnRateView = getActivity().findViewById(R.id.apparent_temperature_value);
+        fixTimeView = getActivity().findViewById(R.id.fixtime_value);
+        ageView = getActivity().findViewById(R.id.age_value);
         menuButton = getActivity().findViewById(R.id.main_menu_button);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,9 +218,9 @@ public class RadarFixFragment extends BaseSensorFragment {
                 });
             }
         });
-        compassImage = (ImageView) getActivity().findViewById(R.id.compass_image);
+        compassImage = getActivity().findViewById(R.id.compass_image);
 
-        dewPointHelpButton = (ImageView) getActivity().findViewById(R.id.temperature_button);
+        dewPointHelpButton = getActivity().findViewById(R.id.temperature_button);
         dewPointHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class RadarFixFragment extends BaseSensorFragment {
                 }
             }
         });
-        humidexHelpButton = (ImageView) getActivity().findViewById(R.id.humidity_button);
+        humidexHelpButton = getActivity().findViewById(R.id.humidity_button);
         humidexHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class RadarFixFragment extends BaseSensorFragment {
                 }
             }
         });
-        turnRateHelpButton = (ImageView) getActivity().findViewById(R.id.pressure_button);
+        turnRateHelpButton = getActivity().findViewById(R.id.pressure_button);
         turnRateHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,7 +48,7 @@ public class CoordinatesTypeAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
         View spinnerView = inflater.inflate(R.layout.chart_type_spinner_item, parent, false);
 
-        TextView tv = (TextView) spinnerView.findViewById(R.id.spinner_item_tv);
+        TextView tv = spinnerView.findViewById(R.id.spinner_item_tv);
         tv.setText(items[position]);
 
         return spinnerView;
@@ -62,7 +62,7 @@ public class CoordinatesTypeAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
         View spinnerView = inflater.inflate(R.layout.chart_type_spinner_header, parent, false);
 
-        TextView tv = (TextView) spinnerView.findViewById(R.id.spinner_item_tv);
+        TextView tv = spinnerView.findViewById(R.id.spinner_item_tv);
         tv.setText(itemsShort[position]);
 
         return spinnerView;

@@ -157,15 +157,15 @@ public class RadarRecyclerAdapter extends RecyclerView.Adapter<RadarRecyclerAdap
             super(view);
             view.setOnCreateContextMenuListener(this);
 
-            mainLayout = (RelativeLayout) view.findViewById(R.id.list_row_radar_layout);
-            circleView = (CircleView) view.findViewById(R.id.list_row_radar_circle_view);
+            mainLayout = view.findViewById(R.id.list_row_radar_layout);
+            circleView = view.findViewById(R.id.list_row_radar_circle_view);
 
-            nameTv = (TextView) view.findViewById(R.id.list_row_radar_data_name_tv);
-            locationTv = (TextView) view.findViewById(R.id.list_row_radar_data_location_tv);
-            targetImgView = (ImageView) view.findViewById(R.id.list_row_radar_target_img_view);
+            nameTv = view.findViewById(R.id.list_row_radar_data_name_tv);
+            locationTv = view.findViewById(R.id.list_row_radar_data_location_tv);
+            targetImgView = view.findViewById(R.id.list_row_radar_target_img_view);
 
-            visibleBtn = (Button) view.findViewById(R.id.list_row_radar_visible_btn);
-            editBtn = (Button) view.findViewById(R.id.list_row_radar_edit_btn);
+            visibleBtn = view.findViewById(R.id.list_row_radar_visible_btn);
+            editBtn = view.findViewById(R.id.list_row_radar_edit_btn);
         }
 
         @Override

@@ -89,16 +89,16 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 
 	private void initWidgets() {
 
-		skyMapContainer = (FrameLayout) getActivity().findViewById(
+		skyMapContainer = getActivity().findViewById(
 				R.id.sky_map_container);
 
-		skyMapImg = (ImageView) getActivity().findViewById(R.id.sky_map_img);
+		skyMapImg = getActivity().findViewById(R.id.sky_map_img);
 
 		satelliteButtons = new ArrayList<>();
 
 		displayMetrics = getActivity().getResources().getDisplayMetrics();
 
-		satelliteChartView = (SatelliteChartView) getActivity().findViewById(
+		satelliteChartView = getActivity().findViewById(
 				R.id.satellite_chart_view);
 
 		// The free version hides the chart and the info button; switchToPremium shows the chart
@@ -107,7 +107,7 @@ public class FragmentGeocode extends Fragment implements View.OnClickListener {
 			satelliteChartView.setVisibility(View.GONE);
 		}
 
-		infoBtn = (Button) getActivity().findViewById(R.id.satellites_info_btn);
+		infoBtn = getActivity().findViewById(R.id.satellites_info_btn);
 		if (Settings.isPremiumVersion(getActivity())) {
 			infoBtn.setOnClickListener(this);
 		} else {

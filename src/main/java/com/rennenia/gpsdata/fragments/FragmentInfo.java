@@ -323,21 +323,21 @@ public class FragmentInfo extends Fragment {
     }
 
     private void initWidgets() {
-        latitudeTv = (TextView)getActivity().findViewById(R.id.latitude_value_tv);
-        longitudeTv = (TextView)getActivity().findViewById(R.id.longitude_value_tv);
-        altitudeTv = (TextView)getActivity().findViewById(R.id.altitude_value_tv);
-        fixedAllTv = (TextView)getActivity().findViewById(R.id.satellites_value_tv);
-        accuracyTv = (TextView)getActivity().findViewById(R.id.accuracy_value_tv);
-        speedTv = (TextView)getActivity().findViewById(R.id.speed_value_tv);
-        bearingTv = (TextView)getActivity().findViewById(R.id.bearing_value_tv);
-        pressureTv = (TextView)getActivity().findViewById(R.id.pressure_value_tv);
-        temperatureTv = (TextView)getActivity().findViewById(R.id.temperature_value_tv);
-        humidityTv = (TextView)getActivity().findViewById(R.id.humidity_value_tv);
-        humidexTv = (TextView)getActivity().findViewById(R.id.humidex_value_tv);
-        dewPointTv = (TextView)getActivity().findViewById(R.id.dewpoint_value_tv);
-        rotationTv = (TextView)getActivity().findViewById(R.id.rotation_value_tv);
-        compassImg = (ImageView)getActivity().findViewById(R.id.compass_img);
-        humidexImgView = (ImageView)getActivity().findViewById(R.id.humidex_img);
+        latitudeTv = getActivity().findViewById(R.id.latitude_value_tv);
+        longitudeTv = getActivity().findViewById(R.id.longitude_value_tv);
+        altitudeTv = getActivity().findViewById(R.id.altitude_value_tv);
+        fixedAllTv = getActivity().findViewById(R.id.satellites_value_tv);
+        accuracyTv = getActivity().findViewById(R.id.accuracy_value_tv);
+        speedTv = getActivity().findViewById(R.id.speed_value_tv);
+        bearingTv = getActivity().findViewById(R.id.bearing_value_tv);
+        pressureTv = getActivity().findViewById(R.id.pressure_value_tv);
+        temperatureTv = getActivity().findViewById(R.id.temperature_value_tv);
+        humidityTv = getActivity().findViewById(R.id.humidity_value_tv);
+        humidexTv = getActivity().findViewById(R.id.humidex_value_tv);
+        dewPointTv = getActivity().findViewById(R.id.dewpoint_value_tv);
+        rotationTv = getActivity().findViewById(R.id.rotation_value_tv);
+        compassImg = getActivity().findViewById(R.id.compass_img);
+        humidexImgView = getActivity().findViewById(R.id.humidex_img);
         humidexImgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -354,7 +354,7 @@ public class FragmentInfo extends Fragment {
 
             }
         });
-        dewPointImgView = (ImageView)getActivity().findViewById(R.id.dewpoint_img);
+        dewPointImgView = getActivity().findViewById(R.id.dewpoint_img);
         dewPointImgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -368,7 +368,7 @@ public class FragmentInfo extends Fragment {
                 }
             }
         });
-        rotationImgView = (ImageView)getActivity().findViewById(R.id.rotation_img);
+        rotationImgView = getActivity().findViewById(R.id.rotation_img);
         rotationImgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

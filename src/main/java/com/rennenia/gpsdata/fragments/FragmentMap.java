@@ -147,12 +147,12 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
     }
 
     private void initWidgets() {
-        mapContainer = (FrameLayout) getActivity().findViewById(R.id.map_container);
-        sunriseTv = (TextView) getActivity().findViewById(R.id.sunrise_value_tv);
-        sunsetTv = (TextView) getActivity().findViewById(R.id.sunset_value_tv);
-        localTv = (TextView) getActivity().findViewById(R.id.local_value_tv);
-        utcTv = (TextView) getActivity().findViewById(R.id.utc_value_tv);
-        addressTv = (TextView) getActivity().findViewById(R.id.address_value_tv);
+        mapContainer = getActivity().findViewById(R.id.map_container);
+        sunriseTv = getActivity().findViewById(R.id.sunrise_value_tv);
+        sunsetTv = getActivity().findViewById(R.id.sunset_value_tv);
+        localTv = getActivity().findViewById(R.id.local_value_tv);
+        utcTv = getActivity().findViewById(R.id.utc_value_tv);
+        addressTv = getActivity().findViewById(R.id.address_value_tv);
 
         // This is a local Handler, separate from the field the clock uses. The map fragment is
         // created 500 ms later on the main thread and nested through the child fragment manager.
@@ -174,7 +174,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
             }
         }, 500);
 
-        mapBtn = (Button) getActivity().findViewById( R.id.map_btn );
+        mapBtn = getActivity().findViewById( R.id.map_btn );
         mapBtn.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -175,7 +175,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
             final AlertDialog alert = dialog.create();
             alert.show();
 
-            CheckBox dontShowAgainCbx = (CheckBox) alert.findViewById(R.id.dialog_radar_info_dont_show_again_cbx);
+            CheckBox dontShowAgainCbx = alert.findViewById(R.id.dialog_radar_info_dont_show_again_cbx);
             dontShowAgainCbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -185,7 +185,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 }
             });
 
-            Button okBtn = (Button) alert.findViewById(R.id.dialog_radar_info_ok_btn);
+            Button okBtn = alert.findViewById(R.id.dialog_radar_info_ok_btn);
             okBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -244,18 +244,18 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
      * view is already attached to it.
      */
     private void initWidgets() {
-        radarContainer = (RelativeLayout) getActivity().findViewById(R.id.radar_container);
-        loader = (ProgressBar) getActivity().findViewById(R.id.radar_progress_bar);
-        radarImgView = (ResizeableImageView) getActivity().findViewById(R.id.radar_map_img);
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.radar_recycler_view);
+        radarContainer = getActivity().findViewById(R.id.radar_container);
+        loader = getActivity().findViewById(R.id.radar_progress_bar);
+        radarImgView = getActivity().findViewById(R.id.radar_map_img);
+        recyclerView = getActivity().findViewById(R.id.radar_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        radarView = (RadarView) getActivity().findViewById(R.id.radar_view);
-        addLocationBtn = (FloatingActionButton) getActivity().findViewById(R.id.add_location_btn);
+        radarView = getActivity().findViewById(R.id.radar_view);
+        addLocationBtn = getActivity().findViewById(R.id.add_location_btn);
         addLocationBtn.setOnClickListener(this);
-        targetDistanceLayout = (LinearLayout) getActivity().findViewById(R.id.radar_target_distance_layout);
-        radarAccuracyTv = (TextView) getActivity().findViewById(R.id.radar_accuracy_tv);
-        targetDistanceTv = (TextView) getActivity().findViewById(R.id.radar_target_distance_tv);
+        targetDistanceLayout = getActivity().findViewById(R.id.radar_target_distance_layout);
+        radarAccuracyTv = getActivity().findViewById(R.id.radar_accuracy_tv);
+        targetDistanceTv = getActivity().findViewById(R.id.radar_target_distance_tv);
 
         // Execute async task to get all locations from db
         new GetLocationsAsyncTask().execute();
@@ -413,9 +413,9 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
 
         // Spinner position 0 shows the degrees/minutes/seconds layout and position 1 the decimal
         // one. The choice is saved as "coordinates_view_type" and restored on the next open.
-        final RelativeLayout decimalLayout = (RelativeLayout) alert.findViewById(R.id.radar_decimal_layout);
-        final RelativeLayout minutesSecondsLayout = (RelativeLayout) alert.findViewById(R.id.radar_minutes_seconds_layout);
-        AppCompatSpinner spinner = (AppCompatSpinner) alert.findViewById(R.id.coordinates_type_spinner);
+        final RelativeLayout decimalLayout = alert.findViewById(R.id.radar_decimal_layout);
+        final RelativeLayout minutesSecondsLayout = alert.findViewById(R.id.radar_minutes_seconds_layout);
+        AppCompatSpinner spinner = alert.findViewById(R.id.coordinates_type_spinner);
         CoordinatesTypeAdapter coordinatesTypeAdapter = new CoordinatesTypeAdapter(getContext(), R.id.spinner_item_tv,
                 getResources().getStringArray(R.array.coordinate_types_entries),
                 getResources().getStringArray(R.array.coordinate_types_entries));
@@ -447,10 +447,10 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
             spinner.setSelection(1);
         }
 
-        nRb = (RadioButton) alert.findViewById(R.id.n_rb);
-        sRb = (RadioButton) alert.findViewById(R.id.s_rb);
-        eRb = (RadioButton) alert.findViewById(R.id.e_rb);
-        wRb = (RadioButton) alert.findViewById(R.id.w_rb);
+        nRb = alert.findViewById(R.id.n_rb);
+        sRb = alert.findViewById(R.id.s_rb);
+        eRb = alert.findViewById(R.id.e_rb);
+        wRb = alert.findViewById(R.id.w_rb);
         // The N/S and E/W buttons are unchecked by hand, one against the other. The listener runs
         // on both check and uncheck and rebuilds the decimal latitude each time, because the sign
         // depends on which button is checked.
@@ -538,13 +538,13 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
         });
 
 
-        latDegEt = (EditText) alert.findViewById(R.id.latitude_degrees_et);
-        latMinutesEt = (EditText) alert.findViewById(R.id.latitude_minutes_et);
-        latSecondsEt = (EditText) alert.findViewById(R.id.latitude_seconds_et);
+        latDegEt = alert.findViewById(R.id.latitude_degrees_et);
+        latMinutesEt = alert.findViewById(R.id.latitude_minutes_et);
+        latSecondsEt = alert.findViewById(R.id.latitude_seconds_et);
 
-        lonDegEt = (EditText) alert.findViewById(R.id.longitude_degrees_et);
-        longMinutesEt = (EditText) alert.findViewById(R.id.longitude_minutes_et);
-        longSecondsEt = (EditText) alert.findViewById(R.id.longitude_seconds_et);
+        lonDegEt = alert.findViewById(R.id.longitude_degrees_et);
+        longMinutesEt = alert.findViewById(R.id.longitude_minutes_et);
+        longSecondsEt = alert.findViewById(R.id.longitude_seconds_et);
 
 
         // On focus loss, the decimal latitude is rebuilt from the split fields unless the editor
@@ -1107,8 +1107,8 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
             }
         });
 
-        colorView = (CircleView) alert.findViewById(R.id.dialog_add_location_color_view);
-        final Button mapBtn = (Button) alert.findViewById(R.id.dialog_add_location_map_btn);
+        colorView = alert.findViewById(R.id.dialog_add_location_color_view);
+        final Button mapBtn = alert.findViewById(R.id.dialog_add_location_map_btn);
         ViewTreeObserver vto = mapBtn.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -1131,10 +1131,10 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
                 colorView.setLayoutParams(circleParams);
             }
         });
-        final TextView latitudeTv = (TextView) alert.findViewById(R.id.dialog_add_location_latitude_tv);
-        final TextView longitudeTv = (TextView) alert.findViewById(R.id.dialog_add_location_longitude_tv);
-        latitudeEt = (EditText) alert.findViewById(R.id.dialog_add_location_latitude_et);
-        longitudeEt = (EditText) alert.findViewById(R.id.dialog_add_location_longitude_et);
+        final TextView latitudeTv = alert.findViewById(R.id.dialog_add_location_latitude_tv);
+        final TextView longitudeTv = alert.findViewById(R.id.dialog_add_location_longitude_tv);
+        latitudeEt = alert.findViewById(R.id.dialog_add_location_latitude_et);
+        longitudeEt = alert.findViewById(R.id.dialog_add_location_longitude_et);
 
         // New entries start from the activity's last fix when one exists. The prefill is skipped
         // in edit mode, where the model's own values are loaded further down.
@@ -1172,7 +1172,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
             longMinutesEt.setText(longComps[2]);
             longSecondsEt.setText(longComps[3]);
         }
-        nameEt = (EditText) alert.findViewById(R.id.dialog_add_location_name_et);
+        nameEt = alert.findViewById(R.id.dialog_add_location_name_et);
         // The hint shows a sample of the default name. addLocationToDb builds the real default at
         // save time, so its time can differ from the hint.
         if (!update) {
@@ -1430,7 +1430,7 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
             }
         });
 
-        final RelativeLayout mapLayout = (RelativeLayout) alert.findViewById(R.id.dialog_add_location_map_layout);
+        final RelativeLayout mapLayout = alert.findViewById(R.id.dialog_add_location_map_layout);
         mapLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1799,13 +1799,13 @@ public class FragmentRadar extends Fragment implements View.OnClickListener, OnR
         final AlertDialog alert = dialog.create();
         alert.show();
 
-        ColorPicker colorPicker = (ColorPicker) alert.findViewById(R.id.color_picker);
+        ColorPicker colorPicker = alert.findViewById(R.id.color_picker);
         colorPicker.setShowOldCenterColor(true);
         // saturationBar is a field so the OK listener, which runs later, can read the picked
         // colour from it.
         colorPicker.setOldCenterColor(locationColor);
         colorPicker.setColor(locationColor);
-        saturationBar = (SVBar) alert.findViewById(R.id.color_saturation_bar);
+        saturationBar = alert.findViewById(R.id.color_saturation_bar);
         colorPicker.addSVBar(saturationBar);
     }
 
