@@ -62,7 +62,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         // below copy each choice across.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        final ListPreference speedUnitPreferences = (ListPreference)findPreference("speed_units_prefs");
+        final ListPreference speedUnitPreferences = findPreference("speed_units_prefs");
 
 
         // A stored 0 shows metric, and any other stored int shows imperial.
@@ -88,7 +88,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final ListPreference distanceUnitPreferences = (ListPreference)findPreference("distance_units_prefs");
+        final ListPreference distanceUnitPreferences = findPreference("distance_units_prefs");
 
 
         if (prefs.getInt("distance_units", 0) == 0)
@@ -113,7 +113,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
         // Pressure reads the list's own string key, defaulting to "0". A value outside "0" to "4"
         // leaves the summary as it is.
-        final ListPreference pressureUnitPreferences = (ListPreference)findPreference("pressure_units_prefs");
+        final ListPreference pressureUnitPreferences = findPreference("pressure_units_prefs");
 
         if (Settings.isPremiumVersion(getContext())) {
             switch (prefs.getString("pressure_units_prefs", "0")) {
@@ -165,7 +165,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             pressureUnitPreferences.setVisible(false);
         }
 
-        final ListPreference temperatureUnitPreferences = (ListPreference)findPreference("temperature_units_prefs");
+        final ListPreference temperatureUnitPreferences = findPreference("temperature_units_prefs");
 
         if (Settings.isPremiumVersion(getContext())) {
             // Temperature handles "0" and "1"; any other value leaves the summary unchanged.
@@ -199,7 +199,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
 
 
-        CheckBoxPreference hideStatusBarPreference = (CheckBoxPreference)findPreference("hide_status_bar");
+        CheckBoxPreference hideStatusBarPreference = findPreference("hide_status_bar");
         // The checkbox starts from the stored boolean and defaults to false when the key is
         // absent.
         hideStatusBarPreference.setChecked(prefs.getBoolean("hide_status_bar", false));
@@ -221,7 +221,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
         // The host must be a SettingsActivity for the screen-on change to apply; otherwise the
         // cast in the listener throws.
-        CheckBoxPreference keepScreenOnPreference = (CheckBoxPreference)findPreference("keep_screen_on");
+        CheckBoxPreference keepScreenOnPreference = findPreference("keep_screen_on");
         keepScreenOnPreference.setChecked(prefs.getBoolean("keep_screen_on", false));
         keepScreenOnPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
