@@ -487,51 +487,51 @@ public class UnitFormatter {
     }
 
     public String[] formatCoordinates(double latc, double longc){
-        String b = Location.convert(Math.abs(latc), Location.FORMAT_SECONDS);
-        String c = Location.convert(Math.abs(longc), Location.FORMAT_SECONDS);
+        String lat = Location.convert(Math.abs(latc), Location.FORMAT_SECONDS);
+        String lon = Location.convert(Math.abs(longc), Location.FORMAT_SECONDS);
         // Turns "DD:MM:SS.sss" into DD°MM'SS.sss. The hemisphere letter is added from the sign
         // further down.
-        b = b.replaceFirst(":", "°").replaceFirst(":", "'");
-        c = c.replaceFirst(":", "°").replaceFirst(":", "'");
+        lat = lat.replaceFirst(":", "°").replaceFirst(":", "'");
+        lon = lon.replaceFirst(":", "°").replaceFirst(":", "'");
 
 
         // cut the seconds to three decimals
-        int mbs = b.indexOf(',')!=-1?b.indexOf(','):b.indexOf('.');
-        int mcs = c.indexOf(',')!=-1?c.indexOf(','):c.indexOf('.');
+        int latEnd = lat.indexOf(',')!=-1?lat.indexOf(','):lat.indexOf('.');
+        int lonEnd = lon.indexOf(',')!=-1?lon.indexOf(','):lon.indexOf('.');
         // whole seconds have no separator
-        if(mbs == -1) mbs = b.length();
-        if(mcs == -1) mcs = c.length();
+        if(latEnd == -1) latEnd = lat.length();
+        if(lonEnd == -1) lonEnd = lon.length();
         // Keeps the separator plus three digits of seconds. A shorter fraction is kept whole, and
         // a bare trailing separator is padded with "000".
-        if(b.length()-mbs > 3){ // we have at least 3 decimals
-            mbs+=4;
+        if(lat.length()-latEnd > 3){ // we have at least 3 decimals
+            latEnd+=4;
         }else{
-            mbs=b.length();
+            latEnd=lat.length();
         }
-        b = b.substring(0,mbs);
-        if(c.length()-mcs > 3){ // we have at least 3 decimals
-            mcs+=4;
+        lat = lat.substring(0,latEnd);
+        if(lon.length()-lonEnd > 3){ // we have at least 3 decimals
+            lonEnd+=4;
         }else{
-            mcs=c.length();
+            lonEnd=lon.length();
         }
-        c = c.substring(0,mcs);
-        if(c.endsWith(",")||c.endsWith("."))
-            c+="000";
-        if(b.endsWith(",")||b.endsWith("."))
-            b+="000";
-        b+="\"";
-        c+="\"";
+        lon = lon.substring(0,lonEnd);
+        if(lon.endsWith(",")||lon.endsWith("."))
+            lon+="000";
+        if(lat.endsWith(",")||lat.endsWith("."))
+            lat+="000";
+        lat+="\"";
+        lon+="\"";
         if(latc < 0.0){
-            b+="S";
+            lat+="S";
         }else{
-            b+="N";
+            lat+="N";
         }
         if(longc < 0.0){
-            c+="W";
+            lon+="W";
         }else{
-            c+="E";
+            lon+="E";
         }
 
-        return new String[]{b,c};
+        return new String[]{lat,lon};
     }
 }
